@@ -1,0 +1,89 @@
+package cn.velvirio.esubao.viewBiz.h5;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import cn.velvirio.esubao.R;
+import cn.velvirio.esubao.h5.WebUtils;
+import cn.velvirio.esubao.viewBase.BaseFragment;
+
+public class H5SubaoFragment extends BaseFragment {
+    public static final String TAG = H5SubaoFragment.class.getSimpleName();
+
+    private boolean isInit = false;
+    private WebUtils mWebUtils;
+    private WebView mWebView;
+    private String url;
+    private boolean limit;
+
+    //上传图片
+    private static final int CHOOSE_REQUEST_CODE = 36865;
+    private static final int TAKE_REQUEST_CODE = 36866;
+
+    @Override
+    protected int getLayoutResource() {
+        return R.layout.fragment_web;
+    }
+
+    @Override
+    protected void initData() {
+
+    }
+
+    public static H5SubaoFragment newInstance(String url, boolean limit) {
+        H5SubaoFragment fragment = new H5SubaoFragment();
+        Bundle bundle = new Bundle();
+        fragment.setArguments(bundle);
+        fragment.url = url;
+        fragment.limit = limit;
+        return fragment;
+    }
+
+
+    @Override
+    protected void initView() {
+        if (limit) {
+            loadVew();
+        }
+    }
+
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Log.e(TAG, "onViewCreated: ");
+
+    }
+
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Log.e(TAG, "onResume: ");
+        if (getView() == null)
+            return;
+
+    }
+
+
+    private void loadVew() {
+        Log.e(TAG, "loadView: url " + url);
+        mWebView = (WebView) getView().findViewById(R.id.wv_fragment);
+        mWebView.addJavascriptInterface(this, "android");
+    }
+
+
+    @JavascriptInterface
+    public boolean isH5Shell() {
+        return true;
+    }
+
+
+    @JavascriptInterface
+    public double getDistance(String lat, String lng) {
+        return 0.11111;
+    }
+}

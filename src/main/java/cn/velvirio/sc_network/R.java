@@ -1,0 +1,10 @@
+package cn.velvirio.sc_network;
+
+public final class R {
+  private R() {}
+
+  public static final class string {
+    public static final int app_name = 0x7f11001d;
+    private string() {}
+  }
+}

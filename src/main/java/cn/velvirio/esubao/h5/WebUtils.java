@@ -48,7 +48,6 @@ public class WebUtils {
         settings.setBuiltInZoomControls(false); //不显示缩放按钮
         settings.setUseWideViewPort(true);  //让webview能够响应webpag里面meta标签里面的viewport属性
         settings.setLoadWithOverviewMode(true); // 缩放至屏幕的大小
-        settings.setAppCacheEnabled(true); //缓存
 
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setAllowContentAccess(true); // 是否可访问Content Provider的资源，默认值 true

@@ -36,7 +36,6 @@ public class VelvirioWebView extends FrameLayout{
         s.setCacheMode(WebSettings.LOAD_DEFAULT);
         s.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         s.setRenderPriority(WebSettings.RenderPriority.HIGH);
-        s.setAppCacheEnabled(false);
         // 允许Javascript自动打开窗口
         s.setJavaScriptCanOpenWindowsAutomatically(true);
         s. setUseWideViewPort(true);

@@ -25,6 +25,7 @@ import cn.velvirio.esubao.net.RetrofitWrapper;
 import cn.velvirio.esubao.utils.StatusBarUtil;
 import cn.velvirio.esubao.utils.UpdateUtil2;
 import cn.velvirio.esubao.viewBase.BaseActivity;
+import cn.velvirio.esubao.viewBiz.circle.CircleFragment;
 import cn.velvirio.esubao.viewBiz.news.dev.HomeNewsFragment;
 import cn.velvirio.esubao.weights.LoadingDialog;
 import cn.velvirio.esubao.weights.NoScrollViewPager;
@@ -65,7 +66,7 @@ public class MainActivity extends BaseActivity {
         viewPager = findViewById(R.id.vp_main);
         initTabLayout();
         mFragmentList.add(HomeNewsFragment.newInstance());
-        mFragmentList.add(HomeHugFragment.newInstance());
+        mFragmentList.add(CircleFragment.newInstance());
         mFragmentList.add(HomeVideoFragment.newInstance());
         mFragmentList.add(HomeUserFragment.newInstance());
         mPageAdapter = new MainPageAdapter(getSupportFragmentManager(), mFragmentList, viewPager);

@@ -25,12 +25,14 @@ import cn.velvirio.esubao.h5.H5Activity;
 import cn.velvirio.esubao.h5.WebUtils;
 import cn.velvirio.esubao.net.ApiServer;
 import cn.velvirio.esubao.net.RetrofitWrapper;
+import cn.velvirio.esubao.service.GetuiService;
 import cn.velvirio.esubao.viewBase.BaseActivity;
 import cn.velvirio.esubao.viewBiz.user.LoginActivity;
 import cn.velvirio.esubao.weights.InfoDialog;
 
 import com.flyco.dialog.listener.OnBtnClickL;
 import com.google.gson.Gson;
+import com.igexin.sdk.PushManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -56,6 +58,8 @@ public class StartActivity extends BaseActivity {
     @Override
     protected void initView() {
         Const.Url.BASE = getSharedPreferences(getPackageName(), MODE_PRIVATE).getString("SERVER", "http://www.server.example");
+        PushManager.getInstance().initialize(getApplicationContext());
+        PushManager.getInstance().registerPushIntentService(getApplicationContext(), GetuiService.class);
         isNeedShowDialog();
         Log.e(TAG, "onCreate:  Const.Url.BASE =" + Const.Url.BASE);
         if (!isTaskRoot()) {

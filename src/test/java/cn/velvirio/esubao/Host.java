@@ -49,7 +49,27 @@ public final class Host {
         BackendServer server = BackendServer.start(0);
         app().getSharedPreferences(app().getPackageName(), Context.MODE_PRIVATE).edit()
                 .putString("SERVER", server.baseUrl()).commit();
+        // Tests share one process: the app's client still points at the previous test's server,
+        // so it is rebuilt the way the app does after a server change.
+        cn.velvirio.esubao.bean.base.Const.Url.BASE = server.baseUrl();
+        cn.velvirio.esubao.net.RetrofitWrapper.getInstance(app(), true);
         return server;
+    }
+
+    /** The app's own preferences (the package-named file the app reads and writes). */
+    public static android.content.SharedPreferences prefs() {
+        return app().getSharedPreferences(app().getPackageName(), Context.MODE_PRIVATE);
+    }
+
+    /**
+     * A later start of the app: the privacy dialog was agreed to before, and the token, when not
+     * null, was saved by an earlier login. Starts the launcher activity and returns the main screen.
+     */
+    public static cn.velvirio.esubao.viewBiz.mian.MainActivity startApp(String token) {
+        prefs().edit().putBoolean(cn.velvirio.esubao.bean.base.Const.ISFIRST, false)
+                .putString("TOKEN", token == null ? "" : token).commit();
+        launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+        return follow(cn.velvirio.esubao.viewBiz.mian.MainActivity.class, 10_000);
     }
 
     /** Runs the main looper until the condition holds, or fails after the timeout. */
@@ -143,6 +163,35 @@ public final class Host {
                 collect(group.getChildAt(i), out);
             }
         }
+    }
+
+    /** The first visible view under the root whose text is the given text, or null. */
+    public static View findByText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The user taps the view that shows the text in the window of the dialog. */
+    public static void tap(android.app.Dialog dialog, String text) {
+        View view = findByText(dialog.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" in " + texts(dialog.getWindow().getDecorView()));
+        }
+        view.performClick();
     }
 
     /** Saves what the window shows as a PNG (needs the native graphics mode). */

@@ -1,0 +1,65 @@
+package cn.velvirio.esubao;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import backend.BackendServer;
+import cn.velvirio.esubao.viewBiz.mian.MainActivity;
+
+/**
+ * Runs the app as a device would, with Robolectric as the host: the backend stand-in, the launcher
+ * activity, the first-run dialog answered "agree", then each tab of the main screen, printed and
+ * saved under target/screenshots. Started by the README's start command, not by the test suite.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+    @Test
+    public void run() throws Exception {
+        BackendServer server = Host.startBackend();
+        System.out.println("backend stand-in: " + server.baseUrl());
+        // the user allows what the app asks for
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent launcher = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
+        System.out.println("started: " + Host.launch(launcher).getLocalClassName());
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        System.out.println("first-run dialog: " + Host.texts(dialog.getWindow().getDecorView()));
+        Host.tap(dialog, Host.app().getString(R.string.info_agree));
+
+        MainActivity main = Host.follow(MainActivity.class, 10_000);
+        Host.idleFor(3_000);
+        TabLayout tabs = main.findViewById(R.id.tab_main);
+        System.out.println("shown: " + main.getLocalClassName() + ", " + tabs.getTabCount() + " tabs");
+        List<Fragment> pages = main.getSupportFragmentManager().getFragments();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            TabLayout.Tab tab = tabs.getTabAt(i);
+            tab.select();
+            Host.idleFor(2_000);
+            String name = ((android.widget.TextView) tab.getCustomView().findViewById(R.id.textview)).getText().toString();
+            int page = main.getViewPager().getCurrentItem();
+            View view = page < pages.size() ? pages.get(page).getView() : null;
+            List<String> texts = view == null ? List.of() : Host.texts(view);
+            System.out.println("tab " + name + ": " + texts.subList(0, Math.min(24, texts.size())));
+            System.out.println("  screenshot " + Host.screenshot(main, "tab" + i));
+        }
+        server.stop();
+    }
+}

@@ -1,5 +1,7 @@
-// Stand-in for the Getui SDK (com.getui.gtc), which no registry serves: encodes upload data (GZIP).
+// Stand-in for the Getui SDK (com.getui.gtc), which no registry serves: encodes upload data as text (GZIP, then Base64).
 package com.getui.gtc.util;
+
+import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -7,7 +9,7 @@ import java.util.zip.GZIPOutputStream;
 
 public class DataCodec {
 
-    /** GZIP-compresses the data. */
+    /** GZIP-compresses the data and returns it Base64-encoded (ASCII), as callers turn it into a String. */
     public static byte[] encode(byte[] data) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         GZIPOutputStream gzip = new GZIPOutputStream(out);
@@ -16,6 +18,6 @@ public class DataCodec {
         } finally {
             gzip.close();
         }
-        return out.toByteArray();
+        return Base64.encode(out.toByteArray(), Base64.NO_WRAP);
     }
 }

@@ -1,0 +1,111 @@
+package com.getui.gtc.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Base64;
+
+import com.getui.gtc.base.ClientInfo;
+import com.getui.gtc.base.Constants;
+import com.getui.gtc.upload.TimeInfoUploadTask;
+import com.getui.gtc.upload.UploadCallback;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+
+import backend.BackendServer;
+
+/**
+ * J41: the Getui upload tasks run through RequestTask against the backend stand-in's /bi/upload.
+ * (In this package so the test can give UploadCallback its request, as the SDK does.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UploadTasksTest {
+    private BackendServer server;
+    private String biUrl;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendServer.start(0);
+        biUrl = server.baseUrl() + "/bi/upload";
+        Constants.BI_UPLOAD_URL = biUrl;
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private static String unpack(String biData) throws Exception {
+        InputStream in = new GZIPInputStream(new ByteArrayInputStream(Base64.decode(biData, Base64.NO_WRAP)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1; ) {
+            out.write(b);
+        }
+        return out.toString("UTF-8");
+    }
+
+    /** TimeInfoUploadTask posts {action, BIType 93, cid, BIData} and marks the upload done on "ok"; not on a 404. */
+    @Test
+    public void timeInfoUploadPostsItsBiBodyAndCountsOk() throws Exception {
+        ClientInfo.getInstance().setCid("cid-0001");
+        long before = ClientInfo.getInstance().getLastUploadTime();
+        Thread.sleep(5);
+        new TimeInfoUploadTask("1700000000,1700000060".getBytes(StandardCharsets.UTF_8)).run();
+
+        JSONObject sent = new JSONObject(server.biUploads().get(0));
+        assertEquals("upload_BI", sent.getString("action"));
+        assertEquals("93", sent.getString("BIType"));
+        assertEquals("cid-0001", sent.getString("cid"));
+        assertEquals("1700000000,1700000060", unpack(sent.getString("BIData")));
+        long done = ClientInfo.getInstance().getLastUploadTime();
+        assertTrue(done > before);
+
+        Constants.BI_UPLOAD_URL = server.baseUrl() + "/bi/none";
+        new TimeInfoUploadTask(new byte[]{1}).run();
+        assertEquals(done, ClientInfo.getInstance().getLastUploadTime());
+    }
+
+    /** UploadCallback hands {header, data} on success and null on an HTTP error or an unreachable server. */
+    @Test
+    public void uploadCallbackMapsEachOutcome() {
+        BackendServer backend = server;
+        List<Object> results = new ArrayList<>();
+        for (String url : new String[]{biUrl, backend.baseUrl() + "/bi/none", null}) {
+            if (url == null) {
+                url = biUrl;
+                server.stop();
+                server = null;
+            }
+            UploadCallback task = new UploadCallback(results::add);
+            task.url = url;
+            task.post = true;
+            task.body = "{}".getBytes(StandardCharsets.UTF_8);
+            task.run();
+        }
+        assertEquals(3, results.size());
+        Map<?, ?> ok = (Map<?, ?>) results.get(0);
+        assertEquals("ok", ok.get("data"));
+        assertTrue(((Map<?, ?>) ok.get("header")).keySet().stream()
+                .anyMatch(k -> "content-type".equalsIgnoreCase((String) k)));
+        assertNull(results.get(1));
+        assertNull(results.get(2));
+        assertEquals(1, backend.biUploads().size());
+    }
+}

@@ -287,11 +287,24 @@ final class NewsApi {
         return ok("查询成功", all(list));
     }
 
+    /** Whether the classify keyed "key" is the one keyed "ancestor" or lies below it. */
+    private boolean within(String key, String ancestor) {
+        Store.Classify c = store.classify(key);
+        while (c != null && !c.classifyKey.equals(ancestor)) {
+            Store.Classify parent = null;
+            for (Store.Classify x : store.seed.classifies) {
+                if (x.id == c.parentId) parent = x;
+            }
+            c = parent;
+        }
+        return c != null;
+    }
+
     private JsonElement pageArticles(Req r) {
         String key = trimmed(r, "classifyKey");
         List<Store.Article> found = new ArrayList<>();
         for (Store.Article a : store.seed.articles) {
-            if (key.isEmpty() || key.equals(a.classifyKey)) found.add(a);
+            if (key.isEmpty() || within(a.classifyKey, key)) found.add(a);
         }
         if (key.isEmpty()) {
             // the hot list: most read first

@@ -28,7 +28,7 @@ public class DDShareAndLoginUtils {
     }
 
     /**
-     * 全局唯一的IDDShareApi，DDShareActivity也用它处理回调
+     * 全局唯一的IDDShareApi，DDShareActivity用它处理回调
      */
     static synchronized IDDShareApi getDDShareApi(Context context) {
         if (iddShareApi == null) {
@@ -38,10 +38,17 @@ public class DDShareAndLoginUtils {
     }
 
     /**
+     * 发请求用的IDDShareApi：SDK用它的context启动钉钉，所以用调用方的界面（应用context启动不了）
+     */
+    private static IDDShareApi sendApi(Context context) {
+        return DDShareApiFactory.createDDShareApi(context, DD_APP_ID, true);
+    }
+
+    /**
      * 钉钉授权登录，授权码由DDShareActivity交给登录页
      */
     public static void login(Context context) {
-        IDDShareApi api = getDDShareApi(context);
+        IDDShareApi api = sendApi(context);
         if (!checkInstalled(context, api)) {
             return;
         }
@@ -59,7 +66,7 @@ public class DDShareAndLoginUtils {
      * 分享图片
      */
     public static void shareBitmap(Context context, Bitmap bitmap) {
-        IDDShareApi api = getDDShareApi(context);
+        IDDShareApi api = sendApi(context);
         if (!checkInstalled(context, api)) {
             return;
         }
@@ -76,7 +83,7 @@ public class DDShareAndLoginUtils {
      * @param thumbUrl 缩略图链接，可为null
      */
     public static void shareWebPage(Context context, String url, String title, String description, String thumbUrl) {
-        IDDShareApi api = getDDShareApi(context);
+        IDDShareApi api = sendApi(context);
         if (!checkInstalled(context, api)) {
             return;
         }

@@ -48,8 +48,26 @@ public final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the backend stand-in and points the app's own "SERVER" preference at it. */
+    /**
+     * Starts the backend stand-in and points the app's own "SERVER" preference at it. Tests share
+     * one JVM where a device starts each run in a new process, so the app's process-wide state of
+     * an earlier test (event buses, the login, shared dialogs) is dropped first.
+     */
     public static BackendServer startBackend() throws Exception {
+        for (Class<?> type : new Class<?>[]{cn.velvirio.esubao.event.RxEvent.class,
+                cn.velvirio.sc_network.rxbus.RxBus.class, cn.velvirio.esubao.weights.LoadingDialog.class,
+                cn.velvirio.esubao.weights.H5Loading.class}) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                int mod = field.getModifiers();
+                if (java.lang.reflect.Modifier.isStatic(mod) && !java.lang.reflect.Modifier.isFinal(mod)) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        cn.velvirio.esubao.bean.user.DataModel.clearData();
+        cn.velvirio.esubao.bean.user.DataModel.setLocation(null);
+        cn.velvirio.esubao.viewBiz.mian.MainActivity.isInited = false;
         BackendServer server = BackendServer.start(0);
         app().getSharedPreferences(app().getPackageName(), Context.MODE_PRIVATE).edit()
                 .putString("SERVER", server.baseUrl()).commit();

@@ -39,7 +39,6 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import cn.velvirio.esubao.Host;
 import cn.velvirio.esubao.R;
 import cn.velvirio.esubao.ShadowAMapWeatherSearch;
-import cn.velvirio.esubao.event.RxEvent;
 import cn.velvirio.esubao.h5.H5Activity;
 import cn.velvirio.esubao.h5.WebUtils;
 import cn.velvirio.esubao.viewBase.TabNewFragment.NewsTabAdapter;
@@ -59,7 +58,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,10 +83,6 @@ public class NewsTabTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-        // a new process for the next run: drop the event bus the screens of this one still listen on
-        Field bus = RxEvent.class.getDeclaredField("instance");
-        bus.setAccessible(true);
-        bus.set(null, null);
     }
 
     // ---- J4 ----

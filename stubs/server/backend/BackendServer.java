@@ -24,6 +24,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -262,6 +263,28 @@ public final class BackendServer {
                 throw new IllegalArgumentException("no account " + accountId);
             }
             return store.newToken(accountId);
+        }
+    }
+
+    /** Moves the server's clock forward, e.g. past the five minutes an SMS code is valid. */
+    public void advanceClock(Duration by) {
+        synchronized (store) {
+            store.clockShift = store.clockShift.plus(by);
+        }
+    }
+
+    /** Sends the account count new (unread) messages, as circle notices reach it. */
+    public void sendMessages(int accountId, int count) {
+        synchronized (store) {
+            int id = 0;
+            for (Store.Message m : store.seed.messages) id = Math.max(id, m.id);
+            for (int i = 0; i < count; i++) {
+                Store.Message m = new Store.Message();
+                m.id = ++id;
+                m.accId = accountId;
+                m.title = "圈子通知 " + m.id;
+                store.seed.messages.add(m);
+            }
         }
     }
 

@@ -283,6 +283,8 @@ final class Store {
     final Map<String, SmsCode> smsCodes = new HashMap<>();
     /** accId -> telephone that account proved with a code but which belongs to another account. */
     final Map<Integer, String> mergeProofs = new HashMap<>();
+    /** How far the server's clock is ahead of the wall clock (BackendServer.advanceClock). */
+    Duration clockShift = Duration.ZERO;
     private final SecureRandom random = new SecureRandom();
 
     private Store(Seed seed, JsonElement seedTree) {
@@ -323,6 +325,11 @@ final class Store {
     }
 
     // ---- helpers ----
+
+    /** The server's clock: SMS codes expire by it. */
+    Instant now() {
+        return Instant.now().plus(clockShift);
+    }
 
     static String format(LocalDateTime time) {
         return time == null ? "" : TIME.format(time);
@@ -418,7 +425,7 @@ final class Store {
     /** Stores the number's code, replacing an earlier one. */
     String issueSms(String phone) {
         String code = newCode(6);
-        smsCodes.put(phone, new SmsCode(code, Instant.now().plus(Duration.ofMinutes(5))));
+        smsCodes.put(phone, new SmsCode(code, now().plus(Duration.ofMinutes(5))));
         return code;
     }
 
@@ -427,7 +434,7 @@ final class Store {
         SmsCode sent = phone == null ? null : smsCodes.get(phone);
         if (code == null || code.isEmpty()) return "请输入验证码";
         if (sent == null) return "请先获取验证码";
-        if (Instant.now().isAfter(sent.expires)) {
+        if (now().isAfter(sent.expires)) {
             smsCodes.remove(phone);
             return "验证码已过期，请重新获取";
         }

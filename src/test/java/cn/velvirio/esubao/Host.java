@@ -22,6 +22,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -36,6 +38,10 @@ public final class Host {
         // Retrofit and OkHttp pick their Android platform (callbacks on the main looper) by this name.
         System.setProperty("java.vm.name", "Dalvik");
     }
+
+    /** The controllers of the activities started through launch in this test's application, for comeBack. */
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
+    private static Application controllersApp;
 
     private Host() {
     }
@@ -85,10 +91,24 @@ public final class Host {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+            if (controllersApp != app()) {
+                CONTROLLERS.clear();
+                controllersApp = app();
+            }
+            CONTROLLERS.put(controller.get(), controller);
             return controller.setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The user is back on the activity after the screens opened over it closed: it is stopped and
+     * started again, as the system does with an activity that was covered.
+     */
+    public static void comeBack(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop().restart().start().resume();
+        idleFor(0);
     }
 
     /** Waits until the app asks for an activity of the given class, and starts it. */

@@ -1,0 +1,152 @@
+package cn.velvirio.esubao.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+import cn.velvirio.esubao.Host;
+import cn.velvirio.esubao.R;
+import cn.velvirio.esubao.bean.user.DataModel;
+import cn.velvirio.esubao.h5.H5Activity;
+import cn.velvirio.esubao.h5.WebUtils;
+import cn.velvirio.esubao.viewBiz.mian.MainActivity;
+import cn.velvirio.esubao.viewBiz.user.AccountInfoActivity;
+import cn.velvirio.esubao.viewBiz.user.AppVersionActivity;
+import cn.velvirio.esubao.viewBiz.user.UserBindingActivity;
+import cn.velvirio.esubao.viewBiz.user.UserCommentActivity;
+import cn.velvirio.esubao.viewBiz.user.UserFavorActivity;
+
+/** J19 the 我的 tab and logout, J27 about, J28 my comments, J29 my favours. */
+public class MeTabTest extends UserTestBase {
+
+    @After
+    public void noUpdate() {
+        System.clearProperty("selfupdate.versionCode");
+    }
+
+    private static String started() {
+        Intent next = Host.nextStarted();
+        while (next != null && next.getComponent().getClassName().contains("permission")) {
+            next = Host.nextStarted();
+        }
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    @Test
+    public void meTabLoggedInThenLoggedOut() throws Exception {
+        server.sendMessages(1, 10000 - 3);
+        MainActivity main = start(1);
+        View me = meTab(main);
+        Host.idleUntil(() -> Host.texts(me).contains("9999+"), WAIT);
+        assertTrue(Host.texts(me).containsAll(Arrays.asList("应急小张", "退出登录", "9999+", "消息", "12", "评论",
+                "11", "收藏", "应急商城", "我的订单", "收货地址", "积分兑换", "个人信息", "账号与绑定", "关于我们")));
+        assertFalse(Host.texts(me).contains("登录 / 注册"));
+        Host.idleUntil(() -> server.lastRequest("/files/avatar_1.png") != null, WAIT);
+        Host.screenshot(main, "J19_me_logged_in");
+
+        String[][] entries = {{"评论", UserCommentActivity.class.getName()}, {"收藏", UserFavorActivity.class.getName()},
+                {"个人信息", AccountInfoActivity.class.getName()}, {"账号与绑定", UserBindingActivity.class.getName()},
+                {"关于我们", AppVersionActivity.class.getName()}, {"消息", H5Activity.class.getName()}};
+        for (String[] entry : entries) {
+            clickText(me, entry[0]);
+            assertEquals(entry[0], entry[1], started());
+        }
+
+        TabLayout tabs = main.findViewById(R.id.tab_main);
+        assertEquals(4, tabs.getTabCount());
+        clickText(me, "退出登录");
+        Host.idleFor(1000);
+        assertEquals("", prefs().getString("TOKEN", null));
+        assertFalse(DataModel.isLogged());
+        assertEquals(3, tabs.getTabCount()); // the main screen heard of it: no 直播 tab logged out
+        List<String> texts = Host.texts(meTab(main));
+        assertTrue(texts.contains("登录 / 注册"));
+        assertFalse(texts.contains("应急小张") || texts.contains("退出登录") || texts.contains("账号与绑定"));
+        Host.screenshot(main, "J19_me_logged_out");
+    }
+
+    @Test
+    public void aboutScreen() throws Exception {
+        MainActivity main = start(1);
+        clickText(meTab(main), "关于我们");
+        AppVersionActivity about = Host.follow(AppVersionActivity.class, WAIT);
+        assertEquals("Version 1.0.0", text(about, R.id.tv_app_version));
+        assertEquals("无新版本", text(about, R.id.tv_has_new_version));
+        click(about, R.id.ll_app_update);
+        assertEquals("已是最新版本", toast());
+
+        System.setProperty("selfupdate.versionCode", "2");
+        System.setProperty("selfupdate.versionName", "1.1.0");
+        System.setProperty("selfupdate.apkUrl", server.apkUrl());
+        click(about, R.id.ll_app_update);
+        dialogShowing("有新的软件版本,需要更新");
+        assertEquals("有新版本", text(about, R.id.tv_has_new_version));
+
+        click(about, R.id.tv_user);
+        assertEquals(server.baseUrl() + "/user_agreement?nativeHeader=true", Host.nextStarted().getStringExtra(WebUtils.EXTRA_URL));
+        click(about, R.id.tv_privacy);
+        assertEquals(server.baseUrl() + "/privacy_protection?nativeHeader=true", Host.nextStarted().getStringExtra(WebUtils.EXTRA_URL));
+
+        // the hidden server switch: four quick taps on the icon
+        for (int i = 0; i < 4; i++) {
+            click(about, R.id.iv_icon_app);
+        }
+        dialogShowing("http://dev.portal.example");
+        ListView servers = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        servers.performItemClick(servers.getChildAt(1), 1, 1);
+        assertEquals("http://dev.portal.example", prefs().getString("SERVER", null));
+        assertEquals("", prefs().getString("TOKEN", null));
+        assertFalse(DataModel.isLogged());
+        assertTrue(about.isFinishing());
+    }
+
+    /** Opens the list from 我的, loads its second page and taps a row's news. */
+    private String listPagedAndTapped(String entry, Class<? extends Activity> screen, int total, int tap, String path) {
+        MainActivity main = start(1);
+        clickText(meTab(main), entry);
+        Activity list = Host.follow(screen, WAIT);
+        RecyclerView rv = list.findViewById(R.id.recycler_view);
+        Host.idleUntil(() -> rv.getAdapter().getItemCount() == 10, WAIT);
+        rv.scrollToPosition(9);
+        Host.idleUntil(() -> rv.getAdapter().getItemCount() == total, WAIT);
+        assertEquals("2", server.lastRequest(path).param("pageNum"));
+        assertEquals(DataModel.getToken(), server.lastRequest(path).param("token"));
+        rv.scrollToPosition(0);
+        Host.idleFor(100);
+        View row = rv.findViewHolderForAdapterPosition(0).itemView;
+        click(tap == 0 ? row : row.findViewById(tap));
+        Intent detail = Host.nextStarted();
+        assertEquals(H5Activity.class.getName(), detail.getComponent().getClassName());
+        return detail.getStringExtra(WebUtils.EXTRA_URL);
+    }
+
+    @Test
+    public void myComments() throws Exception {
+        String url = listPagedAndTapped("评论", UserCommentActivity.class, 12, R.id.tv_news, "/api/data/newsReply/pageMyReply");
+        assertTrue(url, url.matches(server.baseUrl() + "/detail/\\w+/\\d+\\?isH5Shell=true&token=" + DataModel.getToken()));
+    }
+
+    @Test
+    public void myFavours() throws Exception {
+        String url = listPagedAndTapped("收藏", UserFavorActivity.class, 11, 0, "/api/data/newsGoods/pageMyFavor");
+        assertTrue(url, url.matches(server.baseUrl() + "/detail/\\w+/\\d+\\?isH5Shell=true&token=" + DataModel.getToken()));
+    }
+}

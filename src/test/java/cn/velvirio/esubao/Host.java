@@ -25,6 +25,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import cn.velvirio.esubao.bean.base.Const;
+import cn.velvirio.esubao.bean.user.DataModel;
+import cn.velvirio.esubao.net.RetrofitWrapper;
+import cn.velvirio.esubao.viewBiz.mian.MainActivity;
+import cn.velvirio.esubao.viewBiz.mian.StartActivity;
 
 /**
  * The host's part of a run under Robolectric, as a device would do it: the platform settings a
@@ -50,6 +55,28 @@ public final class Host {
         app().getSharedPreferences(app().getPackageName(), Context.MODE_PRIVATE).edit()
                 .putString("SERVER", server.baseUrl()).commit();
         return server;
+    }
+
+    /** The app's static state as in a newly started process: nobody logged in, API client on "SERVER". */
+    public static void freshProcess() {
+        DataModel.clearData();
+        DataModel.setAppInfo(null);
+        Const.Url.BASE = app().getSharedPreferences(app().getPackageName(), Context.MODE_PRIVATE)
+                .getString("SERVER", Const.Url.BASE);
+        RetrofitWrapper.getInstance(app(), true);
+    }
+
+    /** What an earlier run left after the account logged in: its token stored, the first-run dialog agreed. */
+    public static void storeLogin(BackendServer server, int accountId) {
+        app().getSharedPreferences(app().getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString("TOKEN", server.issueToken(accountId)).putBoolean(Const.ISFIRST, false).commit();
+    }
+
+    /** Launches the app from its icon and follows it to MainActivity. */
+    public static MainActivity startApp() {
+        launch(new Intent(app(), StartActivity.class).setAction(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER));
+        return follow(MainActivity.class, 10000);
     }
 
     /** Runs the main looper until the condition holds, or fails after the timeout. */

@@ -317,6 +317,7 @@ public class H5Activity extends BaseActivity {
         if (TextUtils.isEmpty(firstUrl)) {
             Toast.makeText(this, "访问地址异常，请稍后重试", Toast.LENGTH_SHORT).show();
             finish();
+            return "";
         }
 
         if (!TextUtils.isEmpty(firstUrl) && firstUrl.contains("/msg?token=")){//通过返回地址，取消相应的通知栏通知

@@ -402,6 +402,8 @@ public class VelvirioUrlFunc {
         if (ActivityCompat.checkSelfPermission(mContext,
                 Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "makePhoneCall:没有拨打电话的权限 " );
+        } else {
+            mContext.startActivity(telIntent);
         }
     }
 

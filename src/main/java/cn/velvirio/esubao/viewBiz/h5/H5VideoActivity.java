@@ -31,7 +31,7 @@ import java.net.URLDecoder;
 public class H5VideoActivity extends AppCompatActivity {
 
     public static final String TAG = H5VideoActivity.class.getSimpleName();
-    public static final String EXTRA_URl = TAG + ".extraUrl";
+    public static final String EXTRA_URl = WebUtils.EXTRA_URL;
 
     private static final String OPEN_PAGE = "velvirio://openNewPage";
     private static final String CLOSE_CURRENT_PAGE = "velvirio://closeCurrentPage";

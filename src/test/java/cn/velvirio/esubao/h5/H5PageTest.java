@@ -1,0 +1,317 @@
+package cn.velvirio.esubao.h5;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.Map;
+
+import backend.BackendServer;
+import cn.velvirio.esubao.Host;
+import cn.velvirio.esubao.R;
+import cn.velvirio.esubao.bean.user.DataModel;
+import cn.velvirio.esubao.h5.dev.VelvirioWebViewClient;
+import cn.velvirio.esubao.utils.FileUtils;
+import cn.velvirio.esubao.viewBiz.h5.H5QuanziFragment;
+import cn.velvirio.esubao.weights.H5Loading;
+
+/** J30 (H5Activity, H5EarthquakeActivity, VelvirioWebChromeClient, FileUtils, WebUtils) and J37 (H5QuanziFragment hosted). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class H5PageTest {
+    private BackendServer server;
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.startBackend();
+        Host.freshProcess();
+        base = server.baseUrl();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static <T extends Activity> T open(Class<T> type, String url) {
+        return Host.launch(new Intent(Host.app(), type).putExtra(WebUtils.EXTRA_URL, url));
+    }
+
+    static WebView web(Activity a) {
+        return a.findViewById(R.id.webview);
+    }
+
+    static String title(Activity a) {
+        View bar = a.findViewById(R.id.rl_action_bar);
+        return bar.getVisibility() == View.VISIBLE ? ((TextView) a.findViewById(R.id.title)).getText().toString() : null;
+    }
+
+    /** A request as the web view hands it to its client. */
+    static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void newsDetailFromTheNewsList() throws Exception {
+        Host.storeLogin(server, 1);
+        Activity main = Host.startApp();
+        View[] item = new View[1];
+        Host.idleUntil(() -> (item[0] = withText(main.getWindow().getDecorView(), "杭州发布暴雨橙色预警，多部门联合值守")) != null, 10000);
+        View row = item[0];
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        row.performClick();
+        H5Activity page = Host.follow(H5Activity.class, 5000);
+        String url = shadowOf(web(page)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(base + "/detail/") && url.endsWith("/1?isH5Shell=true&token=" + DataModel.getToken()));
+
+        TextView replies = page.getActionTextView();
+        Host.idleUntil(() -> replies.isShown(), 5000);
+        assertEquals("3人参与评论", replies.getText().toString());
+        assertEquals("1", server.lastRequest("/api/data/newsReply/pageNewsReply").param("relateId"));
+        assertEquals("", title(page));
+        Host.screenshot(page, "J30-news-detail");
+        replies.performClick();
+        assertEquals("javascript:scrollToReply()", shadowOf(web(page)).getLastLoadedUrl());
+
+        // the page's JS bridge
+        H5Activity js = (H5Activity) shadowOf(web(page)).getJavascriptInterface("velvirio");
+        assertEquals(DataModel.getToken(), js.getToken());
+        assertTrue(js.isH5Shell());
+
+        // back goes through the page's history, then closes the page
+        shadowOf(web(page)).pushEntryToHistory(url);
+        shadowOf(web(page)).pushEntryToHistory(base + "/detail/hot_news/9");
+        page.onBackPressed();
+        assertEquals(1, shadowOf(web(page)).getGoBackInvocations());
+        assertFalse(page.isFinishing());
+        page.onBackPressed();
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void toolbarTitleAndTokenFollowTheUrl() {
+        String[][] pages = {{"/topic-detail?id=3", ""}, {"/msg?token=t", "消息"}, {"/releated-to-me?token=t", "与我相关"},
+                {"/privacy_protection?nativeHeader=true", "应急头条隐私政策"},
+                {"/user_agreement?nativeHeader=true", "应急头条用户协议"}, {"/circle?token=t", null}};
+        for (String[] p : pages) {
+            H5Activity page = open(H5Activity.class, base + p[0]);
+            assertEquals(p[0], p[1], title(page));
+            assertEquals(base + p[0], shadowOf(web(page)).getLastLoadedUrl());
+        }
+        // no address: the page says so and closes
+        H5Activity none = open(H5Activity.class, null);
+        assertTrue(none.isFinishing());
+        assertEquals("访问地址异常，请稍后重试", ShadowToast.getTextOfLatestToast());
+
+        // a logged-in user's detail page gets the token the link lacks
+        DataModel.setToken("tk123");
+        assertEquals(base + "/detail/hot_news/9?isH5Shell=true&token=tk123",
+                shadowOf(web(open(H5Activity.class, base + "/detail/hot_news/9?isH5Shell=true"))).getLastLoadedUrl());
+        assertEquals(base + "/detail/hot_news/9?isH5Shell=true&token=tk123",
+                shadowOf(web(open(H5Activity.class, base + "/detail/hot_news/9?isH5Shell=true&token=undefined"))).getLastLoadedUrl());
+    }
+
+    @Test
+    public void loadTimeoutShowsErrorViewAndRefreshReloads() throws Exception {
+        String url = base + "/msg?token=t&nativeHeader=true";
+        H5Activity page = open(H5Activity.class, url);
+        WebView web = web(page);
+        VelvirioWebViewClient client = (VelvirioWebViewClient) shadowOf(web).getWebViewClient();
+        client.shouldInterceptRequest(web, request(url));
+        Host.idleFor(100);
+        assertEquals(View.INVISIBLE, web.getVisibility());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof H5Loading && loading.isShowing());
+
+        Host.idleFor(60000);
+        View error = page.findViewById(R.id.no_network);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(View.GONE, web.getVisibility());
+        assertNull(title(page));
+        assertFalse(loading.isShowing());
+        Host.screenshot(page, "J30-load-error");
+
+        ConnectivityManager cm = Host.app().getSystemService(ConnectivityManager.class);
+        NetworkInfo connected = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        page.findViewById(R.id.btn_refresh).performClick();
+        assertEquals("请检查网络后重试", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, error.getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(connected);
+        page.findViewById(R.id.btn_refresh).performClick();
+        assertEquals(View.GONE, error.getVisibility());
+        assertEquals("消息", title(page));
+        VelvirioWebViewClient reloaded = (VelvirioWebViewClient) shadowOf(web).getWebViewClient();
+        assertNotSame(client, reloaded);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+
+        // the reloaded page stops the loading animation itself: shown, and no timeout any more
+        reloaded.shouldInterceptRequest(web, request(url));
+        reloaded.shouldOverrideUrlLoading(web, request("velvirio://stopLoadingAnim"));
+        Host.idleFor(61000);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(View.GONE, error.getVisibility());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void earthquakeMapAsksForLocationFirst() {
+        String url = base + "/module/earthquake/#/earthquake-subject?isH5Shell=true";
+        H5EarthquakeActivity page = open(H5EarthquakeActivity.class, url);
+        assertNull(shadowOf(web(page)).getLastLoadedUrl());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        withText(dialog.getWindow().getDecorView(), "我知道了").performClick();
+        Host.idleFor(100);
+        assertEquals(url, shadowOf(web(page)).getLastLoadedUrl());
+
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals(url, shadowOf(web(open(H5EarthquakeActivity.class, url))).getLastLoadedUrl());
+    }
+
+    private Uri[] chosen;
+
+    private void choose(H5Activity page, String accept) {
+        chosen = new Uri[]{Uri.EMPTY};
+        ValueCallback<Uri[]> callback = uris -> chosen = uris;
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{accept}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return null; }
+        };
+        WebView web = web(page);
+        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, callback, params));
+    }
+
+    private static void picture(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private void assertCompressedCopy() {
+        assertTrue(chosen[0].toString(), chosen[0].toString().startsWith("content://" + FileUtils.AUTHORITY + "/edit/EDIT_"));
+        assertTrue(new File(FileUtils.getUriToPath(Host.app(), chosen[0])).length() > 0);
+    }
+
+    @Test
+    public void fileChooserAlbumAndCamera() throws Exception {
+        H5Activity page = open(H5Activity.class, base + "/circle?token=t");
+        ShadowActivity shadow = shadowOf(page);
+
+        // album
+        choose(page, "image/*");
+        PopupWindow popup = shadowOf(Host.app()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.pop_second).performClick();
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        File photo = new File(Host.app().getCacheDir(), "album/photo.png");
+        picture(photo);
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertCompressedCopy();
+        assertFalse(popup.isShowing());
+
+        // camera, after the camera permission is granted
+        choose(page, "image/*");
+        shadowOf(Host.app()).getLatestPopupWindow().getContentView().findViewById(R.id.pop_first).performClick();
+        assertEquals(1003, shadow.getLastRequestedPermission().requestCode);
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.CAMERA);
+        page.onRequestPermissionsResult(1003, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+        ShadowActivity.IntentForResult take = shadow.getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, take.intent.getAction());
+        Uri output = take.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        picture(new File(FileUtils.getUriToPath(Host.app(), output)));
+        shadow.receiveResult(take.intent, Activity.RESULT_OK, null);
+        assertCompressedCopy();
+
+        // cancelled: the page is told there is nothing
+        choose(page, "camera");
+        take = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(take.intent, Activity.RESULT_CANCELED, null);
+        assertNull(chosen);
+
+        // other kinds go to the system's chooser
+        String[][] kinds = {{"audio/*", "audio/*"}, {"video/*", "video/*"}, {".pdf", "*/*"}};
+        for (String[] k : kinds) {
+            choose(page, k[0]);
+            Intent chooser = shadow.getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            assertEquals(k[1], ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        }
+    }
+
+    @Test
+    public void circlePageInAHostedFragment() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        String url = DataModel.getUrlBaoBao() + "?token=t";
+        H5QuanziFragment fragment = H5QuanziFragment.newInstance(url, true);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        WebView web = fragment.getView().findViewById(R.id.webview);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertTrue(web.getSettings().getJavaScriptEnabled());
+        assertTrue(shadowOf(web).getWebViewClient() instanceof VelvirioWebViewClient);
+    }
+}

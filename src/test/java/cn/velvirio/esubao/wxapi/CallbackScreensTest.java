@@ -58,7 +58,8 @@ public class CallbackScreensTest {
         return Host.follow(WXEntryActivity.class, 5000);
     }
 
-    private DDShareActivity dingTalkAnswers(com.android.dingtalk.share.ddsharemodule.message.BaseResp resp) {
+    private DDShareActivity dingTalkAnswers(com.android.dingtalk.share.ddsharemodule.message.BaseResp resp, int code) {
+        resp.mErrCode = code;
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
         return Host.launch(new Intent(Host.app(), DDShareActivity.class).putExtras(bundle)
@@ -84,7 +85,7 @@ public class CallbackScreensTest {
         com.android.dingtalk.share.ddsharemodule.message.SendAuth.Resp resp =
                 new com.android.dingtalk.share.ddsharemodule.message.SendAuth.Resp();
         resp.code = server.issueDingTalkCode("dtU0003");
-        DDShareActivity entry = dingTalkAnswers(resp);
+        DDShareActivity entry = dingTalkAnswers(resp, 0);
         assertTrue(entry.isFinishing());
         Host.follow(BindTelActivity.class, 10000);   // 王工 has no phone yet
         assertEquals(resp.code, server.lastRequest("/api/login/dingLogin").param("code"));
@@ -105,18 +106,13 @@ public class CallbackScreensTest {
         String[] auth = {"授权取消", "授权被拒绝", "授权失败"};
         String[] share = {"分享取消", "分享失败", "分享失败"};
         for (int i = 0; i < ddCodes.length; i++) {
-            com.android.dingtalk.share.ddsharemodule.message.SendAuth.Resp a =
-                    new com.android.dingtalk.share.ddsharemodule.message.SendAuth.Resp();
-            a.mErrCode = ddCodes[i];
-            assertTrue(dingTalkAnswers(a).isFinishing());
+            assertTrue(dingTalkAnswers(new com.android.dingtalk.share.ddsharemodule.message.SendAuth.Resp(),
+                    ddCodes[i]).isFinishing());
             assertEquals(auth[i], ShadowToast.getTextOfLatestToast());
-            SendMessageToDD.Resp s = new SendMessageToDD.Resp();
-            s.mErrCode = ddCodes[i];
-            assertTrue(dingTalkAnswers(s).isFinishing());
+            assertTrue(dingTalkAnswers(new SendMessageToDD.Resp(), ddCodes[i]).isFinishing());
             assertEquals(share[i], ShadowToast.getTextOfLatestToast());
         }
-        SendMessageToDD.Resp ok = new SendMessageToDD.Resp();
-        assertTrue(dingTalkAnswers(ok).isFinishing());
+        assertTrue(dingTalkAnswers(new SendMessageToDD.Resp(), 0).isFinishing());
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
     }
 }

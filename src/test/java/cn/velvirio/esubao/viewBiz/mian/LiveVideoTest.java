@@ -111,7 +111,7 @@ public class LiveVideoTest {
 
         // pin 杭州东站, then unpin it
         menu("杭州东站东广场", R.id.pop_first);
-        Host.idleUntil(() -> names().get(0).equals("杭州东站东广场"), 5000);
+        Host.idleUntil(() -> names().indexOf("杭州东站东广场") == 0, 5000);
         assertEquals("1", server.lastRequest("/api/data/video/setTop").param("isTop"));
         assertEquals("330100003", server.lastRequest("/api/data/video/setTop").param("devId"));
         menu("杭州东站东广场", R.id.pop_third);

@@ -31,6 +31,11 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import cn.velvirio.esubao.bean.base.Const;
+import cn.velvirio.esubao.bean.user.DataModel;
+import cn.velvirio.esubao.net.RetrofitWrapper;
+import cn.velvirio.esubao.viewBiz.mian.MainActivity;
+import cn.velvirio.esubao.viewBiz.mian.StartActivity;
 
 /**
  * The host's part of a run under Robolectric, as a device would do it: the platform settings a
@@ -73,6 +78,7 @@ public final class Host {
         }
         cn.velvirio.esubao.bean.user.DataModel.clearData();
         cn.velvirio.esubao.bean.user.DataModel.setLocation(null);
+        cn.velvirio.esubao.bean.user.DataModel.setAppInfo(null);
         cn.velvirio.esubao.viewBiz.mian.MainActivity.isInited = false;
         BackendServer server = BackendServer.start(0);
         app().getSharedPreferences(app().getPackageName(), Context.MODE_PRIVATE).edit()
@@ -96,8 +102,7 @@ public final class Host {
     public static cn.velvirio.esubao.viewBiz.mian.MainActivity startApp(String token) {
         prefs().edit().putBoolean(cn.velvirio.esubao.bean.base.Const.ISFIRST, false)
                 .putString("TOKEN", token == null ? "" : token).commit();
-        launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
-        return follow(cn.velvirio.esubao.viewBiz.mian.MainActivity.class, 10_000);
+        return startApp();
     }
 
     /** WeChat's signing certificate, as the WeChat SDK checks the installed app against it. */
@@ -135,6 +140,19 @@ public final class Host {
         dingtalk.applicationInfo.metaData = new Bundle();
         dingtalk.applicationInfo.metaData.putInt("android.intent.ding.SHARE_SDK_KEY", 20160214);
         shadowOf(app().getPackageManager()).installPackage(dingtalk);
+    }
+
+    /** What an earlier run left after the account logged in: its token stored, the first-run dialog agreed. */
+    public static void storeLogin(BackendServer server, int accountId) {
+        app().getSharedPreferences(app().getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString("TOKEN", server.issueToken(accountId)).putBoolean(Const.ISFIRST, false).commit();
+    }
+
+    /** Launches the app from its icon and follows it to MainActivity. */
+    public static MainActivity startApp() {
+        launch(new Intent(app(), StartActivity.class).setAction(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER));
+        return follow(MainActivity.class, 10000);
     }
 
     /** Runs the main looper until the condition holds, or fails after the timeout. */

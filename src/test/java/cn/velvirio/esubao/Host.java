@@ -76,6 +76,10 @@ public final class Host {
                 }
             }
         }
+        // the FileProvider keeps the folders of the first app it served, and each test has new ones
+        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         cn.velvirio.esubao.bean.user.DataModel.clearData();
         cn.velvirio.esubao.bean.user.DataModel.setLocation(null);
         cn.velvirio.esubao.bean.user.DataModel.setAppInfo(null);

@@ -34,7 +34,6 @@ import java.util.List;
 
 import backend.BackendServer;
 import cn.velvirio.esubao.Host;
-import cn.velvirio.esubao.bean.base.Const;
 import cn.velvirio.esubao.bean.user.DataModel;
 import cn.velvirio.esubao.viewBiz.user.UserAvatarEditActivity;
 import cn.velvirio.sc_network.basebean.BaseChatResponse;
@@ -91,7 +90,8 @@ public class NetworkLayerTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = Host.startBackend();
         probe = new Probe();
     }
 
@@ -202,8 +202,6 @@ public class NetworkLayerTest {
     }
 
     private ApiServiceImpl loggedIn(String token) throws Exception {
-        server = Host.startBackend();
-        Const.Url.BASE = server.baseUrl();
         DataModel.setToken(token == null ? server.issueToken(1) : token);
         return new ApiServiceImpl(Host.app(), DataModel.getUrlApi());
     }

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,11 +22,14 @@ import java.util.List;
 
 import backend.BackendServer;
 import cn.velvirio.esubao.viewBiz.mian.MainActivity;
+import cn.velvirio.esubao.viewBiz.user.LoginActivity;
+import cn.velvirio.esubao.viewBiz.user.LoginTelActivity;
+import cn.velvirio.esubao.viewBiz.user.MSMVerifyActivity;
 
 /**
  * Runs the app as a device would, with Robolectric as the host: the backend stand-in, the launcher
- * activity, the first-run dialog answered "agree", then each tab of the main screen, printed and
- * saved under target/screenshots. Started by the README's start command, not by the test suite.
+ * activity, the first-run dialog answered "agree", each tab of the main screen printed and saved
+ * under target/screenshots, then a phone login with the code the SMS gateway sent, and the tabs again. Started by the README's start command, not by the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +49,23 @@ public class Launch {
         Host.tap(dialog, Host.app().getString(R.string.info_agree));
 
         MainActivity main = Host.follow(MainActivity.class, 10_000);
+        showTabs(main, "tab");
+
+        // the user logs in with a phone number and the code the SMS gateway sent
+        String phone = "13800138001";
+        main.findViewById(R.id.tv_login).performClick();
+        Host.follow(LoginActivity.class, 10_000).findViewById(R.id.btn_tel_login).performClick();
+        LoginTelActivity tel = Host.follow(LoginTelActivity.class, 10_000);
+        ((TextView) tel.findViewById(R.id.et_tel)).setText(phone);
+        tel.findViewById(R.id.btn_bind).performClick();
+        MSMVerifyActivity sms = Host.follow(MSMVerifyActivity.class, 10_000);
+        System.out.println("logging in: " + Host.texts(sms.getWindow().getDecorView()));
+        ((TextView) sms.findViewById(R.id.et_msm_input)).setText(server.lastSmsCode(phone));
+        showTabs(Host.follow(MainActivity.class, 10_000), "login-tab");
+        server.stop();
+    }
+
+    private static void showTabs(MainActivity main, String name) throws Exception {
         Host.idleFor(3_000);
         TabLayout tabs = main.findViewById(R.id.tab_main);
         System.out.println("shown: " + main.getLocalClassName() + ", " + tabs.getTabCount() + " tabs");
@@ -53,13 +74,12 @@ public class Launch {
             TabLayout.Tab tab = tabs.getTabAt(i);
             tab.select();
             Host.idleFor(2_000);
-            String name = ((android.widget.TextView) tab.getCustomView().findViewById(R.id.textview)).getText().toString();
+            String title = ((TextView) tab.getCustomView().findViewById(R.id.textview)).getText().toString();
             int page = main.getViewPager().getCurrentItem();
             View view = page < pages.size() ? pages.get(page).getView() : null;
             List<String> texts = view == null ? List.of() : Host.texts(view);
-            System.out.println("tab " + name + ": " + texts.subList(0, Math.min(24, texts.size())));
-            System.out.println("  screenshot " + Host.screenshot(main, "tab" + i));
+            System.out.println("tab " + title + ": " + texts.subList(0, Math.min(24, texts.size())));
+            System.out.println("  screenshot " + Host.screenshot(main, name + i));
         }
-        server.stop();
     }
 }

@@ -16,7 +16,6 @@ import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
-import com.amap.api.location.AMapLocationListener;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -163,9 +161,8 @@ public class StartAndMainTest {
         fix.setCity("上海市");
         fix.setLatitude(31.23);
         fix.setLongitude(121.47);
-        Field listener = MainActivity.class.getDeclaredField("locationListener");
-        listener.setAccessible(true);
-        ((AMapLocationListener) listener.get(main)).onLocationChanged(fix);
+        assertTrue(ShadowAMapLocationClient.started.option.isOnceLocation());
+        ShadowAMapLocationClient.started.deliver(fix);
         assertEquals(fix, DataModel.getLocation());
         Host.idleUntil(() -> "上海".equals(Host.prefs().getString("CURRENT_CITY_NAME", null)), 5_000);
         String code = Host.prefs().getString("CURRENT_CITY_AREA_CODE", null);

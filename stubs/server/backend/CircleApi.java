@@ -207,7 +207,7 @@ final class CircleApi {
 
     private JsonElement postTypeList(Req r) {
         server.requireUser(r);
-        Store.Circle c = circle(r, r.param("circleId") != null ? "circleId" : "id");
+        Store.Circle c = circle(r, "circleId");
         JsonArray list = new JsonArray();
         for (Store.PostType t : c.postTypes) list.add(postTypeJson(t));
         JsonObject data = new JsonObject();

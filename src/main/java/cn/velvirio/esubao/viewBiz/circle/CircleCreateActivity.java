@@ -63,6 +63,8 @@ public class CircleCreateActivity extends BaseActivity implements View.OnClickLi
         llCirclePriority = findViewById(R.id.ll_circle_priority);
         llCirclePriority.setOnClickListener(this);
         tvCircleCreate.setOnClickListener(this);
+        ivBack = findViewById(R.id.iv_circle_back);
+        ivBack.setOnClickListener(this);
     }
 
     @Override

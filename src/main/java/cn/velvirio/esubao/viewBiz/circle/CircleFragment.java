@@ -146,8 +146,7 @@ public class CircleFragment extends BaseFragment {
             }
         });
 
-        // circleId is still 0 until setCircleDate runs. postTypeList is passed as the same list
-        // that getPostType later fills and hands over through setData.
+        // An empty placeholder until getPostType replaces it with the loaded circle's tabs.
         postTabFragment = PostTabFragment.newInstance(circleId, false, postTypeList);
         FragmentManager childFragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
@@ -163,7 +162,7 @@ public class CircleFragment extends BaseFragment {
     private void getPostType() {
         Map<String, String> map = new HashMap<>();
         map.put("token", DataModel.getToken());
-        map.put("id", circleId + "");
+        map.put("circleId", circleId + "");
 
         // Dismissed in both callbacks, so the dialog never stays up after the request ends.
         LoadingDialog.showProgressDialog(mContext);
@@ -176,11 +175,13 @@ public class CircleFragment extends BaseFragment {
                     return;
                 }
                 // Tab 0 is the added "全部" type with id 0, then the server's types in the order
-                // returned.
+                // returned; a new list, since the tabs shown hold the old one.
+                postTypeList = new ArrayList<>();
                 postTypeList.add(new PostTypeList.PostType(0, "全部", ""));
                 postTypeList.addAll(response.body().getData().getList());
 
-                postTabFragment.setData(postTypeList);
+                postTabFragment = PostTabFragment.newInstance(circleId, false, postTypeList);
+                getChildFragmentManager().beginTransaction().replace(R.id.container, postTabFragment).commitAllowingStateLoss();
             }
 
             @Override
@@ -230,7 +231,6 @@ public class CircleFragment extends BaseFragment {
             llBlank.setVisibility(View.GONE);
             clContent.setVisibility(View.VISIBLE);
             getCircleInfo();
-            getPostType();
             return true;
         }
     }
@@ -266,7 +266,6 @@ public class CircleFragment extends BaseFragment {
     private void setCircleDate() {
 
         isOpen = circleBean.getIsOpen();
-        // circleId is 0 until this runs, so any post-type request made earlier sends "0".
         circleId = circleBean.getId();
 
         Glide.with(mContext).load(R.mipmap.ic_circle_default).into(ivCircleProfile);

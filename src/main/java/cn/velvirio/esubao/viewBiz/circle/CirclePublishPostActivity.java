@@ -219,18 +219,17 @@ public class CirclePublishPostActivity extends BaseActivity {
         circleId = getIntent().getStringExtra("circleId");
         postTypeList = getIntent().getParcelableArrayListExtra("postTypeList");
         Log.e(TAG, "initView: circleId = " + circleId + ";postTypeList = " + postTypeList);
+        //移除类型编码为空的帖子类型
+        if (postTypeList != null && postTypeList.size() > 0 && TextUtils.isEmpty(postTypeList.get(0).getPostTypeCode())) {
+            postTypeList.remove(0);
+        }
         // Without a circle ID or at least one post type no post can be built, so the screen closes
-        // before the popup or default type is set up. The return stops initData from reading index
-        // 0 of an empty list.
+        // before the popup or default type is set up.
         if (TextUtils.isEmpty(circleId) || postTypeList == null || postTypeList.size() == 0) {
             //解析圈子ID和帖子类型时发生异常，无法正常发帖，提示用户
             Toast.makeText(getApplicationContext(), "获取圈子信息失败，请稍后重试", Toast.LENGTH_SHORT).show();
             finish();
             return;
-        }
-        //移除类型编码为空的帖子类型
-        if (TextUtils.isEmpty(postTypeList.get(0).getPostTypeCode())) {
-            postTypeList.remove(0);
         }
         //设置默认的发帖类型
         if (postTypeList.size() > 0) {

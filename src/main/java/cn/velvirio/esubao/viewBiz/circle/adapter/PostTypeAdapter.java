@@ -39,9 +39,9 @@ public class PostTypeAdapter extends CommonAdapter<PostTypeList.PostType> {
 
         // setPostTypeListener must be called before any row button is clicked, because the
         // listener is used without a null check.
-        holder.setOnClickListener(R.id.ib_add_or_delete, v -> postTypeListener.onDeletePostListener(position));
+        holder.setOnClickListener(R.id.ib_add_or_delete, v -> postTypeListener.onDeletePostListener(holder.getAdapterPosition()));
 
-        holder.setOnClickListener(R.id.tb_edit_post_type, v -> postTypeListener.onEditPostListener(position));
+        holder.setOnClickListener(R.id.tb_edit_post_type, v -> postTypeListener.onEditPostListener(holder.getAdapterPosition()));
     }
 
     public void setPostTypeListener(PostTypeListener postTypeListener) {
@@ -111,7 +111,7 @@ public class PostTypeAdapter extends CommonAdapter<PostTypeList.PostType> {
     }
 
     /**
-     * Positions are the ones bound for the clicked row.
+     * Positions are the clicked row's current ones, also after a drag.
      */
     public interface PostTypeListener {
         void onDeletePostListener(int position);

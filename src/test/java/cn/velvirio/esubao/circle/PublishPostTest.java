@@ -1,0 +1,137 @@
+package cn.velvirio.esubao.circle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.luck.picture.lib.PictureExternalPreviewActivity;
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.photoview.PhotoView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import backend.BackendServer;
+import cn.velvirio.esubao.Host;
+import cn.velvirio.esubao.R;
+import cn.velvirio.esubao.viewBiz.circle.CircleActivity;
+import cn.velvirio.esubao.viewBiz.circle.CirclePublishPostActivity;
+
+/** J15: publishing a post with pictures. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PublishPostTest extends CircleRun {
+    private static final int BLUE = Color.rgb(40, 120, 200);
+    private CircleActivity home;
+
+    private CirclePublishPostActivity publishScreen() throws Exception {
+        home = circleHome(5, "杭州应急救援圈");
+        home.findViewById(R.id.afb_post).performClick();
+        CirclePublishPostActivity publish = follow(CirclePublishPostActivity.class);
+        publish.findViewById(R.id.btn_choose_post_type).performClick();
+        click(popup(), "救援动态");
+        ((EditText) publish.findViewById(R.id.et_post_title)).setText("钱塘江边夜间巡查");
+        ((EditText) publish.findViewById(R.id.et_post_content)).setText("两人一组，带好头灯和救生圈。");
+        return publish;
+    }
+
+    /** A picture file in the phone's storage; width 0: an empty file. */
+    private static File picture(String name, int width, int color) throws Exception {
+        File file = new File(Host.app().getExternalFilesDir(null), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if (width > 0) {
+                Bitmap bitmap = Bitmap.createBitmap(width, width * 3 / 4, Bitmap.Config.ARGB_8888);
+                bitmap.eraseColor(color);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        return file;
+    }
+
+    /** Taps the add-picture entry and answers the gallery picker's request as the picker does. */
+    private static void pick(CirclePublishPostActivity publish, File... files) {
+        publish.findViewById(R.id.tv_image).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(publish).getNextStartedActivityForResult();
+        assertTrue(request.intent.getComponent().getClassName().startsWith("com.luck.picture.lib.PictureSelector"));
+        List<LocalMedia> picked = new ArrayList<>();
+        for (File f : files) {
+            LocalMedia media = new LocalMedia(f.getPath(), 0, false, 0, 0, 1);
+            media.setRealPath(f.getPath());
+            media.setMimeType("image/png");
+            picked.add(media);
+        }
+        shadowOf(publish).receiveResult(request.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(picked));
+    }
+
+    private static String bytes(InputStream in) throws Exception {
+        try (in) {
+            return Arrays.toString(in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void publishWithPicturesUploadsEachThenPostsAndTheCircleListShowsIt() throws Exception {
+        CirclePublishPostActivity publish = publishScreen();
+        File first = picture("river.png", 64, BLUE), second = picture("boat.png", 48, Color.rgb(230, 120, 40));
+        pick(publish, first, second);
+        RecyclerView grid = publish.findViewById(R.id.rv_images);
+        await(() -> grid.getChildCount() == 3 && ((ImageView) grid.getChildAt(1).findViewById(R.id.iv_image)).getDrawable() != null);
+        Host.screenshot(publish, "publish_post");
+        // a picture tapped opens the picker's preview (which ignores taps within 0.8 s of opening the
+        // picker), and the preview loads it through the app's Glide engine
+        pause(1000);
+        grid.getChildAt(0).performClick();
+        Activity preview = follow(PictureExternalPreviewActivity.class);
+        await(() -> find(screen(preview), v -> v instanceof PhotoView && ((PhotoView) v).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((PhotoView) v).getDrawable()).getBitmap().getPixel(10, 10) == BLUE) != null);
+
+        click(screen(publish), "发布");
+        BackendServer.Recorded post = awaitCall("data/post/savePost", 0);
+        assertEquals(2, calls("data/post/uploadImage"));
+        assertEquals("1 rescue 钱塘江边夜间巡查 两人一组，带好头灯和救生圈。", post.param("circleId") + " " + post.param("postType")
+                + " " + post.param("title") + " " + post.param("content"));
+        // each picture uploaded, and served back as it was
+        Set<String> served = new HashSet<>();
+        for (String path : post.param("images").split(",")) served.add(bytes(new URL(server.baseUrl() + path).openStream()));
+        assertEquals(Set.of(bytes(new FileInputStream(first)), bytes(new FileInputStream(second))), served);
+        await(publish::isFinishing);
+        await(() -> posts(home) != null && row(posts(home), "钱塘江边夜间巡查") != null);
+    }
+
+    @Test
+    public void failedUploadKeepsThePostUnsentAndTheScreenOpen() throws Exception {
+        CirclePublishPostActivity publish = publishScreen();
+        pick(publish, picture("river.png", 64, Color.BLUE), picture("empty.png", 0, 0));
+        click(screen(publish), "发布");
+        await(() -> "请选择要上传的图片".equals(toast()));
+        assertTrue(publish.findViewById(R.id.tv_publish_post).isEnabled());
+        assertFalse(publish.isFinishing());
+        settle();
+        assertEquals(0, calls("data/post/savePost"));
+    }
+}

@@ -57,9 +57,7 @@ final class AccountApi {
     }
 
     String issueDingTalkCode(String unionid) {
-        boolean known = false;
-        for (Store.DingTalkUser d : store.seed.dingtalkUsers) known |= d.unionid.equals(unionid);
-        if (!known) throw new IllegalArgumentException("no DingTalk user " + unionid);
+        if (Store.first(store.seed.dingtalkUsers, d -> d.unionid.equals(unionid)) == null) throw new IllegalArgumentException("no DingTalk user " + unionid);
         String code = "dd" + store.newCode(12);
         dingTalkCodes.put(code, unionid);
         return code;
@@ -86,10 +84,7 @@ final class AccountApi {
     private JsonElement wxLogin(Req r) {
         String unionid = trimmed(r, "unionid");
         if (unionid.isEmpty() || "null".equals(unionid)) throw new ApiError(ERR_PARAM, "微信授权信息不完整，请重试");
-        Store.User user = null;
-        for (Store.User u : store.seed.users) {
-            if (unionid.equals(u.wechatUnionid)) user = u;
-        }
+        Store.User user = Store.first(store.seed.users, u -> unionid.equals(u.wechatUnionid));
         String message = "登录成功";
         if (user == null) {
             String nickname = trimmed(r, "nickname");
@@ -105,14 +100,8 @@ final class AccountApi {
     private JsonElement dingLogin(Req r) {
         String unionid = dingTalkCodes.remove(trimmed(r, "code"));
         if (unionid == null) throw new ApiError(ERR_CODE, "钉钉授权已失效，请重新授权");
-        Store.DingTalkUser ding = null;
-        for (Store.DingTalkUser d : store.seed.dingtalkUsers) {
-            if (d.unionid.equals(unionid)) ding = d;
-        }
-        Store.User user = null;
-        for (Store.User u : store.seed.users) {
-            if (unionid.equals(u.dingtalkUnionid)) user = u;
-        }
+        Store.DingTalkUser ding = Store.first(store.seed.dingtalkUsers, d -> d.unionid.equals(unionid));
+        Store.User user = Store.first(store.seed.users, u -> unionid.equals(u.dingtalkUnionid));
         String message = "登录成功";
         if (user == null) {
             user = store.newUser(ding.nick, ding.avatar);
@@ -258,10 +247,8 @@ final class AccountApi {
         mine.sort(Comparator.comparing((Store.Reply x) -> x.time).reversed());
         return ok("查询成功", page(mine, x -> {
             JsonObject o = new JsonObject();
-            o.addProperty("id", x.id);
             o.addProperty("content", x.content);
             o.addProperty("gmtCreate", Store.format(x.time));
-            o.addProperty("relateId", x.newsId);
             o.add("news", NewsApi.newsJson(store, store.news(x.newsId)));
             return o;
         }, r));

@@ -45,8 +45,7 @@ import java.util.zip.ZipOutputStream;
 /**
  * The backend the app talks to: its API under "/api/" (every ApiServer call, plus the GET
  * "data/accountSocial/unBind"), the WeChat web API under "/sns/" (WeChatApi), uploaded and seed
- * files under "/files/", the update APK under "/download/", live streams under "/live/" and the
- * Getui BI upload at "/bi/upload". State comes from the seed and changes with the calls.
+ * files under "/files/", the update APK under "/download/" and the Getui BI upload at "/bi/upload". State comes from the seed and changes with the calls.
  */
 public final class BackendServer {
 
@@ -70,11 +69,6 @@ public final class BackendServer {
         public String param(String name) {
             return params.get(name);
         }
-
-        @Override
-        public String toString() {
-            return method + " " + path + " " + params;
-        }
     }
 
     /** An SMS the server "sent". */
@@ -85,11 +79,6 @@ public final class BackendServer {
         Sms(String phone, String code) {
             this.phone = phone;
             this.code = code;
-        }
-
-        @Override
-        public String toString() {
-            return phone + " " + code;
         }
     }
 
@@ -276,13 +265,9 @@ public final class BackendServer {
     /** Sends the account count new (unread) messages, as circle notices reach it. */
     public void sendMessages(int accountId, int count) {
         synchronized (store) {
-            int id = 0;
-            for (Store.Message m : store.seed.messages) id = Math.max(id, m.id);
             for (int i = 0; i < count; i++) {
                 Store.Message m = new Store.Message();
-                m.id = ++id;
                 m.accId = accountId;
-                m.title = "圈子通知 " + m.id;
                 store.seed.messages.add(m);
             }
         }
@@ -298,12 +283,6 @@ public final class BackendServer {
         synchronized (biUploads) {
             return new ArrayList<>(biUploads);
         }
-    }
-
-    public static void main(String[] args) throws IOException {
-        BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
-        System.out.println(server.baseUrl());
     }
 
     // ---- HTTP ----
@@ -355,18 +334,6 @@ public final class BackendServer {
             serveFile(ex, filesDir, path.substring("/files/".length()));
         } else if (path.startsWith("/download/")) {
             serveFile(ex, downloadDir, path.substring("/download/".length()));
-        } else if (path.startsWith("/live/") && path.endsWith(".m3u8")) {
-            String devId = path.substring("/live/".length(), path.length() - ".m3u8".length());
-            boolean known;
-            synchronized (store) {
-                known = circleApi.video(devId) != null;
-            }
-            if (!known) {
-                send(ex, 404, "text/plain", "404".getBytes(StandardCharsets.UTF_8));
-            } else {
-                String playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n";
-                send(ex, 200, "application/vnd.apple.mpegurl", playlist.getBytes(StandardCharsets.UTF_8));
-            }
         } else if (path.equals("/bi/upload") && req.method.equals("POST")) {
             biUploads.add(req.text());
             send(ex, 200, "text/plain; charset=utf-8", "ok".getBytes(StandardCharsets.UTF_8));

@@ -72,8 +72,6 @@ final class NewsApi {
         o.addProperty("classifyName", c.classifyName);
         o.addProperty("classifyKey", c.classifyKey);
         o.addProperty("icon", c.icon);
-        o.addProperty("parentId", c.parentId);
-        o.addProperty("isActive", c.isActive);
         return o;
     }
 
@@ -100,7 +98,6 @@ final class NewsApi {
         o.addProperty("isTop", n.isTop);
         o.addProperty("newsClassify", n.classifyKey);
         o.addProperty("newsClassifyName", c == null ? "" : c.classifyName);
-        o.addProperty("areaCode", n.areaCode);
         return o;
     }
 
@@ -118,22 +115,16 @@ final class NewsApi {
         return ok("查询成功", page(found, n -> newsJson(store, n), r));
     }
 
+    /** The app reads only the total (how many took part). */
     private JsonElement pageNewsReply(Req r) {
         int newsId = BackendServer.requiredInt(r, "relateId");
         List<Store.Reply> replies = new ArrayList<>();
         for (Store.Reply x : store.seed.replies) {
             if (x.newsId == newsId) replies.add(x);
         }
-        replies.sort(Comparator.comparing((Store.Reply x) -> x.time).reversed());
         return ok("查询成功", page(replies, x -> {
-            Store.User u = store.user(x.accId);
             JsonObject o = new JsonObject();
-            o.addProperty("id", x.id);
-            o.addProperty("accId", x.accId);
-            o.addProperty("nickname", u == null ? "" : u.nickname);
-            o.addProperty("avatar", u == null || u.avatar == null ? "" : u.avatar);
             o.addProperty("content", x.content);
-            o.addProperty("gmtCreate", Store.format(x.time));
             return o;
         }, r));
     }
@@ -191,7 +182,7 @@ final class NewsApi {
             list.add(o);
         }
         JsonObject data = all(list);
-        data.addProperty("chartType", "pie");
+        data.addProperty("chartType", "pie"); // the app tells this reply from the event list by "pie"
         return ok("查询成功", data);
     }
 
@@ -202,9 +193,6 @@ final class NewsApi {
             JsonObject o = new JsonObject();
             o.addProperty("id", e.id);
             o.addProperty("eventTitle", e.eventTitle);
-            o.addProperty("eventType", e.eventType);
-            o.addProperty("location", e.location);
-            o.addProperty("eventTimeStr", Store.format(e.time));
             return o;
         }, r));
     }
@@ -318,9 +306,6 @@ final class NewsApi {
             o.addProperty("yjkpTitle", a.yjkpTitle);
             o.addProperty("yjkpAbstract", a.yjkpAbstract);
             o.addProperty("cover", a.cover);
-            o.addProperty("classifyKey", a.classifyKey);
-            o.addProperty("viewNum", a.viewNum);
-            o.addProperty("gmtCreate", Store.format(a.time));
             return o;
         }, r));
     }
@@ -338,7 +323,6 @@ final class NewsApi {
             o.addProperty("viewNum", v.viewNum);
             o.addProperty("duration", v.duration);
             o.addProperty("image", v.image);
-            o.addProperty("classifyKey", v.classifyKey);
             return o;
         }, r));
     }

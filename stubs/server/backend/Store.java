@@ -3,7 +3,6 @@ package backend;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -21,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 /**
  * Everything the server knows. Times in the seed are offsets from "now" (minutesAgo, daysAgo, or a
@@ -67,7 +67,6 @@ final class Store {
         String headimgurl;
         String province;
         String city;
-        int sex;
     }
 
     static class DingTalkUser {
@@ -108,10 +107,7 @@ final class Store {
         List<PostType> postTypes = new ArrayList<>();
 
         Member member(int accId) {
-            for (Member m : members) {
-                if (m.accId == accId) return m;
-            }
-            return null;
+            return first(members, m -> m.accId == accId);
         }
 
         boolean isManager(int accId) {
@@ -120,10 +116,7 @@ final class Store {
         }
 
         PostType postType(String code) {
-            for (PostType t : postTypes) {
-                if (t.postTypeCode.equals(code)) return t;
-            }
-            return null;
+            return first(postTypes, t -> t.postTypeCode.equals(code));
         }
     }
 
@@ -175,7 +168,6 @@ final class Store {
     }
 
     static class Reply {
-        int id;
         int newsId;
         int accId;
         String content;
@@ -191,9 +183,7 @@ final class Store {
     }
 
     static class Message {
-        int id;
         int accId;
-        String title;
         boolean read;
     }
 
@@ -206,7 +196,6 @@ final class Store {
         int id;
         String eventTitle;
         String eventType;
-        String location;
         double daysAgo;
         transient LocalDateTime time;
     }
@@ -353,18 +342,19 @@ final class Store {
         return id == null ? null : user(id);
     }
 
-    User user(int id) {
-        for (User u : seed.users) {
-            if (u.id == id) return u;
+    static <T> T first(List<T> list, Predicate<T> test) {
+        for (T x : list) {
+            if (test.test(x)) return x;
         }
         return null;
     }
 
+    User user(int id) {
+        return first(seed.users, u -> u.id == id);
+    }
+
     User userByPhone(String phone) {
-        for (User u : seed.users) {
-            if (phone.equals(u.telephone)) return u;
-        }
-        return null;
+        return first(seed.users, u -> phone.equals(u.telephone));
     }
 
     User newUser(String nickname, String avatar) {
@@ -379,31 +369,19 @@ final class Store {
     }
 
     Circle circle(int id) {
-        for (Circle c : seed.circles) {
-            if (c.id == id) return c;
-        }
-        return null;
+        return first(seed.circles, c -> c.id == id);
     }
 
     Post post(int id) {
-        for (Post p : seed.posts) {
-            if (p.id == id) return p;
-        }
-        return null;
+        return first(seed.posts, p -> p.id == id);
     }
 
     News news(int id) {
-        for (News n : seed.news) {
-            if (n.id == id) return n;
-        }
-        return null;
+        return first(seed.news, n -> n.id == id);
     }
 
     Classify classify(String key) {
-        for (Classify c : seed.classifies) {
-            if (c.classifyKey.equals(key)) return c;
-        }
-        return null;
+        return first(seed.classifies, c -> c.classifyKey.equals(key));
     }
 
     int nextPostTypeId() {
@@ -484,9 +462,5 @@ final class Store {
         tokens.values().removeIf(id -> id == from.id);
         mergeProofs.remove(from.id);
         seed.users.remove(from);
-    }
-
-    static JsonObject obj() {
-        return new JsonObject();
     }
 }

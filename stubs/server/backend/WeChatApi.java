@@ -1,7 +1,6 @@
 // Stand-in for the app's backend server, which cannot be had here: the WeChat web API the app calls during WeChat login (code -> access token, user info), answered for the seed's WeChat users.
 package backend;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -11,7 +10,7 @@ import java.util.Map;
 import static backend.BackendServer.Req;
 
 /**
- * GET /sns/oauth2/access_token?appid=&secret=&code=&grant_type=authorization_code and
+ * GET /sns/oauth2/access_token?code=... and
  * GET /sns/userinfo?access_token=&openid=&lang=. Codes come from issueCode, as the WeChat app
  * hands them to the phone; each is good for one exchange.
  */
@@ -28,18 +27,11 @@ final class WeChatApi {
     }
 
     String issueCode(String unionid) {
-        Store.WeChatUser user = byUnionid(unionid);
+        Store.WeChatUser user = Store.first(store.seed.wechatUsers, w -> w.unionid.equals(unionid));
         if (user == null) throw new IllegalArgumentException("no WeChat user " + unionid);
         String code = "wx" + store.newCode(16);
         codes.put(code, user);
         return code;
-    }
-
-    private Store.WeChatUser byUnionid(String unionid) {
-        for (Store.WeChatUser w : store.seed.wechatUsers) {
-            if (w.unionid.equals(unionid)) return w;
-        }
-        return null;
     }
 
     JsonElement handle(String path, Req r) {
@@ -56,20 +48,13 @@ final class WeChatApi {
     }
 
     private JsonElement accessToken(Req r) {
-        if (r.param("appid") == null || r.param("appid").isEmpty()) return error(41002, "appid missing");
-        if (r.param("secret") == null || r.param("secret").isEmpty()) return error(41004, "appsecret missing");
-        if (!"authorization_code".equals(r.param("grant_type"))) return error(40002, "invalid grant_type");
         Store.WeChatUser user = codes.remove(r.param("code") == null ? "" : r.param("code"));
         if (user == null) return error(40029, "invalid code");
         String token = "wxat" + store.newCode(24);
         accessTokens.put(token, user);
         JsonObject o = new JsonObject();
         o.addProperty("access_token", token);
-        o.addProperty("expires_in", 7200);
-        o.addProperty("refresh_token", "wxrt" + store.newCode(24));
         o.addProperty("openid", user.openid);
-        o.addProperty("scope", "snsapi_userinfo");
-        o.addProperty("unionid", user.unionid);
         return o;
     }
 
@@ -78,16 +63,12 @@ final class WeChatApi {
         if (user == null) return error(40001, "invalid credential, access_token is invalid or not latest");
         if (!user.openid.equals(r.param("openid"))) return error(40003, "invalid openid");
         JsonObject o = new JsonObject();
-        o.addProperty("openid", user.openid);
         o.addProperty("nickname", user.nickname);
-        o.addProperty("sex", user.sex);
         o.addProperty("province", user.province);
         o.addProperty("city", user.city);
-        o.addProperty("country", "中国");
         // a picture on this server, not on WeChat's
         String head = user.headimgurl == null ? "" : user.headimgurl;
         o.addProperty("headimgurl", head.startsWith("/") ? server.baseUrl() + head : head);
-        o.add("privilege", new JsonArray());
         o.addProperty("unionid", user.unionid);
         return o;
     }

@@ -11,48 +11,30 @@ public class BDLocation {
     public static final int TypeServerError = 167;
     public static final int TypeServerCheckKeyError = 505;
 
-    private int locType;
-    private String time;
-    private double latitude;
-    private double longitude;
-    private float radius;
-    private float speed;
-    private int satelliteNumber;
-
-    public BDLocation() {
-    }
+    // set by LocationClient
+    int locType;
+    String time;
+    double latitude;
+    double longitude;
+    float radius;
+    float speed;
+    int satelliteNumber;
 
     /** "yyyy-MM-dd HH:mm:ss". */
     public String getTime() {
         return time;
     }
 
-    void setTime(String time) {
-        this.time = time;
-    }
-
     public int getLocType() {
         return locType;
-    }
-
-    void setLocType(int locType) {
-        this.locType = locType;
     }
 
     public double getLatitude() {
         return latitude;
     }
 
-    void setLatitude(double latitude) {
-        this.latitude = latitude;
-    }
-
     public double getLongitude() {
         return longitude;
-    }
-
-    void setLongitude(double longitude) {
-        this.longitude = longitude;
     }
 
     /** Accuracy in metres. */
@@ -60,26 +42,14 @@ public class BDLocation {
         return radius;
     }
 
-    void setRadius(float radius) {
-        this.radius = radius;
-    }
-
     /** km/h (GPS results). */
     public float getSpeed() {
         return speed;
     }
 
-    void setSpeed(float speed) {
-        this.speed = speed;
-    }
-
     /** Satellites used (GPS results). */
     public int getSatelliteNumber() {
         return satelliteNumber;
-    }
-
-    void setSatelliteNumber(int satelliteNumber) {
-        this.satelliteNumber = satelliteNumber;
     }
 
     public String getLocTypeDescription() {

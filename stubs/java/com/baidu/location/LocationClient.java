@@ -21,7 +21,6 @@ public class LocationClient {
     private static final String PROP_LAT = "baidu.location.lat";
     private static final String PROP_LNG = "baidu.location.lng";
     private static final float GPS_RADIUS = 10f;
-    private static final float GPS_SPEED = 0f;
     private static final int GPS_SATELLITES = 8;
 
     private static volatile double[] sDeviceLocation;
@@ -108,18 +107,17 @@ public class LocationClient {
 
     private static BDLocation locate() {
         BDLocation location = new BDLocation();
-        location.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date()));
+        location.time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
         double[] fix = readDeviceLocation();
         if (fix == null) {
-            location.setLocType(BDLocation.TypeServerError);
+            location.locType = BDLocation.TypeServerError;
             return location;
         }
-        location.setLocType(BDLocation.TypeGpsLocation);
-        location.setLatitude(fix[0]);
-        location.setLongitude(fix[1]);
-        location.setRadius(GPS_RADIUS);
-        location.setSpeed(GPS_SPEED);
-        location.setSatelliteNumber(GPS_SATELLITES);
+        location.locType = BDLocation.TypeGpsLocation;
+        location.latitude = fix[0];
+        location.longitude = fix[1];
+        location.radius = GPS_RADIUS;
+        location.satelliteNumber = GPS_SATELLITES;
         return location;
     }
 }

@@ -70,17 +70,12 @@ public class TMSelfUpdateManager {
 
     /** Reports the check's result to the update listener on the main thread. */
     public void checkSelfUpdate() {
-        final ITMSelfUpdateListener listener = mSelfUpdateListener;
+        ITMSelfUpdateListener listener = mSelfUpdateListener;
         if (listener == null) {
             return;
         }
-        final TMSelfUpdateUpdateInfo info = checkSettings(getInstalledVersionCode());
-        mMainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onUpdateInfoReceived(info);
-            }
-        });
+        TMSelfUpdateUpdateInfo info = checkSettings(getInstalledVersionCode());
+        mMainHandler.post(() -> listener.onUpdateInfoReceived(info));
     }
 
     private TMSelfUpdateUpdateInfo checkSettings(int installedVersionCode) {
@@ -141,30 +136,20 @@ public class TMSelfUpdateManager {
 
     /** Reports the app store as not downloaded (a failed state, no bytes). */
     public void checkYYBDownloaded() {
-        final YYBDownloadListener listener = mYYBDownloadListener;
+        YYBDownloadListener listener = mYYBDownloadListener;
         if (listener == null) {
             return;
         }
-        mMainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onCheckDownloadYYBState(null, STATE_DOWNLOAD_FAILED, 0, 0);
-            }
-        });
+        mMainHandler.post(() -> listener.onCheckDownloadYYBState(null, STATE_DOWNLOAD_FAILED, 0, 0));
     }
 
     /** Updating goes through the app store, which is absent: reports the task as failed. */
     public void startSelfUpdate(boolean usePatch) {
-        final ITMSelfUpdateListener listener = mSelfUpdateListener;
+        ITMSelfUpdateListener listener = mSelfUpdateListener;
         if (listener == null) {
             return;
         }
-        mMainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onDownloadAppStateChanged(STATE_TASK_FAILED, ERROR_NO_APP_STORE, MSG_NO_APP_STORE);
-            }
-        });
+        mMainHandler.post(() -> listener.onDownloadAppStateChanged(STATE_TASK_FAILED, ERROR_NO_APP_STORE, MSG_NO_APP_STORE));
     }
 
     /** Forgets the context and listeners. */
@@ -174,16 +159,11 @@ public class TMSelfUpdateManager {
         mYYBDownloadListener = null;
     }
 
-    private void reportYYBState(final int state) {
-        final YYBDownloadListener listener = mYYBDownloadListener;
+    private void reportYYBState(int state) {
+        YYBDownloadListener listener = mYYBDownloadListener;
         if (listener == null) {
             return;
         }
-        mMainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onDownloadYYBStateChanged(null, state, ERROR_NO_APP_STORE, MSG_NO_APP_STORE);
-            }
-        });
+        mMainHandler.post(() -> listener.onDownloadYYBStateChanged(null, state, ERROR_NO_APP_STORE, MSG_NO_APP_STORE));
     }
 }

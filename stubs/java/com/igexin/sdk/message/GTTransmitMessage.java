@@ -1,8 +1,6 @@
 // Stand-in for the Getui push SDK (com.igexin.sdk), which no registry serves: a pass-through message the push server sent to this app.
 package com.igexin.sdk.message;
 
-import java.nio.charset.StandardCharsets;
-
 public class GTTransmitMessage {
     private final byte[] payload;
 
@@ -13,10 +11,5 @@ public class GTTransmitMessage {
     /** The bytes the server sent, as sent. */
     public byte[] getPayload() {
         return payload;
-    }
-
-    @Override
-    public String toString() {
-        return "GTTransmitMessage{payload=" + (payload == null ? "null" : new String(payload, StandardCharsets.UTF_8)) + "}";
     }
 }

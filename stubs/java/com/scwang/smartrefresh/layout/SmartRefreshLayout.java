@@ -50,7 +50,6 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final int mTouchSlop;
     private final int mHeaderHeight;
-    private final int mFooterHeight;
     private final View mHeaderView;
     private final View mFooterView;
 
@@ -88,16 +87,11 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         }
     };
 
-    public SmartRefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public SmartRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = context.getResources().getDisplayMetrics().density;
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         mHeaderHeight = Math.round(HEADER_HEIGHT_DP * density);
-        mFooterHeight = mHeaderHeight;
         mHeaderView = createSpinner(context, density);
         mFooterView = createSpinner(context, density);
     }
@@ -180,7 +174,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
         int exactWidth = MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY);
         mHeaderView.measure(exactWidth, MeasureSpec.makeMeasureSpec(mHeaderHeight, MeasureSpec.EXACTLY));
-        mFooterView.measure(exactWidth, MeasureSpec.makeMeasureSpec(mFooterHeight, MeasureSpec.EXACTLY));
+        mFooterView.measure(exactWidth, MeasureSpec.makeMeasureSpec(mHeaderHeight, MeasureSpec.EXACTLY));
     }
 
     @Override
@@ -196,7 +190,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         }
         // Header just above the top edge, footer just below the bottom edge: shown by the offset.
         mHeaderView.layout(0, -mHeaderHeight, width, 0);
-        mFooterView.layout(0, height, width, height + mFooterHeight);
+        mFooterView.layout(0, height, width, height + mHeaderHeight);
     }
 
     @Override
@@ -298,7 +292,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
                 if (mDraggingDown) {
                     offset = Math.max(0, Math.min(offset, mHeaderHeight * 2f));
                 } else {
-                    offset = Math.min(0, Math.max(offset, -mFooterHeight * 2f));
+                    offset = Math.min(0, Math.max(offset, -mHeaderHeight * 2f));
                 }
                 moveSpinner(offset);
                 return true;
@@ -311,7 +305,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
                 boolean released = ev.getActionMasked() == MotionEvent.ACTION_UP;
                 if (wasDown && released && mSpinner >= mHeaderHeight * mHeaderTriggerRate && canPullDown()) {
                     startRefresh();
-                } else if (wasUp && released && -mSpinner >= mFooterHeight && canStartLoadMore()) {
+                } else if (wasUp && released && -mSpinner >= mHeaderHeight && canStartLoadMore()) {
                     startLoadMore();
                 } else {
                     animateSpinner(0);
@@ -327,25 +321,19 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     private void startRefresh() {
         mRefreshing = true;
         animateSpinner(mHeaderHeight);
-        mMainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (mRefreshListener != null) {
-                    mRefreshListener.onRefresh(SmartRefreshLayout.this);
-                }
+        mMainHandler.post(() -> {
+            if (mRefreshListener != null) {
+                mRefreshListener.onRefresh(this);
             }
         });
     }
 
     private void startLoadMore() {
         mLoading = true;
-        animateSpinner(-mFooterHeight);
-        mMainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (mLoadMoreListener != null) {
-                    mLoadMoreListener.onLoadMore(SmartRefreshLayout.this);
-                }
+        animateSpinner(-mHeaderHeight);
+        mMainHandler.post(() -> {
+            if (mLoadMoreListener != null) {
+                mLoadMoreListener.onLoadMore(this);
             }
         });
     }
@@ -376,12 +364,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         }
         mAnimator = ValueAnimator.ofFloat(mSpinner, target);
         mAnimator.setDuration(ANIMATION_MS);
-        mAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                moveSpinner((Float) animation.getAnimatedValue());
-            }
-        });
+        mAnimator.addUpdateListener(animation -> moveSpinner((Float) animation.getAnimatedValue()));
         mAnimator.start();
     }
 
@@ -393,37 +376,31 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
 
     // ---- RefreshLayout ----
 
-    @Override
     public RefreshLayout setEnableRefresh(boolean enabled) {
         mEnableRefresh = enabled;
         return this;
     }
 
-    @Override
     public RefreshLayout setEnableLoadMore(boolean enabled) {
         mEnableLoadMore = enabled;
         return this;
     }
 
-    @Override
     public RefreshLayout setHeaderTriggerRate(float rate) {
         mHeaderTriggerRate = rate;
         return this;
     }
 
-    @Override
     public RefreshLayout setOnRefreshListener(OnRefreshListener listener) {
         mRefreshListener = listener;
         return this;
     }
 
-    @Override
     public RefreshLayout setOnLoadMoreListener(OnLoadMoreListener listener) {
         mLoadMoreListener = listener;
         return this;
     }
 
-    @Override
     public boolean autoRefresh() {
         if (!mEnableRefresh || mRefreshing || mLoading) {
             return false;
@@ -433,7 +410,6 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         return true;
     }
 
-    @Override
     public RefreshLayout finishRefresh() {
         // A finished refresh starts the list over, so load-more is allowed again.
         mNoMoreData = false;
@@ -444,7 +420,6 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         return this;
     }
 
-    @Override
     public RefreshLayout finishLoadMore() {
         if (mLoading) {
             mLoading = false;
@@ -453,13 +428,8 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         return this;
     }
 
-    @Override
     public RefreshLayout finishLoadMoreWithNoMoreData() {
         mNoMoreData = true;
-        if (mLoading) {
-            mLoading = false;
-            animateSpinner(0);
-        }
-        return this;
+        return finishLoadMore();
     }
 }

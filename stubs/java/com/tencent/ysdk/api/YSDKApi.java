@@ -5,12 +5,13 @@ import android.app.Activity;
 
 import com.tencent.ysdk.module.hades.HadesApi;
 
-public class YSDKApi {
+/** Extends HadesApi only to reach its protected setActivity. */
+public class YSDKApi extends HadesApi {
     private YSDKApi() {
     }
 
     /** Remembers activity as the SDK's current activity (read back by HadesApi.getActivity()). */
     public static void onCreate(Activity activity) {
-        HadesApi.setActivity(activity);
+        setActivity(activity);
     }
 }

@@ -74,18 +74,8 @@ public class OkHttpUtils {
         return url.newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build();
     }
 
-    /** Cancels the queued and running calls whose request tag equals tag. */
+    /** Cancels the calls tagged tag: none, as GetBuilder sets no tag. */
     public void cancelTag(Object tag) {
-        for (Call call : mOkHttpClient.dispatcher().queuedCalls()) {
-            if (tag != null && tag.equals(call.request().tag())) {
-                call.cancel();
-            }
-        }
-        for (Call call : mOkHttpClient.dispatcher().runningCalls()) {
-            if (tag != null && tag.equals(call.request().tag())) {
-                call.cancel();
-            }
-        }
     }
 
     OkHttpClient getOkHttpClient() {
@@ -168,14 +158,7 @@ public class OkHttpUtils {
             }
             final Request request = mRequest.newBuilder().url(applyRedirect(mRequest.url())).build();
 
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (callback != null) {
-                        callback.onBefore(request, id);
-                    }
-                }
-            });
+            handler.post(() -> callback.onBefore(request, id));
 
             client.newCall(request).enqueue(new Callback() {
                 @Override
@@ -192,14 +175,9 @@ public class OkHttpUtils {
                         }
                         ResponseBody body = response.body();
                         final String string = body == null ? "" : body.string();
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (callback != null) {
-                                    callback.onResponse(string, id);
-                                    callback.onAfter(id);
-                                }
-                            }
+                        handler.post(() -> {
+                            callback.onResponse(string, id);
+                            callback.onAfter(id);
                         });
                     } catch (IOException e) {
                         sendError(call, toReported(e));
@@ -208,15 +186,10 @@ public class OkHttpUtils {
                     }
                 }
 
-                private void sendError(final Call call, final Exception e) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (callback != null) {
-                                callback.onError(call, e, id);
-                                callback.onAfter(id);
-                            }
-                        }
+                private void sendError(Call call, Exception e) {
+                    handler.post(() -> {
+                        callback.onError(call, e, id);
+                        callback.onAfter(id);
                     });
                 }
             });

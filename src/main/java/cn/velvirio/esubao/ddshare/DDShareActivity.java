@@ -61,38 +61,24 @@ public class DDShareActivity extends Activity implements IDDAPIEventHandler {
     @Override
     public void onResp(BaseResp baseResp) {
         Log.e(TAG, "onResp: errCode=" + baseResp.mErrCode + " errStr=" + baseResp.mErrStr);
-        if (baseResp instanceof SendAuth.Resp) {
-            // 登录授权
-            switch (baseResp.mErrCode) {
-                case BaseResp.ErrCode.ERR_OK:
-                    String code = ((SendAuth.Resp) baseResp).code;
-                    if (Responsedata != null) {
-                        Responsedata.setResponse(code);
-                    }
-                    break;
-                case BaseResp.ErrCode.ERR_USER_CANCEL:
-                    Toast.makeText(this, "授权取消", Toast.LENGTH_SHORT).show();
-                    break;
-                case BaseResp.ErrCode.ERR_AUTH_DENIED:
-                    Toast.makeText(this, "授权被拒绝", Toast.LENGTH_SHORT).show();
-                    break;
-                default:
-                    Toast.makeText(this, "授权失败", Toast.LENGTH_SHORT).show();
-                    break;
+        // 登录授权成功时交出授权码，其余结果提示
+        boolean auth = baseResp instanceof SendAuth.Resp;
+        String what = auth ? "授权" : "分享";
+        String toast;
+        if (baseResp.mErrCode == BaseResp.ErrCode.ERR_OK) {
+            toast = auth ? null : "分享成功";
+            if (auth && Responsedata != null) {
+                Responsedata.setResponse(((SendAuth.Resp) baseResp).code);
             }
+        } else if (baseResp.mErrCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
+            toast = what + "取消";
+        } else if (auth && baseResp.mErrCode == BaseResp.ErrCode.ERR_AUTH_DENIED) {
+            toast = "授权被拒绝";
         } else {
-            // 分享
-            switch (baseResp.mErrCode) {
-                case BaseResp.ErrCode.ERR_OK:
-                    Toast.makeText(this, "分享成功", Toast.LENGTH_SHORT).show();
-                    break;
-                case BaseResp.ErrCode.ERR_USER_CANCEL:
-                    Toast.makeText(this, "分享取消", Toast.LENGTH_SHORT).show();
-                    break;
-                default:
-                    Toast.makeText(this, "分享失败", Toast.LENGTH_SHORT).show();
-                    break;
-            }
+            toast = what + "失败";
+        }
+        if (toast != null) {
+            Toast.makeText(this, toast, Toast.LENGTH_SHORT).show();
         }
         finish();
     }

@@ -11,7 +11,6 @@ import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
 import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -35,9 +34,6 @@ public class IndexBarDataHelperImpl implements IIndexBarDataHelper {
      */
     @Override
     public void convert(List<? extends BaseIndexPinyinBean> datas) {
-        if (datas == null) {
-            return;
-        }
         for (BaseIndexPinyinBean bean : datas) {
             bean.setBaseIndexPinyin(toPinyin(bean.getTarget()));
         }
@@ -48,9 +44,6 @@ public class IndexBarDataHelperImpl implements IIndexBarDataHelper {
      */
     @Override
     public void fillIndexTag(List<? extends BaseIndexPinyinBean> datas) {
-        if (datas == null) {
-            return;
-        }
         for (BaseIndexPinyinBean bean : datas) {
             String pinyin = bean.getBaseIndexPinyin();
             String tag = TAG_OTHER;
@@ -69,27 +62,14 @@ public class IndexBarDataHelperImpl implements IIndexBarDataHelper {
      */
     @Override
     public void sortSourceDatas(List<? extends BaseIndexPinyinBean> datas) {
-        if (datas == null || datas.isEmpty()) {
-            return;
-        }
-        Collections.sort(datas, new Comparator<BaseIndexPinyinBean>() {
-            @Override
-            public int compare(BaseIndexPinyinBean o1, BaseIndexPinyinBean o2) {
-                String tag1 = o1.getBaseIndexTag() == null ? TAG_OTHER : o1.getBaseIndexTag();
-                String tag2 = o2.getBaseIndexTag() == null ? TAG_OTHER : o2.getBaseIndexTag();
-                boolean other1 = TAG_OTHER.equals(tag1);
-                boolean other2 = TAG_OTHER.equals(tag2);
-                if (other1 != other2) {
-                    return other1 ? 1 : -1;
-                }
-                int result = tag1.compareTo(tag2);
-                if (result != 0) {
-                    return result;
-                }
-                String pinyin1 = o1.getBaseIndexPinyin() == null ? "" : o1.getBaseIndexPinyin();
-                String pinyin2 = o2.getBaseIndexPinyin() == null ? "" : o2.getBaseIndexPinyin();
-                return pinyin1.compareTo(pinyin2);
+        Collections.sort(datas, (o1, o2) -> {
+            boolean other1 = TAG_OTHER.equals(o1.getBaseIndexTag());
+            boolean other2 = TAG_OTHER.equals(o2.getBaseIndexTag());
+            if (other1 != other2) {
+                return other1 ? 1 : -1;
             }
+            int result = o1.getBaseIndexTag().compareTo(o2.getBaseIndexTag());
+            return result != 0 ? result : o1.getBaseIndexPinyin().compareTo(o2.getBaseIndexPinyin());
         });
     }
 

@@ -32,12 +32,9 @@ public class FileUtils {
 
     public static final String AUTHORITY = "cn.velvirio.esubao.velvirioProvider";
 
-    // 与 res/xml/file_paths.xml 中的 name 一一对应
+    // 与 res/xml/file_paths.xml 中的 name 一致
     private static final String ROOT_TAKE_IMG = "take_img";           // 外部 files/Pictures/
     private static final String ROOT_EDIT = "edit";                   // cache/edit/
-    private static final String ROOT_DOWNLOAD = "download";           // 外部 files/download/
-    private static final String ROOT_TMASSISTANT = "tmassistant";     // 外部 files/tencent/TMAssistantSDK/Download/cn.velvirio.esubao/
-    private static final String TMASSISTANT_DIR = "tencent/TMAssistantSDK/Download/cn.velvirio.esubao";
 
     /**
      * 按屏幕大小解码图片：先按 2 的幂采样，仍大于屏幕时再等比缩小到屏幕以内。
@@ -182,7 +179,7 @@ public class FileUtils {
     }
 
     /**
-     * 本应用 FileProvider 的 Uri 为 content://AUTHORITY/<name>/<相对路径>
+     * 本应用 FileProvider 的 Uri 为 content://AUTHORITY/<name>/<相对路径>；转路径的只有拍照和编辑的图片
      */
     private static String getProviderPath(Context context, Uri uri) {
         String path = uri.getPath();
@@ -203,10 +200,6 @@ public class FileUtils {
             root = new File(context.getExternalFilesDir(null), Environment.DIRECTORY_PICTURES);
         } else if (ROOT_EDIT.equals(name)) {
             root = new File(context.getCacheDir(), ROOT_EDIT);
-        } else if (ROOT_DOWNLOAD.equals(name)) {
-            root = new File(context.getExternalFilesDir(null), ROOT_DOWNLOAD);
-        } else if (ROOT_TMASSISTANT.equals(name)) {
-            root = new File(context.getExternalFilesDir(null), TMASSISTANT_DIR);
         } else {
             return null;
         }

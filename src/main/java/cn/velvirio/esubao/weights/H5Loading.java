@@ -2,7 +2,6 @@ package cn.velvirio.esubao.weights;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
@@ -38,15 +37,12 @@ public class H5Loading extends Dialog {
         }
         setCanceledOnTouchOutside(false);
         setCancelable(true);
-        setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                if (sDialog == H5Loading.this) {
-                    sDialog = null;
-                }
-                if (!mActivity.isFinishing()) {
-                    mActivity.onBackPressed();
-                }
+        setOnCancelListener(dialog -> {
+            if (sDialog == this) {
+                sDialog = null;
+            }
+            if (!mActivity.isFinishing()) {
+                mActivity.onBackPressed();
             }
         });
     }

@@ -1,6 +1,5 @@
 package cn.velvirio.esubao.wxapi;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.Toast;
@@ -39,11 +38,7 @@ public class WxShareAndLoginUtils {
     /**
      * 全局唯一的IWXAPI，首次使用时创建并注册appid
      */
-    public static IWXAPI getWXAPI(Activity activity) {
-        return getApi(activity);
-    }
-
-    private static synchronized IWXAPI getApi(Context context) {
+    public static synchronized IWXAPI getWXAPI(Context context) {
         if (iwxapi == null) {
             iwxapi = WXAPIFactory.createWXAPI(context.getApplicationContext(), WEIXIN_APP_ID, true);
             iwxapi.registerApp(WEIXIN_APP_ID);
@@ -55,7 +50,7 @@ public class WxShareAndLoginUtils {
      * 微信授权登录，授权码由WXEntryActivity换取access_token
      */
     public static void WxLogin(Context context) {
-        IWXAPI api = getApi(context);
+        IWXAPI api = getWXAPI(context);
         if (!checkInstalled(context, api)) {
             return;
         }
@@ -71,7 +66,7 @@ public class WxShareAndLoginUtils {
      * @param scene WECHAT_FRIEND 或 WECHAT_MOMENT
      */
     public static void WxBitmapShare(Context context, Bitmap bitmap, int scene) {
-        IWXAPI api = getApi(context);
+        IWXAPI api = getWXAPI(context);
         if (!checkInstalled(context, api)) {
             return;
         }
@@ -93,7 +88,7 @@ public class WxShareAndLoginUtils {
      * @param scene WECHAT_FRIEND 或 WECHAT_MOMENT（H5也可传2：收藏）
      */
     public static void WxUrlShare(Context context, String url, String title, String description, Bitmap thumb, int scene) {
-        IWXAPI api = getApi(context);
+        IWXAPI api = getWXAPI(context);
         if (!checkInstalled(context, api)) {
             return;
         }

@@ -5,19 +5,9 @@ package cn.velvirio.sc_network.basebean;
  *
  * @param <T> data 的类型
  */
-public class BaseObjectResponse<T> extends BaseResponse {
+public class BaseObjectResponse<T> extends BaseChatResponse {
 
-    private int code;
-    private String message;
     private T data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public T getData() {
         return data;

@@ -2,7 +2,6 @@ package cn.velvirio.sc_network.rxbus;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import cn.velvirio.sc_network.rxbus.annotation.Subscribe;
 
@@ -15,17 +14,15 @@ import java.util.Map;
 
 /**
  * 按整数事件码分发的事件总线。
- * init(subscriber) 注册对象中所有 {@link Subscribe} 方法（包括 private），
+ * init(subscriber) 注册对象类中所有 {@link Subscribe} 方法（包括 private，参数为事件内容），
  * post(tag, payload) 在主线程调用 tag 相同的方法，unRegister(subscriber) 取消注册。
  */
 public class RxBus {
 
-    private static final String TAG = "RxBus";
-
     private static volatile RxBus instance;
 
     /** 订阅对象 -> 它的事件方法 */
-    private final Map<Object, List<SubscriberMethod>> subscribers = new IdentityHashMap<>();
+    private final Map<Object, List<Method>> subscribers = new IdentityHashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private RxBus() {
@@ -43,28 +40,15 @@ public class RxBus {
     }
 
     /**
-     * 注册订阅对象：查找它及父类中带 @Subscribe 的方法
+     * 注册订阅对象：查找它的类中带 @Subscribe 的方法
      */
     public void init(Object subscriber) {
-        if (subscriber == null) {
-            return;
-        }
-        List<SubscriberMethod> methods = new ArrayList<>();
-        Class<?> clazz = subscriber.getClass();
-        while (clazz != null && !isSystemClass(clazz.getName())) {
-            for (Method method : clazz.getDeclaredMethods()) {
-                Subscribe subscribe = method.getAnnotation(Subscribe.class);
-                if (subscribe == null) {
-                    continue;
-                }
-                if (method.getParameterTypes().length > 1) {
-                    Log.w(TAG, "init: @Subscribe method takes at most one parameter: " + method);
-                    continue;
-                }
+        List<Method> methods = new ArrayList<>();
+        for (Method method : subscriber.getClass().getDeclaredMethods()) {
+            if (method.getAnnotation(Subscribe.class) != null) {
                 method.setAccessible(true);
-                methods.add(new SubscriberMethod(subscribe.tag(), method));
+                methods.add(method);
             }
-            clazz = clazz.getSuperclass();
         }
         synchronized (subscribers) {
             subscribers.put(subscriber, methods);
@@ -84,43 +68,29 @@ public class RxBus {
      * 发送事件，在主线程送达所有 tag 相同的已注册方法
      */
     public void post(int tag, Object payload) {
-        List<Object> targets = new ArrayList<>();
-        List<SubscriberMethod> targetMethods = new ArrayList<>();
         synchronized (subscribers) {
-            for (Map.Entry<Object, List<SubscriberMethod>> entry : subscribers.entrySet()) {
-                for (SubscriberMethod subscriberMethod : entry.getValue()) {
-                    if (subscriberMethod.tag == tag) {
-                        targets.add(entry.getKey());
-                        targetMethods.add(subscriberMethod);
+            for (Map.Entry<Object, List<Method>> entry : subscribers.entrySet()) {
+                for (Method method : entry.getValue()) {
+                    if (method.getAnnotation(Subscribe.class).tag() == tag) {
+                        Object target = entry.getKey();
+                        mainHandler.post(() -> deliver(target, method, payload));
                     }
                 }
             }
         }
-        for (int i = 0; i < targets.size(); i++) {
-            Object target = targets.get(i);
-            SubscriberMethod subscriberMethod = targetMethods.get(i);
-            mainHandler.post(() -> deliver(target, subscriberMethod, payload));
-        }
     }
 
-    private void deliver(Object target, SubscriberMethod subscriberMethod, Object payload) {
+    private void deliver(Object target, Method method, Object payload) {
         synchronized (subscribers) {
             // 送达前已取消注册的不再调用
             if (!subscribers.containsKey(target)) {
                 return;
             }
         }
-        Method method = subscriberMethod.method;
         try {
-            if (method.getParameterTypes().length == 0) {
-                method.invoke(target);
-            } else {
-                method.invoke(target, payload);
-            }
-        } catch (IllegalArgumentException e) {
-            Log.w(TAG, "deliver: payload " + payload + " does not fit " + method);
+            method.invoke(target, payload);
         } catch (IllegalAccessException e) {
-            Log.e(TAG, "deliver: " + method, e);
+            throw new IllegalStateException(e);
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             if (cause instanceof RuntimeException) {
@@ -130,21 +100,6 @@ public class RxBus {
                 throw (Error) cause;
             }
             throw new RuntimeException(cause);
-        }
-    }
-
-    private static boolean isSystemClass(String name) {
-        return name.startsWith("java.") || name.startsWith("javax.") || name.startsWith("android.")
-                || name.startsWith("androidx.");
-    }
-
-    private static class SubscriberMethod {
-        final int tag;
-        final Method method;
-
-        SubscriberMethod(int tag, Method method) {
-            this.tag = tag;
-            this.method = method;
         }
     }
 }

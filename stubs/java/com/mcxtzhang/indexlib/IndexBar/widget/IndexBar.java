@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -31,7 +30,6 @@ public class IndexBar extends View {
             "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M",
             "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "#");
     private static final int TEXT_COLOR = Color.parseColor("#FF666666");
-    private static final int PRESSED_BACKGROUND = Color.parseColor("#39000000");
 
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean mNeedRealIndex;
@@ -42,19 +40,9 @@ public class IndexBar extends View {
     private TextView mPressedShowTextView;
 
     private int mPressedIndex = -1;
-    private Drawable mNormalBackground;
-    private boolean mPressedState;
-
-    public IndexBar(Context context) {
-        this(context, null);
-    }
 
     public IndexBar(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public IndexBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         mPaint.setColor(TEXT_COLOR);
         mPaint.setTextAlign(Paint.Align.CENTER);
         mPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12,
@@ -169,7 +157,6 @@ public class IndexBar extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
-                setPressedState(true);
                 float rowHeight = getRowHeight();
                 if (rowHeight <= 0) {
                     return true;
@@ -183,7 +170,6 @@ public class IndexBar extends View {
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                setPressedState(false);
                 mPressedIndex = -1;
                 if (mPressedShowTextView != null) {
                     mPressedShowTextView.setVisibility(View.GONE);
@@ -202,20 +188,6 @@ public class IndexBar extends View {
         int position = getPositionByTag(text);
         if (mLayoutManager != null && position != -1) {
             mLayoutManager.scrollToPositionWithOffset(position, 0);
-        }
-    }
-
-    /** Darkens the bar while pressed and puts its own background back on release. */
-    private void setPressedState(boolean pressed) {
-        if (pressed == mPressedState) {
-            return;
-        }
-        mPressedState = pressed;
-        if (pressed) {
-            mNormalBackground = getBackground();
-            setBackgroundColor(PRESSED_BACKGROUND);
-        } else {
-            setBackground(mNormalBackground);
         }
     }
 }

@@ -9,11 +9,11 @@ public class HadesApi {
     /** Weak, so a finished activity is not kept alive by the SDK. */
     private static volatile WeakReference<Activity> sActivity;
 
-    private HadesApi() {
+    protected HadesApi() {
     }
 
-    /** Called by YSDKApi.onCreate. */
-    public static void setActivity(Activity activity) {
+    /** For YSDKApi.onCreate. */
+    protected static void setActivity(Activity activity) {
         sActivity = activity == null ? null : new WeakReference<>(activity);
     }
 

@@ -68,9 +68,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
 
     /** textColorRes is a colour resource id. */
     public ViewHolder setTextColorRes(int viewId, int textColorRes) {
-        TextView view = getView(viewId);
-        view.setTextColor(ContextCompat.getColor(mContext, textColorRes));
-        return this;
+        return setTextColor(viewId, ContextCompat.getColor(mContext, textColorRes));
     }
 
     /** backgroundRes is a drawable or colour resource id. */

@@ -7,65 +7,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zhy.adapter.recyclerview.base.ViewHolder;
 
-import java.util.List;
-
 public class EmptyWrapper<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int ITEM_TYPE_EMPTY = Integer.MAX_VALUE - 1;
 
     private final RecyclerView.Adapter mInnerAdapter;
     private int mEmptyLayoutId;
 
-    /** Changes the inner adapter announces are passed on, so this wrapper's RecyclerView follows them. */
+    /** The inner adapter's changes reach this wrapper's RecyclerView (callers only notify whole-list changes). */
     private final RecyclerView.AdapterDataObserver mInnerObserver = new RecyclerView.AdapterDataObserver() {
         @Override
         public void onChanged() {
             notifyDataSetChanged();
-        }
-
-        @Override
-        public void onItemRangeChanged(int positionStart, int itemCount) {
-            if (isEmpty()) {
-                notifyDataSetChanged();
-            } else {
-                notifyItemRangeChanged(positionStart, itemCount);
-            }
-        }
-
-        @Override
-        public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
-            if (isEmpty()) {
-                notifyDataSetChanged();
-            } else {
-                notifyItemRangeChanged(positionStart, itemCount, payload);
-            }
-        }
-
-        @Override
-        public void onItemRangeInserted(int positionStart, int itemCount) {
-            // The inner list was empty before: the empty row goes away, so everything changes.
-            if (mEmptyLayoutId != 0 && mInnerAdapter.getItemCount() == itemCount) {
-                notifyDataSetChanged();
-            } else {
-                notifyItemRangeInserted(positionStart, itemCount);
-            }
-        }
-
-        @Override
-        public void onItemRangeRemoved(int positionStart, int itemCount) {
-            if (isEmpty()) {
-                notifyDataSetChanged();
-            } else {
-                notifyItemRangeRemoved(positionStart, itemCount);
-            }
-        }
-
-        @Override
-        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-            if (itemCount == 1) {
-                notifyItemMoved(fromPosition, toPosition);
-            } else {
-                notifyDataSetChanged();
-            }
         }
     };
 
@@ -107,15 +59,6 @@ public class EmptyWrapper<T> extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return;
         }
         mInnerAdapter.onBindViewHolder(holder, position);
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List<Object> payloads) {
-        if (isEmpty()) {
-            return;
-        }
-        mInnerAdapter.onBindViewHolder(holder, position, payloads);
     }
 
     @Override

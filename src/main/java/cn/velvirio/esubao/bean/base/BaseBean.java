@@ -1,25 +1,11 @@
 package cn.velvirio.esubao.bean.base;
 
+import cn.velvirio.sc_network.basebean.BaseObjectResponse;
+
 /**
  * 接口返回：{code, message, data}，code 为 0 表示成功
  *
  * @param <T> data 的类型
  */
-public class BaseBean<T> {
-
-    private int code;
-    private String message;
-    private T data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public T getData() {
-        return data;
-    }
+public class BaseBean<T> extends BaseObjectResponse<T> {
 }

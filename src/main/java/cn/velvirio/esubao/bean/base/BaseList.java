@@ -9,17 +9,7 @@ import java.util.List;
  */
 public class BaseList<T> {
 
-    private int code;
-    private String message;
     private PageData<T> data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public PageData<T> getData() {
         return data;

@@ -1,25 +1,9 @@
 package cn.velvirio.esubao.bean.circle;
 
-import java.util.List;
+import cn.velvirio.esubao.bean.base.BaseList;
 
 /**
  * 圈子分页列表
  */
-public class CircleList {
-
-    private int total;
-    private boolean hasNextPage;
-    private List<CircleBean> list;
-
-    public int getTotal() {
-        return total;
-    }
-
-    public boolean isHasNextPage() {
-        return hasNextPage;
-    }
-
-    public List<CircleBean> getList() {
-        return list;
-    }
+public class CircleList extends BaseList.PageData<CircleBean> {
 }

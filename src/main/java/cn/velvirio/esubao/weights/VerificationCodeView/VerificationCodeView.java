@@ -12,9 +12,6 @@ import android.text.TextPaint;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.util.TypedValue;
-import android.view.ActionMode;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatEditText;
@@ -56,22 +53,8 @@ public class VerificationCodeView extends AppCompatEditText {
         void onTextChange(View view, String content);
     }
 
-    public VerificationCodeView(Context context) {
-        super(context);
-        init();
-    }
-
     public VerificationCodeView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public VerificationCodeView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
         mBoxSpacing = dp(10);
         mBoxMaxSize = dp(48);
         mBoxRadius = dp(4);
@@ -89,26 +72,6 @@ public class VerificationCodeView extends AppCompatEditText {
         setFilters(new InputFilter[]{new InputFilter.LengthFilter(CODE_LENGTH)});
         // 不弹出选择 / 复制菜单
         setLongClickable(false);
-        setCustomSelectionActionModeCallback(new ActionMode.Callback() {
-            @Override
-            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-                return false;
-            }
-
-            @Override
-            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-                return false;
-            }
-
-            @Override
-            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-                return false;
-            }
-
-            @Override
-            public void onDestroyActionMode(ActionMode mode) {
-            }
-        });
 
         addTextChangedListener(new TextWatcher() {
             @Override

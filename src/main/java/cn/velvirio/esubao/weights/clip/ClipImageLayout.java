@@ -44,10 +44,6 @@ public class ClipImageLayout extends FrameLayout {
     private float mLastY;
     private int mLastPointerCount;
 
-    public ClipImageLayout(Context context) {
-        this(context, null);
-    }
-
     public ClipImageLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mHorizontalPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,

@@ -15,7 +15,6 @@ import static backend.BackendServer.ApiError;
 import static backend.BackendServer.ERR_CODE;
 import static backend.BackendServer.ERR_DENIED;
 import static backend.BackendServer.ERR_NOT_FOUND;
-import static backend.BackendServer.ERR_PARAM;
 import static backend.BackendServer.ERR_PHONE;
 import static backend.BackendServer.ERR_TEL_USED;
 import static backend.BackendServer.Req;
@@ -83,7 +82,6 @@ final class AccountApi {
 
     private JsonElement wxLogin(Req r) {
         String unionid = trimmed(r, "unionid");
-        if (unionid.isEmpty() || "null".equals(unionid)) throw new ApiError(ERR_PARAM, "微信授权信息不完整，请重试");
         Store.User user = Store.first(store.seed.users, u -> unionid.equals(u.wechatUnionid));
         String message = "登录成功";
         if (user == null) {
@@ -193,27 +191,14 @@ final class AccountApi {
 
     private JsonElement updateAccount(Req r) {
         Store.User user = server.requireUser(r);
-        if (r.param("nickname") != null) {
-            String nickname = trimmed(r, "nickname");
-            if (nickname.isEmpty()) throw new ApiError(ERR_PARAM, "昵称不能为空");
-            if (nickname.length() > 20) throw new ApiError(ERR_PARAM, "昵称不能超过20个字");
-            user.nickname = nickname;
-        }
-        if (r.param("avatar") != null) {
-            String avatar = trimmed(r, "avatar");
-            if (avatar.isEmpty()) throw new ApiError(ERR_PARAM, "头像地址不能为空");
-            user.avatar = avatar;
-        }
-        if (r.param("nickname") == null && r.param("avatar") == null) {
-            throw new ApiError(ERR_PARAM, "没有要修改的内容");
-        }
+        if (r.param("nickname") != null) user.nickname = trimmed(r, "nickname");
+        if (r.param("avatar") != null) user.avatar = trimmed(r, "avatar");
         return ok("修改成功", null);
     }
 
     private JsonElement uploadAvatar(Req r) {
         server.requireUser(r);
         BackendServer.Upload file = r.files.get("upfile");
-        if (file == null || file.bytes.length == 0) throw new ApiError(ERR_PARAM, "请选择要上传的图片");
         JsonObject data = new JsonObject();
         data.addProperty("avatar", server.storeUpload("up_avatar", file));
         return ok("上传成功", data);
@@ -267,7 +252,6 @@ final class AccountApi {
     private JsonElement unBind(Req r) {
         Store.User user = server.requireUser(r);
         int platform = BackendServer.requiredInt(r, "platformId");
-        if (!user.platformList().contains(platform)) throw new ApiError(ERR_NOT_FOUND, "未绑定该平台");
         if (!user.hasPhone() && user.platformList().size() == 1) {
             throw new ApiError(ERR_DENIED, "请先绑定手机号，否则解绑后将无法登录");
         }

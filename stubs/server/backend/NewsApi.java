@@ -14,7 +14,6 @@ import java.util.Map;
 
 import static backend.BackendServer.ApiError;
 import static backend.BackendServer.ERR_NOT_FOUND;
-import static backend.BackendServer.ERR_PARAM;
 import static backend.BackendServer.Req;
 import static backend.BackendServer.num;
 import static backend.BackendServer.ok;
@@ -233,15 +232,8 @@ final class NewsApi {
     }
 
     private JsonElement earthquakeData(Req r) {
-        double minLevel = 0;
         String strLevel = trimmed(r, "strLevel");
-        if (!strLevel.isEmpty()) {
-            try {
-                minLevel = Double.parseDouble(strLevel);
-            } catch (NumberFormatException e) {
-                throw new ApiError(ERR_PARAM, "参数strLevel格式错误");
-            }
-        }
+        double minLevel = strLevel.isEmpty() ? 0 : Double.parseDouble(strLevel);
         List<Store.Earthquake> found = new ArrayList<>();
         for (Store.Earthquake q : store.seed.earthquakes) {
             if (q.level >= minLevel) found.add(q);

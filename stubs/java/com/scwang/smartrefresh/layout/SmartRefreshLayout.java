@@ -11,20 +11,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
-import android.widget.ScrollView;
 
-import androidx.core.view.ScrollingView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
-import java.util.ArrayDeque;
 
 /**
  * The first child from XML is the content. A spinner header sits above it and a spinner footer
@@ -54,8 +49,6 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     private final View mFooterView;
 
     private View mContentView;
-    private View mScrollTarget;
-    private RecyclerView mRecyclerView;
 
     private boolean mEnableRefresh = true;
     private boolean mEnableLoadMore = true;
@@ -106,64 +99,25 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         return frame;
     }
 
+    /** The child from XML is the content, a scrolling view. */
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        findContent();
+        mContentView = getChildAt(0);
+        if (mContentView instanceof RecyclerView) {
+            ((RecyclerView) mContentView).addOnScrollListener(mScrollListener);
+        }
         addView(mHeaderView);
         addView(mFooterView);
-    }
-
-    /** Takes the first child that is not the header or footer as the content. */
-    private void findContent() {
-        if (mContentView != null) {
-            return;
-        }
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            if (child != mHeaderView && child != mFooterView) {
-                mContentView = child;
-                break;
-            }
-        }
-        if (mContentView == null) {
-            return;
-        }
-        mScrollTarget = findScrollTarget(mContentView);
-        if (mScrollTarget instanceof RecyclerView) {
-            mRecyclerView = (RecyclerView) mScrollTarget;
-            mRecyclerView.addOnScrollListener(mScrollListener);
-        }
-    }
-
-    /** The content itself when it scrolls, else the first scrolling view inside it, else the content. */
-    private static View findScrollTarget(View content) {
-        ArrayDeque<View> queue = new ArrayDeque<>();
-        queue.add(content);
-        while (!queue.isEmpty()) {
-            View view = queue.poll();
-            if (view instanceof ScrollingView || view instanceof AbsListView
-                    || view instanceof ScrollView || view instanceof WebView) {
-                return view;
-            }
-            if (view instanceof ViewGroup) {
-                ViewGroup group = (ViewGroup) view;
-                for (int i = 0; i < group.getChildCount(); i++) {
-                    queue.add(group.getChildAt(i));
-                }
-            }
-        }
-        return content;
     }
 
     // ---- layout ----
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        findContent();
         int width = getPaddingLeft() + getPaddingRight();
         int height = getPaddingTop() + getPaddingBottom();
-        if (mContentView != null && mContentView.getVisibility() != GONE) {
+        if (mContentView.getVisibility() != GONE) {
             measureChildWithMargins(mContentView, widthMeasureSpec, 0, heightMeasureSpec, 0);
             MarginLayoutParams lp = (MarginLayoutParams) mContentView.getLayoutParams();
             width += mContentView.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
@@ -181,7 +135,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int width = r - l;
         int height = b - t;
-        if (mContentView != null && mContentView.getVisibility() != GONE) {
+        if (mContentView.getVisibility() != GONE) {
             MarginLayoutParams lp = (MarginLayoutParams) mContentView.getLayoutParams();
             int left = getPaddingLeft() + lp.leftMargin;
             int top = getPaddingTop() + lp.topMargin;
@@ -216,8 +170,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     // ---- gestures ----
 
     private boolean canPullDown() {
-        return mEnableRefresh && !mRefreshing && !mLoading && mScrollTarget != null
-                && !mScrollTarget.canScrollVertically(-1);
+        return mEnableRefresh && !mRefreshing && !mLoading && !mContentView.canScrollVertically(-1);
     }
 
     private boolean canStartLoadMore() {
@@ -225,7 +178,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     }
 
     private boolean canPullUp() {
-        return canStartLoadMore() && mScrollTarget != null && !mScrollTarget.canScrollVertically(1);
+        return canStartLoadMore() && !mContentView.canScrollVertically(1);
     }
 
     /** Starts a drag once the finger has moved past the touch slop in a direction that can pull. */
@@ -247,8 +200,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        findContent();
-        if (!isEnabled() || mContentView == null) {
+        if (!isEnabled()) {
             return false;
         }
         switch (ev.getActionMasked()) {
@@ -275,7 +227,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (!isEnabled() || mContentView == null) {
+        if (!isEnabled()) {
             return false;
         }
         switch (ev.getActionMasked()) {
@@ -340,9 +292,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
 
     private void moveSpinner(float offset) {
         mSpinner = offset;
-        if (mContentView != null) {
-            mContentView.setTranslationY(offset);
-        }
+        mContentView.setTranslationY(offset);
         mHeaderView.setTranslationY(offset);
         mFooterView.setTranslationY(offset);
         mHeaderView.setVisibility(offset > 0 ? VISIBLE : INVISIBLE);

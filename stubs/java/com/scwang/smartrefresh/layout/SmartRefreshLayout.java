@@ -11,20 +11,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
-import android.widget.ScrollView;
 
-import androidx.core.view.ScrollingView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
-import java.util.ArrayDeque;
 
 /**
  * The first child from XML is the content. A spinner header sits above it and a spinner footer
@@ -50,13 +45,10 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final int mTouchSlop;
     private final int mHeaderHeight;
-    private final int mFooterHeight;
     private final View mHeaderView;
     private final View mFooterView;
 
     private View mContentView;
-    private View mScrollTarget;
-    private RecyclerView mRecyclerView;
 
     private boolean mEnableRefresh = true;
     private boolean mEnableLoadMore = true;
@@ -88,16 +80,11 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         }
     };
 
-    public SmartRefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public SmartRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = context.getResources().getDisplayMetrics().density;
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         mHeaderHeight = Math.round(HEADER_HEIGHT_DP * density);
-        mFooterHeight = mHeaderHeight;
         mHeaderView = createSpinner(context, density);
         mFooterView = createSpinner(context, density);
     }
@@ -112,64 +99,25 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         return frame;
     }
 
+    /** The child from XML is the content, a scrolling view. */
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        findContent();
+        mContentView = getChildAt(0);
+        if (mContentView instanceof RecyclerView) {
+            ((RecyclerView) mContentView).addOnScrollListener(mScrollListener);
+        }
         addView(mHeaderView);
         addView(mFooterView);
-    }
-
-    /** Takes the first child that is not the header or footer as the content. */
-    private void findContent() {
-        if (mContentView != null) {
-            return;
-        }
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            if (child != mHeaderView && child != mFooterView) {
-                mContentView = child;
-                break;
-            }
-        }
-        if (mContentView == null) {
-            return;
-        }
-        mScrollTarget = findScrollTarget(mContentView);
-        if (mScrollTarget instanceof RecyclerView) {
-            mRecyclerView = (RecyclerView) mScrollTarget;
-            mRecyclerView.addOnScrollListener(mScrollListener);
-        }
-    }
-
-    /** The content itself when it scrolls, else the first scrolling view inside it, else the content. */
-    private static View findScrollTarget(View content) {
-        ArrayDeque<View> queue = new ArrayDeque<>();
-        queue.add(content);
-        while (!queue.isEmpty()) {
-            View view = queue.poll();
-            if (view instanceof ScrollingView || view instanceof AbsListView
-                    || view instanceof ScrollView || view instanceof WebView) {
-                return view;
-            }
-            if (view instanceof ViewGroup) {
-                ViewGroup group = (ViewGroup) view;
-                for (int i = 0; i < group.getChildCount(); i++) {
-                    queue.add(group.getChildAt(i));
-                }
-            }
-        }
-        return content;
     }
 
     // ---- layout ----
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        findContent();
         int width = getPaddingLeft() + getPaddingRight();
         int height = getPaddingTop() + getPaddingBottom();
-        if (mContentView != null && mContentView.getVisibility() != GONE) {
+        if (mContentView.getVisibility() != GONE) {
             measureChildWithMargins(mContentView, widthMeasureSpec, 0, heightMeasureSpec, 0);
             MarginLayoutParams lp = (MarginLayoutParams) mContentView.getLayoutParams();
             width += mContentView.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
@@ -180,14 +128,14 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
         int exactWidth = MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY);
         mHeaderView.measure(exactWidth, MeasureSpec.makeMeasureSpec(mHeaderHeight, MeasureSpec.EXACTLY));
-        mFooterView.measure(exactWidth, MeasureSpec.makeMeasureSpec(mFooterHeight, MeasureSpec.EXACTLY));
+        mFooterView.measure(exactWidth, MeasureSpec.makeMeasureSpec(mHeaderHeight, MeasureSpec.EXACTLY));
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int width = r - l;
         int height = b - t;
-        if (mContentView != null && mContentView.getVisibility() != GONE) {
+        if (mContentView.getVisibility() != GONE) {
             MarginLayoutParams lp = (MarginLayoutParams) mContentView.getLayoutParams();
             int left = getPaddingLeft() + lp.leftMargin;
             int top = getPaddingTop() + lp.topMargin;
@@ -196,7 +144,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         }
         // Header just above the top edge, footer just below the bottom edge: shown by the offset.
         mHeaderView.layout(0, -mHeaderHeight, width, 0);
-        mFooterView.layout(0, height, width, height + mFooterHeight);
+        mFooterView.layout(0, height, width, height + mHeaderHeight);
     }
 
     @Override
@@ -222,8 +170,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     // ---- gestures ----
 
     private boolean canPullDown() {
-        return mEnableRefresh && !mRefreshing && !mLoading && mScrollTarget != null
-                && !mScrollTarget.canScrollVertically(-1);
+        return mEnableRefresh && !mRefreshing && !mLoading && !mContentView.canScrollVertically(-1);
     }
 
     private boolean canStartLoadMore() {
@@ -231,7 +178,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     }
 
     private boolean canPullUp() {
-        return canStartLoadMore() && mScrollTarget != null && !mScrollTarget.canScrollVertically(1);
+        return canStartLoadMore() && !mContentView.canScrollVertically(1);
     }
 
     /** Starts a drag once the finger has moved past the touch slop in a direction that can pull. */
@@ -253,8 +200,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        findContent();
-        if (!isEnabled() || mContentView == null) {
+        if (!isEnabled()) {
             return false;
         }
         switch (ev.getActionMasked()) {
@@ -281,7 +227,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (!isEnabled() || mContentView == null) {
+        if (!isEnabled()) {
             return false;
         }
         switch (ev.getActionMasked()) {
@@ -298,7 +244,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
                 if (mDraggingDown) {
                     offset = Math.max(0, Math.min(offset, mHeaderHeight * 2f));
                 } else {
-                    offset = Math.min(0, Math.max(offset, -mFooterHeight * 2f));
+                    offset = Math.min(0, Math.max(offset, -mHeaderHeight * 2f));
                 }
                 moveSpinner(offset);
                 return true;
@@ -311,7 +257,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
                 boolean released = ev.getActionMasked() == MotionEvent.ACTION_UP;
                 if (wasDown && released && mSpinner >= mHeaderHeight * mHeaderTriggerRate && canPullDown()) {
                     startRefresh();
-                } else if (wasUp && released && -mSpinner >= mFooterHeight && canStartLoadMore()) {
+                } else if (wasUp && released && -mSpinner >= mHeaderHeight && canStartLoadMore()) {
                     startLoadMore();
                 } else {
                     animateSpinner(0);
@@ -327,34 +273,26 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     private void startRefresh() {
         mRefreshing = true;
         animateSpinner(mHeaderHeight);
-        mMainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (mRefreshListener != null) {
-                    mRefreshListener.onRefresh(SmartRefreshLayout.this);
-                }
+        mMainHandler.post(() -> {
+            if (mRefreshListener != null) {
+                mRefreshListener.onRefresh(this);
             }
         });
     }
 
     private void startLoadMore() {
         mLoading = true;
-        animateSpinner(-mFooterHeight);
-        mMainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (mLoadMoreListener != null) {
-                    mLoadMoreListener.onLoadMore(SmartRefreshLayout.this);
-                }
+        animateSpinner(-mHeaderHeight);
+        mMainHandler.post(() -> {
+            if (mLoadMoreListener != null) {
+                mLoadMoreListener.onLoadMore(this);
             }
         });
     }
 
     private void moveSpinner(float offset) {
         mSpinner = offset;
-        if (mContentView != null) {
-            mContentView.setTranslationY(offset);
-        }
+        mContentView.setTranslationY(offset);
         mHeaderView.setTranslationY(offset);
         mFooterView.setTranslationY(offset);
         mHeaderView.setVisibility(offset > 0 ? VISIBLE : INVISIBLE);
@@ -376,12 +314,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         }
         mAnimator = ValueAnimator.ofFloat(mSpinner, target);
         mAnimator.setDuration(ANIMATION_MS);
-        mAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                moveSpinner((Float) animation.getAnimatedValue());
-            }
-        });
+        mAnimator.addUpdateListener(animation -> moveSpinner((Float) animation.getAnimatedValue()));
         mAnimator.start();
     }
 
@@ -393,37 +326,31 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
 
     // ---- RefreshLayout ----
 
-    @Override
     public RefreshLayout setEnableRefresh(boolean enabled) {
         mEnableRefresh = enabled;
         return this;
     }
 
-    @Override
     public RefreshLayout setEnableLoadMore(boolean enabled) {
         mEnableLoadMore = enabled;
         return this;
     }
 
-    @Override
     public RefreshLayout setHeaderTriggerRate(float rate) {
         mHeaderTriggerRate = rate;
         return this;
     }
 
-    @Override
     public RefreshLayout setOnRefreshListener(OnRefreshListener listener) {
         mRefreshListener = listener;
         return this;
     }
 
-    @Override
     public RefreshLayout setOnLoadMoreListener(OnLoadMoreListener listener) {
         mLoadMoreListener = listener;
         return this;
     }
 
-    @Override
     public boolean autoRefresh() {
         if (!mEnableRefresh || mRefreshing || mLoading) {
             return false;
@@ -433,7 +360,6 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         return true;
     }
 
-    @Override
     public RefreshLayout finishRefresh() {
         // A finished refresh starts the list over, so load-more is allowed again.
         mNoMoreData = false;
@@ -444,7 +370,6 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         return this;
     }
 
-    @Override
     public RefreshLayout finishLoadMore() {
         if (mLoading) {
             mLoading = false;
@@ -453,13 +378,8 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         return this;
     }
 
-    @Override
     public RefreshLayout finishLoadMoreWithNoMoreData() {
         mNoMoreData = true;
-        if (mLoading) {
-            mLoading = false;
-            animateSpinner(0);
-        }
-        return this;
+        return finishLoadMore();
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -11,31 +12,50 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.dingtalk.share.ddsharemodule.ShareConstant;
+import com.google.android.material.tabs.TabLayout;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import backend.BackendServer;
 import cn.velvirio.esubao.bean.base.Const;
 import cn.velvirio.esubao.bean.user.DataModel;
+import cn.velvirio.esubao.ddshare.DDShareActivity;
+import cn.velvirio.esubao.h5.H5Activity;
+import cn.velvirio.esubao.h5.WebUtils;
 import cn.velvirio.esubao.net.RetrofitWrapper;
 import cn.velvirio.esubao.viewBiz.mian.MainActivity;
 import cn.velvirio.esubao.viewBiz.mian.StartActivity;
+import cn.velvirio.esubao.wxapi.WXEntryActivity;
 
 /**
  * The host's part of a run under Robolectric, as a device would do it: the platform settings a
@@ -50,7 +70,9 @@ public final class Host {
 
     /** The controllers of the activities started through launch in this test's application, for comeBack. */
     private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
-    private static Application controllersApp;
+    /** The backend stand-ins started in this test's application. */
+    private static final List<BackendServer> SERVERS = new ArrayList<>();
+    private static Application process;
 
     private Host() {
     }
@@ -60,11 +82,13 @@ public final class Host {
     }
 
     /**
-     * Starts the backend stand-in and points the app's own "SERVER" preference at it. Tests share
-     * one JVM where a device starts each run in a new process, so the app's process-wide state of
-     * an earlier test (event buses, the login, shared dialogs) is dropped first.
+     * Starts the backend stand-in and points the app's own "SERVER" preference (and the WeChat web
+     * API) at it. Tests share one JVM where a device starts each run in a new process, so the app's
+     * process-wide state of an earlier test (event buses, the login, shared dialogs, its servers, the
+     * store's offer) is dropped first.
      */
     public static BackendServer startBackend() throws Exception {
+        sameProcess();
         for (Class<?> type : new Class<?>[]{cn.velvirio.esubao.event.RxEvent.class,
                 cn.velvirio.sc_network.rxbus.RxBus.class, cn.velvirio.esubao.weights.LoadingDialog.class,
                 cn.velvirio.esubao.weights.H5Loading.class}) {
@@ -80,18 +104,37 @@ public final class Host {
         java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((Map<?, ?>) paths.get(null)).clear();
-        cn.velvirio.esubao.bean.user.DataModel.clearData();
-        cn.velvirio.esubao.bean.user.DataModel.setLocation(null);
-        cn.velvirio.esubao.bean.user.DataModel.setAppInfo(null);
-        cn.velvirio.esubao.viewBiz.mian.MainActivity.isInited = false;
+        DataModel.clearData();
+        DataModel.setLocation(null);
+        DataModel.setAppInfo(null);
+        MainActivity.isInited = false;
+        System.getProperties().keySet().removeIf(key -> key.toString().startsWith("selfupdate."));
         BackendServer server = BackendServer.start(0);
-        app().getSharedPreferences(app().getPackageName(), Context.MODE_PRIVATE).edit()
-                .putString("SERVER", server.baseUrl()).commit();
+        SERVERS.add(server);
+        prefs().edit().putString("SERVER", server.baseUrl()).commit();
+        OkHttpUtils.redirectHost("api.weixin.qq.com", server.baseUrl());
         // Tests share one process: the app's client still points at the previous test's server,
         // so it is rebuilt the way the app does after a server change.
-        cn.velvirio.esubao.bean.base.Const.Url.BASE = server.baseUrl();
-        cn.velvirio.esubao.net.RetrofitWrapper.getInstance(app(), true);
+        Const.Url.BASE = server.baseUrl();
+        RetrofitWrapper.getInstance(app(), true);
         return server;
+    }
+
+    /** The controllers and servers of an earlier test belong to its process, which has ended. */
+    private static void sameProcess() {
+        if (process != app()) {
+            CONTROLLERS.clear();
+            SERVERS.forEach(BackendServer::stop);
+            SERVERS.clear();
+            process = app();
+        }
+    }
+
+    /** The app store (the self-update stand-in) offers this version, code 2, of the APK at the URL. */
+    public static void offerUpdate(String versionName, String apkUrl) {
+        System.setProperty("selfupdate.versionCode", "2");
+        System.setProperty("selfupdate.versionName", versionName);
+        System.setProperty("selfupdate.apkUrl", apkUrl);
     }
 
     /** The app's own preferences (the package-named file the app reads and writes). */
@@ -103,35 +146,19 @@ public final class Host {
      * A later start of the app: the privacy dialog was agreed to before, and the token, when not
      * null, was saved by an earlier login. Starts the launcher activity and returns the main screen.
      */
-    public static cn.velvirio.esubao.viewBiz.mian.MainActivity startApp(String token) {
-        prefs().edit().putBoolean(cn.velvirio.esubao.bean.base.Const.ISFIRST, false)
+    public static MainActivity startApp(String token) {
+        prefs().edit().putBoolean(Const.ISFIRST, false)
                 .putString("TOKEN", token == null ? "" : token).commit();
         return startApp();
     }
 
-    /** WeChat's signing certificate, as the WeChat SDK checks the installed app against it. */
-    private static final String WECHAT_CERT = "308202eb30820254a00302010202044d36f7a4300d06092a864886f70d01010505003081b9310b300906035504061302"
-            + "383631123010060355040813094775616e67646f6e673111300f060355040713085368656e7a68656e31353033060355"
-            + "040a132c54656e63656e7420546563686e6f6c6f6779285368656e7a68656e2920436f6d70616e79204c696d69746564"
-            + "313a3038060355040b133154656e63656e74204775616e677a686f7520526573656172636820616e6420446576656c6f"
-            + "706d656e742043656e7465723110300e0603550403130754656e63656e74301e170d3131303131393134333933325a17"
-            + "0d3431303131313134333933325a3081b9310b300906035504061302383631123010060355040813094775616e67646f"
-            + "6e673111300f060355040713085368656e7a68656e31353033060355040a132c54656e63656e7420546563686e6f6c6f"
-            + "6779285368656e7a68656e2920436f6d70616e79204c696d69746564313a3038060355040b133154656e63656e742047"
-            + "75616e677a686f7520526573656172636820616e6420446576656c6f706d656e742043656e7465723110300e06035504"
-            + "03130754656e63656e7430819f300d06092a864886f70d010101050003818d0030818902818100c05f34b231b083fb13"
-            + "23670bfbe7bdab40c0c0a6efc87ef2072a1ff0d60cc67c8edb0d0847f210bea6cbfaa241be70c86daf56be08b723c859"
-            + "e52428a064555d80db448cdcacc1aea2501eba06f8bad12a4fa49d85cacd7abeb68945a5cb5e061629b52e3254c37355"
-            + "0ee4e40cb7c8ae6f7a8151ccd8df582d446f39ae0c5e930203010001300d06092a864886f70d0101050500038181009c"
-            + "8d9d7f2f908c42081b4c764c377109a8b2c70582422125ce545842d5f520aea69550b6bd8bfd94e987b75a3077eb04ad"
-            + "341f481aac266e89d3864456e69fba13df018acdc168b9a19dfd7ad9d9cc6f6ace57c746515f71234df3a053e33ba93e"
-            + "ce5cd0fc15f3e389a3f365588a9fcb439e069d3629cd7732a13fff7b891499";
-
-    /** A WeChat app on the device: what the app's WeChat SDK sends it arrives as a started activity. */
+    /** A WeChat app on the device, signed as the WeChat SDK checks: what the SDK sends it arrives as a started activity. */
     public static void installWeChat() {
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
-        wechat.signatures = new Signature[]{new Signature(WECHAT_CERT)};
+        String cert = new Scanner(IWXAPI.class.getResourceAsStream("WXApiImplComm.class"), "ISO-8859-1")
+                .findWithinHorizon("308202eb[0-9a-f]+", 0);
+        wechat.signatures = new Signature[]{new Signature(cert)};
         shadowOf(app().getPackageManager()).installPackage(wechat);
     }
 
@@ -148,14 +175,17 @@ public final class Host {
 
     /** What an earlier run left after the account logged in: its token stored, the first-run dialog agreed. */
     public static void storeLogin(BackendServer server, int accountId) {
-        app().getSharedPreferences(app().getPackageName(), Context.MODE_PRIVATE).edit()
-                .putString("TOKEN", server.issueToken(accountId)).putBoolean(Const.ISFIRST, false).commit();
+        prefs().edit().putString("TOKEN", server.issueToken(accountId)).putBoolean(Const.ISFIRST, false).commit();
+    }
+
+    /** The user taps the app's icon: its launcher activity starts. */
+    public static StartActivity tapIcon() {
+        return launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
     }
 
     /** Launches the app from its icon and follows it to MainActivity. */
     public static MainActivity startApp() {
-        launch(new Intent(app(), StartActivity.class).setAction(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER));
+        tapIcon();
         return follow(MainActivity.class, 10000);
     }
 
@@ -192,10 +222,7 @@ public final class Host {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-            if (controllersApp != app()) {
-                CONTROLLERS.clear();
-                controllersApp = app();
-            }
+            sameProcess();
             CONTROLLERS.put(controller.get(), controller);
             return controller.setup().get();
         } catch (ClassNotFoundException e) {
@@ -212,19 +239,34 @@ public final class Host {
         idleFor(0);
     }
 
-    /** Waits until the app asks for an activity of the given class, and starts it. */
-    public static <T extends Activity> T follow(Class<T> type, long timeoutMs) {
+    /** Waits until the app asks for an activity the intent of which passes the test (the others are passed over). */
+    public static Intent started(Predicate<Intent> which, long timeoutMs) {
         Intent[] found = new Intent[1];
         idleUntil(() -> {
             for (Intent i; (i = nextStarted()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                if (which.test(i)) {
                     found[0] = i;
                     return true;
                 }
             }
             return false;
         }, timeoutMs);
-        return launch(found[0]);
+        return found[0];
+    }
+
+    /** Waits until the app asks for an activity of the given class, and returns the intent. */
+    public static Intent started(Class<?> type, long timeoutMs) {
+        return started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()), timeoutMs);
+    }
+
+    /** Waits until the app asks for an activity of the given class, and starts it. */
+    public static <T extends Activity> T follow(Class<T> type, long timeoutMs) {
+        return launch(started(type, timeoutMs));
+    }
+
+    /** The address of the web page (H5Activity) the app opens next. */
+    public static String pageOpened() {
+        return started(H5Activity.class, 10000).getStringExtra(WebUtils.EXTRA_URL);
     }
 
     /** Starts, with this app's context, the services the app asked for (as the system would). */
@@ -286,13 +328,126 @@ public final class Host {
         return null;
     }
 
-    /** The user taps the view that shows the text in the window of the dialog. */
-    public static void tap(android.app.Dialog dialog, String text) {
-        View view = findByText(dialog.getWindow().getDecorView(), text);
-        if (view == null) {
-            throw new AssertionError("no \"" + text + "\" in " + texts(dialog.getWindow().getDecorView()));
-        }
+    /** The user taps the view (then the main thread runs a moment). */
+    public static void click(View view) {
         view.performClick();
+        idleFor(100);
+    }
+
+    public static void click(Activity activity, int id) {
+        click(activity.findViewById(id));
+    }
+
+    /** The user types the text into the activity's text field. */
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+        idleFor(10);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the latest toast, or null. */
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The user taps the view that shows the text under the root, or the row (a button, a list row) holding it. */
+    public static void tap(View root, String text) {
+        View view = findByText(root, text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" in " + texts(root));
+        }
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        click(view);
+    }
+
+    /** The user taps the view that shows the text in the window of the dialog. */
+    public static void tap(Dialog dialog, String text) {
+        tap(dialog.getWindow().getDecorView(), text);
+    }
+
+    /** Waits until the latest dialog shows and has the text, and returns it. */
+    public static Dialog dialog(String text) {
+        idleUntil(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && findByText(d.getWindow().getDecorView(), text) != null;
+        }, 10000);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The titles of the tabs, in order. */
+    public static List<String> titles(TabLayout tabs) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            out.add(String.valueOf(tabs.getTabAt(i).getText()));
+        }
+        return out;
+    }
+
+    /** The user taps the main screen's tab with this title. */
+    public static void tab(MainActivity main, String title) {
+        TabLayout tabs = main.findViewById(R.id.tab_main);
+        int i = titles(tabs).indexOf(title);
+        if (i < 0) {
+            throw new AssertionError("no tab " + title + " in " + titles(tabs));
+        }
+        click(tabs.getTabAt(i).view);
+    }
+
+    /** The row of the list that shows the text, or null. */
+    public static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The popup window the app showed last. */
+    public static PopupWindow popup() {
+        return shadowOf(app()).getLatestPopupWindow();
+    }
+
+    /** A picture as a camera or the album has it (a coloured field with a bar, 480 x 360), saved as a JPEG file. */
+    public static File picture(File file) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(480, 360, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(40, 120, 200));
+        for (int x = 100; x < 380; x++) {
+            for (int y = 150; y < 210; y++) {
+                bitmap.setPixel(x, y, Color.WHITE);
+            }
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** WeChat hands its answer to the app through the SDK's channel; returns the callback screen it opens. */
+    public static WXEntryActivity weChatAnswers(com.tencent.mm.opensdk.modelbase.BaseResp resp) {
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app().getPackageName();
+        args.content = "weixin://sendresp";
+        args.bundle = bundle;
+        MMessageActV2.send(app(), args);
+        return follow(WXEntryActivity.class, 10000);
+    }
+
+    /** DingTalk hands its answer to the app's callback screen, as its SDK does. */
+    public static DDShareActivity dingTalkAnswers(com.android.dingtalk.share.ddsharemodule.message.BaseResp resp) {
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        return launch(new Intent(app(), DDShareActivity.class).putExtras(bundle)
+                .putExtra(ShareConstant.EXTRA_MESSAGE_APP_PACKAGE_NAME, ShareConstant.DD_APP_PACKAGE));
     }
 
     /** Saves what the window shows as a PNG (needs the native graphics mode). */

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,8 +40,7 @@ public class Launch {
         // the user allows what the app asks for
         shadowOf(Host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent launcher = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
-        System.out.println("started: " + Host.launch(launcher).getLocalClassName());
+        System.out.println("started: " + Host.tapIcon().getLocalClassName());
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         System.out.println("first-run dialog: " + Host.texts(dialog.getWindow().getDecorView()));
@@ -53,14 +51,14 @@ public class Launch {
 
         // the user logs in with a phone number and the code the SMS gateway sent
         String phone = "13800138001";
-        main.findViewById(R.id.tv_login).performClick();
-        Host.follow(LoginActivity.class, 10_000).findViewById(R.id.btn_tel_login).performClick();
+        Host.click(main, R.id.tv_login);
+        Host.click(Host.follow(LoginActivity.class, 10_000), R.id.btn_tel_login);
         LoginTelActivity tel = Host.follow(LoginTelActivity.class, 10_000);
-        ((TextView) tel.findViewById(R.id.et_tel)).setText(phone);
-        tel.findViewById(R.id.btn_bind).performClick();
+        Host.type(tel, R.id.et_tel, phone);
+        Host.click(tel, R.id.btn_bind);
         MSMVerifyActivity sms = Host.follow(MSMVerifyActivity.class, 10_000);
         System.out.println("logging in: " + Host.texts(sms.getWindow().getDecorView()));
-        ((TextView) sms.findViewById(R.id.et_msm_input)).setText(server.lastSmsCode(phone));
+        Host.type(sms, R.id.et_msm_input, server.lastSmsCode(phone));
         showTabs(Host.follow(MainActivity.class, 10_000), "login-tab");
         server.stop();
     }

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -18,16 +16,13 @@ import android.widget.TextView;
 import com.amap.api.location.AMapLocation;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
@@ -35,8 +30,6 @@ import cn.velvirio.esubao.bean.base.Const;
 import cn.velvirio.esubao.bean.user.DataModel;
 import cn.velvirio.esubao.event.Event;
 import cn.velvirio.esubao.event.RxEvent;
-import cn.velvirio.esubao.h5.H5Activity;
-import cn.velvirio.esubao.h5.WebUtils;
 import cn.velvirio.esubao.viewBiz.mian.MainActivity;
 import cn.velvirio.esubao.viewBiz.mian.StartActivity;
 import velvirio.cn.sc_base.SCFileUtils;
@@ -52,19 +45,9 @@ public class StartAndMainTest {
         server = Host.startBackend();
     }
 
-    @After
-    public void tearDown() {
-        DataModel.clearData();
-        server.stop();
-    }
-
-    private StartActivity firstRun() {
-        return Host.launch(Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()));
-    }
-
     @Test
     public void firstRunAsksForConsentAndAgreeingContinues() {
-        firstRun();
+        Host.tapIcon();
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView content = (TextView) Host.findByText(dialog.getWindow().getDecorView(),
                 Host.app().getString(R.string.info_content));
@@ -74,7 +57,7 @@ public class StartAndMainTest {
         links[1].onClick(content);
         assertEquals(java.util.Set.of(server.baseUrl() + "/user_agreement?nativeHeader=true",
                 server.baseUrl() + "/privacy_protection?nativeHeader=true"), java.util.Set.of(
-                Host.nextStarted().getStringExtra(WebUtils.EXTRA_URL), Host.nextStarted().getStringExtra(WebUtils.EXTRA_URL)));
+                Host.pageOpened(), Host.pageOpened()));
 
         Host.tap(dialog, Host.app().getString(R.string.info_agree));
         assertFalse(Host.prefs().getBoolean(Const.ISFIRST, true));
@@ -83,7 +66,7 @@ public class StartAndMainTest {
 
     @Test
     public void refusingConsentClosesTheApp() {
-        StartActivity start = firstRun();
+        StartActivity start = Host.tapIcon();
         Host.tap(ShadowDialog.getLatestDialog(), Host.app().getString(R.string.info_refuse));
         assertTrue(start.isFinishing());
         assertTrue(Host.prefs().getBoolean(Const.ISFIRST, true));
@@ -100,18 +83,13 @@ public class StartAndMainTest {
 
         DataModel.clearData();
         Host.startApp("expired-token");
-        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertNotNull(Host.toast());
         assertEquals("", Host.prefs().getString("TOKEN", null));
         assertNull(DataModel.getUserInfo());
     }
 
-    private List<String> tabNames(MainActivity main) {
-        TabLayout tabs = main.findViewById(R.id.tab_main);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            names.add(tabs.getTabAt(i).getText().toString());
-        }
-        return names;
+    private static List<String> tabNames(MainActivity main) {
+        return Host.titles(main.findViewById(R.id.tab_main));
     }
 
     @Test
@@ -139,7 +117,7 @@ public class StartAndMainTest {
     public void backTwiceWithinTwoSecondsExits() {
         MainActivity main = Host.startApp(null);
         main.onBackPressed();
-        assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
+        assertEquals("再按一次退出", Host.toast());
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());

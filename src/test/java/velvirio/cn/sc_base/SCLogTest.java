@@ -20,21 +20,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import backend.BackendServer;
 import cn.velvirio.esubao.Host;
 import cn.velvirio.esubao.viewBiz.mian.MainActivity;
 
 /** J38: SCLog writes to logcat and, once its file is set up, to the file by level. */
 @RunWith(RobolectricTestRunner.class)
 public class SCLogTest {
-    private BackendServer server;
-
     @After
     public void tearDown() {
         SCLog.logLevel = Log.DEBUG;
-        if (server != null) {
-            server.stop();
-        }
     }
 
     private static String read(File file) throws Exception {
@@ -44,7 +38,7 @@ public class SCLogTest {
     /** The user grants storage on MainActivity's request: from then on ERROR/WARN/INFO reach yingjisubao.txt. */
     @Test
     public void grantingStorageOnMainActivityStartsTheFileLog() throws Exception {
-        server = Host.startBackend();
+        Host.startBackend();
         MainActivity main = Host.launch(new Intent(Host.app(), MainActivity.class));
         String[] asked = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         shadowOf(Host.app()).grantPermissions(asked);

@@ -11,13 +11,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -26,9 +24,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,10 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.Map;
 
@@ -66,11 +60,6 @@ public class H5PageTest {
         base = server.baseUrl();
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     static <T extends Activity> T open(Class<T> type, String url) {
         return Host.launch(new Intent(Host.app(), type).putExtra(WebUtils.EXTRA_URL, url));
     }
@@ -80,8 +69,7 @@ public class H5PageTest {
     }
 
     static String title(Activity a) {
-        View bar = a.findViewById(R.id.rl_action_bar);
-        return bar.getVisibility() == View.VISIBLE ? ((TextView) a.findViewById(R.id.title)).getText().toString() : null;
+        return a.findViewById(R.id.rl_action_bar).getVisibility() == View.VISIBLE ? Host.text(a, R.id.title) : null;
     }
 
     /** A request as the web view hands it to its client. */
@@ -96,28 +84,14 @@ public class H5PageTest {
         };
     }
 
-    static View withText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown()) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void newsDetailFromTheNewsList() throws Exception {
         Host.storeLogin(server, 1);
         Activity main = Host.startApp();
-        View[] item = new View[1];
-        Host.idleUntil(() -> (item[0] = withText(main.getWindow().getDecorView(), "杭州发布暴雨橙色预警，多部门联合值守")) != null, 10000);
-        View row = item[0];
-        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
-        row.performClick();
+        View screen = main.getWindow().getDecorView();
+        String news = "杭州发布暴雨橙色预警，多部门联合值守";
+        Host.idleUntil(() -> Host.findByText(screen, news) != null, 10000);
+        Host.tap(screen, news);
         H5Activity page = Host.follow(H5Activity.class, 5000);
         String url = shadowOf(web(page)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(base + "/detail/") && url.endsWith("/1?isH5Shell=true&token=" + DataModel.getToken()));
@@ -159,7 +133,7 @@ public class H5PageTest {
         // no address: the page says so and closes
         H5Activity none = open(H5Activity.class, null);
         assertTrue(none.isFinishing());
-        assertEquals("访问地址异常，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertEquals("访问地址异常，请稍后重试", Host.toast());
 
         // a logged-in user's detail page gets the token the link lacks
         DataModel.setToken("tk123");
@@ -193,7 +167,7 @@ public class H5PageTest {
         NetworkInfo connected = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         page.findViewById(R.id.btn_refresh).performClick();
-        assertEquals("请检查网络后重试", ShadowToast.getTextOfLatestToast());
+        assertEquals("请检查网络后重试", Host.toast());
         assertEquals(View.VISIBLE, error.getVisibility());
         shadowOf(cm).setActiveNetworkInfo(connected);
         page.findViewById(R.id.btn_refresh).performClick();
@@ -217,10 +191,7 @@ public class H5PageTest {
         String url = base + "/module/earthquake/#/earthquake-subject?isH5Shell=true";
         H5EarthquakeActivity page = open(H5EarthquakeActivity.class, url);
         assertNull(shadowOf(web(page)).getLastLoadedUrl());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        withText(dialog.getWindow().getDecorView(), "我知道了").performClick();
-        Host.idleFor(100);
+        Host.tap(Host.dialog("我知道了"), "我知道了");
         assertEquals(url, shadowOf(web(page)).getLastLoadedUrl());
 
         shadowOf(Host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -244,13 +215,6 @@ public class H5PageTest {
         assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, callback, params));
     }
 
-    private static void picture(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     private void assertCompressedCopy() {
         assertTrue(chosen[0].toString(), chosen[0].toString().startsWith("content://" + FileUtils.AUTHORITY + "/edit/EDIT_"));
         assertTrue(new File(FileUtils.getUriToPath(Host.app(), chosen[0])).length() > 0);
@@ -263,26 +227,25 @@ public class H5PageTest {
 
         // album
         choose(page, "image/*");
-        PopupWindow popup = shadowOf(Host.app()).getLatestPopupWindow();
+        PopupWindow popup = Host.popup();
         popup.getContentView().findViewById(R.id.pop_second).performClick();
         ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        File photo = new File(Host.app().getCacheDir(), "album/photo.png");
-        picture(photo);
+        File photo = Host.picture(new File(Host.app().getCacheDir(), "album/photo.jpg"));
         shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertCompressedCopy();
         assertFalse(popup.isShowing());
 
         // camera, after the camera permission is granted
         choose(page, "image/*");
-        shadowOf(Host.app()).getLatestPopupWindow().getContentView().findViewById(R.id.pop_first).performClick();
+        Host.popup().getContentView().findViewById(R.id.pop_first).performClick();
         assertEquals(1003, shadow.getLastRequestedPermission().requestCode);
         shadowOf(Host.app()).grantPermissions(Manifest.permission.CAMERA);
         page.onRequestPermissionsResult(1003, new String[]{Manifest.permission.CAMERA}, new int[]{0});
         ShadowActivity.IntentForResult take = shadow.getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, take.intent.getAction());
         Uri output = take.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        picture(new File(FileUtils.getUriToPath(Host.app(), output)));
+        Host.picture(new File(FileUtils.getUriToPath(Host.app(), output)));
         shadow.receiveResult(take.intent, Activity.RESULT_OK, null);
         assertCompressedCopy();
 

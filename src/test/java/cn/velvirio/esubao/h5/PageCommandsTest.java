@@ -18,7 +18,6 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import com.baidu.location.LocationClient;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 import cn.velvirio.esubao.Host;
@@ -56,7 +54,6 @@ public class PageCommandsTest {
     @After
     public void tearDown() {
         LocationClient.clearDeviceLocation();
-        server.stop();
     }
 
     /** The page navigates to the URL; true when the app took it over. */
@@ -74,9 +71,8 @@ public class PageCommandsTest {
     public void messagePageAsksForTokenAndOpensCircle() {
         Host.storeLogin(server, 4);
         MainActivity main = Host.startApp();
-        TabLayout tabs = main.findViewById(R.id.tab_main);
-        tabs.getTabAt(tabs.getTabCount() - 1).view.performClick();
-        main.findViewById(R.id.tv_message_title).performClick();
+        Host.tab(main, "我的");
+        Host.click(main, R.id.tv_message_title);
         H5Activity msg = Host.follow(H5Activity.class, 5000);
         String token = DataModel.getToken();
         assertEquals(base + "/msg?token=" + token + "&nativeHeader=true", lastJs(msg));
@@ -128,9 +124,9 @@ public class PageCommandsTest {
 
         // shares need the apps; an ordinary link stays in the page
         assertTrue(page(page, "velvirio://WxShare?type=url&title=T&description=D&imageUrl=&scene=0&url=" + base + "/s"));
-        assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
+        assertEquals("请先安装微信", Host.toast());
         assertTrue(page(page, "velvirio://DDShare?title=T&description=D&imageUrl=&scene=0&url=" + base + "/s"));
-        assertEquals("请先安装钉钉", ShadowToast.getTextOfLatestToast());
+        assertEquals("请先安装钉钉", Host.toast());
         assertFalse(page(page, base + "/detail/hot_news/9"));
     }
 

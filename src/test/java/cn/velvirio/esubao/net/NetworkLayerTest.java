@@ -4,16 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Looper;
 
 import com.google.gson.Gson;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.URL;
 import java.nio.file.Files;
@@ -95,22 +89,8 @@ public class NetworkLayerTest {
         probe = new Probe();
     }
 
-    @After
-    public void tearDown() {
-        RxBus.getInstance().unRegister(probe);
-        if (server != null) {
-            server.stop();
-        }
-    }
-
     private static File picture() throws Exception {
-        File file = new File(Host.app().getCacheDir(), "pic.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(230, 80, 40));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
+        return Host.picture(new File(Host.app().getCacheDir(), "pic.jpg"));
     }
 
     private static void postFromWorker(int tag, String payload) throws InterruptedException {
@@ -128,13 +108,13 @@ public class NetworkLayerTest {
                 Robolectric.buildActivity(UserAvatarEditActivity.class, intent).setup();
 
         postFromWorker(4001, "服务器繁忙，请稍后再试（500）");
-        assertNull(ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("服务器繁忙，请稍后再试（500）", ShadowToast.getTextOfLatestToast());
+        assertNull(Host.toast());
+        Host.idleFor(0);
+        assertEquals("服务器繁忙，请稍后再试（500）", Host.toast());
 
         screen.pause().stop().destroy();
         postFromWorker(4001, "after");
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idleFor(0);
         assertEquals(1, ShadowToast.shownToastCount());
     }
 
@@ -145,7 +125,7 @@ public class NetworkLayerTest {
         assertEquals("4001:x", probe.next());
         postFromWorker(4000, "late");
         RxBus.getInstance().unRegister(probe);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idleFor(0);
         assertEquals(Arrays.asList("4001:x"), probe.got);
         assertFalse(probe.offMain);
     }
@@ -223,14 +203,8 @@ public class NetworkLayerTest {
         assertEquals(DataModel.getToken(), sent.param("token"));
         assertEquals("pic.jpg", sent.param("upfile"));
         assertEquals("pic.jpg", server.lastRequest("/api/data/post/uploadImage").param("upfile"));
-        try (InputStream stored = new URL(server.baseUrl() + "/files/up_post_2.jpg").openStream()) {
-            byte[] bytes = new byte[(int) pic.length() + 1];
-            int n = 0;
-            for (int r; (r = stored.read(bytes, n, bytes.length - n)) > 0; ) {
-                n += r;
-            }
-            assertArrayEquals(Files.readAllBytes(pic.toPath()), Arrays.copyOf(bytes, n));
-        }
+        assertArrayEquals(Files.readAllBytes(pic.toPath()),
+                new URL(server.baseUrl() + "/files/up_post_2.jpg").openStream().readAllBytes());
     }
 
     /** J40 failures end in 4001 with a message for the user: a refused token, a wrong address, no server. */
@@ -245,7 +219,6 @@ public class NetworkLayerTest {
         assertEquals("4001:请求的地址不存在（404）", probe.next());
 
         server.stop();
-        server = null;
         service.uploadImage(pic);
         assertEquals("4001:连接服务器失败，请检查网络", probe.next());
         assertEquals(3, probe.got.size());

@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -39,26 +37,20 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import cn.velvirio.esubao.Host;
 import cn.velvirio.esubao.R;
 import cn.velvirio.esubao.ShadowAMapWeatherSearch;
-import cn.velvirio.esubao.h5.H5Activity;
-import cn.velvirio.esubao.h5.WebUtils;
 import cn.velvirio.esubao.viewBase.TabNewFragment.NewsTabAdapter;
 import cn.velvirio.esubao.viewBase.newsListFragmetn.HomeNewsListFragment;
 import cn.velvirio.esubao.viewBase.newsListFragmetn.NewsCityListActivity;
 import cn.velvirio.esubao.viewBiz.mian.MainActivity;
-import cn.velvirio.esubao.viewBiz.mian.StartActivity;
 import cn.velvirio.esubao.viewBiz.news.dev.HomeNewsFragment;
 import cn.velvirio.esubao.viewBiz.news.science.ScienceFragment;
 import cn.velvirio.esubao.viewBiz.news.science.ScienceListActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -76,13 +68,7 @@ public class NewsTabTest {
     @Before
     public void setUp() throws Exception {
         server = Host.startBackend();
-        prefs().edit().putBoolean("ISFIRST", false).commit();
         ShadowAMapWeatherSearch.SEARCHES.clear();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
     }
 
     // ---- J4 ----
@@ -90,7 +76,7 @@ public class NewsTabTest {
     @Test
     public void categoriesBecomeTabsAndReselectRefreshes() {
         openApp();
-        assertEquals(Arrays.asList("杭州", "热点", "自然灾害", "事故灾难", "应急科普", "公共卫生", "社会安全"), tabTexts());
+        assertEquals(Arrays.asList("杭州", "热点", "自然灾害", "事故灾难", "应急科普", "公共卫生", "社会安全"), Host.titles(tabs()));
         select(4);
         assertTrue(page() instanceof ScienceFragment);
         select(1);
@@ -112,23 +98,21 @@ public class NewsTabTest {
         RecyclerView list = list();
         assertEquals(1 + 10, list.getAdapter().getItemCount());
         // pinned first, three pictures
-        View pinned = row(list, "杭州新增应急避难场所二十处");
+        View pinned = Host.row(list, "杭州新增应急避难场所二十处");
         assertEquals(list.getChildAt(1), pinned);
         assertTrue(Host.texts(pinned).contains("置顶"));
         assertTrue(pinned.findViewById(R.id.civ_news_third_image).isShown());
-        assertTrue(row(list, "上海港受台风影响暂停部分作业").findViewById(R.id.civ_news_image).isShown());
-        assertFalse(Host.texts(row(list, "上海港受台风影响暂停部分作业")).contains("置顶"));
+        assertTrue(Host.row(list, "上海港受台风影响暂停部分作业").findViewById(R.id.civ_news_image).isShown());
+        assertFalse(Host.texts(Host.row(list, "上海港受台风影响暂停部分作业")).contains("置顶"));
 
         list.scrollBy(0, 100000); // to the end: the next page
         idle(() -> list.getAdapter().getItemCount() == 1 + 11);
         assertEquals("2", server.lastRequest("/api/data/news/page").param("pageNum"));
         list.scrollBy(0, 100000);
-        assertFalse(row(list, "济南发布高温橙色预警").findViewById(R.id.civ_news_image).isShown());
+        assertFalse(Host.row(list, "济南发布高温橙色预警").findViewById(R.id.civ_news_image).isShown());
 
-        row(list, "济南发布高温橙色预警").performClick();
-        Intent detail = Host.nextStarted();
-        assertEquals(H5Activity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(server.baseUrl() + "/detail/hot_news/29?isH5Shell=true", detail.getStringExtra(WebUtils.EXTRA_URL));
+        Host.row(list, "济南发布高温橙色预警").performClick();
+        assertEquals(server.baseUrl() + "/detail/hot_news/29?isH5Shell=true", Host.pageOpened());
 
         select(2); // a list under its header: pulled down, it reloads from page 1
         idle(() -> page().getView().findViewById(R.id.cl_header_news_earthquake).isShown());
@@ -175,7 +159,7 @@ public class NewsTabTest {
         cityButton.performClick();
         NewsCityListActivity cities = Host.follow(NewsCityListActivity.class, 3000);
         RecyclerView rv = cities.findViewById(R.id.rv_city);
-        idle(() -> row(rv, "保定") != null);
+        idle(() -> Host.row(rv, "保定") != null);
         assertEquals("保定", Host.texts(rv.getChildAt(0)).get(0)); // in pinyin order
 
         View bar = cities.findViewById(R.id.indexBar_city); // touch "X": the list goes to 西安 / 厦门
@@ -186,15 +170,15 @@ public class NewsTabTest {
 
         rv.scrollToPosition(0);
         Host.idleFor(100);
-        row(rv, "北京").performClick();
+        Host.row(rv, "北京").performClick();
         assertTrue(cities.isFinishing());
-        assertEquals("北京", prefs().getString("CURRENT_CITY_NAME", null));
-        assertEquals("110100000000", prefs().getString("CURRENT_CITY_AREA_CODE", null));
-        idle(() -> row(list(), "北京启动城市内涝应急预案") != null);
+        assertEquals("北京", Host.prefs().getString("CURRENT_CITY_NAME", null));
+        assertEquals("110100000000", Host.prefs().getString("CURRENT_CITY_AREA_CODE", null));
+        idle(() -> Host.row(list(), "北京启动城市内涝应急预案") != null);
         assertEquals("110100000000", server.lastRequest("/api/data/news/page").param("areaCode"));
         assertEquals("110100000000", server.lastRequest("/api/data/area/view").param("areaCode"));
-        assertEquals("北京", tabTexts().get(0));
-        assertNull(row(list(), "杭州新增应急避难场所二十处"));
+        assertEquals("北京", Host.titles(tabs()).get(0));
+        assertNull(Host.row(list(), "杭州新增应急避难场所二十处"));
         answerWeather("北京");
         idle(() -> Host.texts(list()).contains("8621人留下了足迹"));
         Host.screenshot(main, "news-city");
@@ -245,13 +229,13 @@ public class NewsTabTest {
         Host.idleFor(100);
         assertTrue(Host.texts(science.findViewById(R.id.rv_science_top)).containsAll(Arrays.asList("4", "暴雨来临前，家庭需要做好哪些准备")));
 
-        withText(science, "遇到山洪如何正确避险").performClick();
-        assertEquals(server.baseUrl() + "/science-article/2?isImplantIndex=true&isH5Shell=true", nextUrl());
-        withText(science, "地震逃生演示").performClick();
-        assertEquals(server.baseUrl() + "/module/event/#/video/2?isImplantIndex=1&isH5Shell=1", nextUrl());
+        Host.findByText(science, "遇到山洪如何正确避险").performClick();
+        assertEquals(server.baseUrl() + "/science-article/2?isImplantIndex=true&isH5Shell=true", Host.pageOpened());
+        Host.findByText(science, "地震逃生演示").performClick();
+        assertEquals(server.baseUrl() + "/module/event/#/video/2?isImplantIndex=1&isH5Shell=1", Host.pageOpened());
 
         RecyclerView types = science.findViewById(R.id.rv_science_type);
-        row(types, "防灾减灾").performClick();
+        Host.row(types, "防灾减灾").performClick();
         ScienceListActivity list = Host.follow(ScienceListActivity.class, 3000);
         TabLayout tabs = list.findViewById(R.id.tab_science_type);
         idle(() -> tabs.getTabCount() == 2);
@@ -261,8 +245,8 @@ public class NewsTabTest {
         articles.scrollBy(0, 100000);
         idle(() -> articles.getAdapter().getItemCount() == 11);
         articles.scrollBy(0, 100000);
-        row(articles, "大雾天气驾车安全要点").performClick();
-        assertEquals(server.baseUrl() + "/science-article/22?isImplantIndex=true&isH5Shell=true", nextUrl());
+        Host.row(articles, "大雾天气驾车安全要点").performClick();
+        assertEquals(server.baseUrl() + "/science-article/22?isImplantIndex=true&isH5Shell=true", Host.pageOpened());
     }
 
     // ---- branches and errors ----
@@ -277,11 +261,11 @@ public class NewsTabTest {
         assertTrue(hint.isShown());
         assertNull(server.lastRequest("/api/data/newsClassify/listNewsClassify"));
         hint.findViewById(R.id.btn_refresh).performClick();
-        assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("网络连接失败", Host.toast());
 
         shadowOf(cm).setActiveNetworkInfo(network);
         hint.findViewById(R.id.btn_refresh).performClick();
-        idle(() -> tabTexts().size() == 7);
+        idle(() -> Host.titles(tabs()).size() == 7);
         assertFalse(hint.isShown());
 
         server.stop(); // the server gone: the request fails, the hint comes back
@@ -291,7 +275,7 @@ public class NewsTabTest {
 
     @Test
     public void cityUnknownToTheServerAndScienceTypeWithoutArticles() {
-        prefs().edit().putString("CURRENT_CITY_NAME", "安吉").putString("CURRENT_CITY_AREA_CODE", "330523000000").commit();
+        Host.prefs().edit().putString("CURRENT_CITY_NAME", "安吉").putString("CURRENT_CITY_AREA_CODE", "330523000000").commit();
         openApp();
         answerWeather("安吉");
         View header = page().getView().findViewById(R.id.tv_num_visit);
@@ -302,8 +286,8 @@ public class NewsTabTest {
 
         select(4);
         View science = page().getView();
-        idle(() -> row(science.findViewById(R.id.rv_science_type), "家庭应急") != null);
-        row(science.findViewById(R.id.rv_science_type), "家庭应急").performClick();
+        idle(() -> Host.row(science.findViewById(R.id.rv_science_type), "家庭应急") != null);
+        Host.row(science.findViewById(R.id.rv_science_type), "家庭应急").performClick();
         ScienceListActivity list = Host.follow(ScienceListActivity.class, 3000);
         TabLayout tabs = list.findViewById(R.id.tab_science_type);
         idle(() -> tabs.getTabCount() == 3);
@@ -318,7 +302,7 @@ public class NewsTabTest {
     /** Shares the earthquake page through one target of the share popup; returns what went to the other app. */
     private Intent share(int target) {
         page().getView().findViewById(R.id.btn_share_data).performClick();
-        PopupWindow popup = shadowOf(Host.app()).getLatestPopupWindow();
+        PopupWindow popup = Host.popup();
         assertTrue(popup.isShowing());
         popup.getContentView().findViewById(target).performClick();
         assertFalse(popup.isShowing());
@@ -327,19 +311,14 @@ public class NewsTabTest {
         return sent;
     }
 
-    private static SharedPreferences prefs() {
-        return Host.app().getSharedPreferences(Host.app().getPackageName(), Context.MODE_PRIVATE);
-    }
-
     /** Starts the app from its launcher screen and waits for the 首页 tab's categories. */
     private void openApp() {
         openMain();
-        idle(() -> tabTexts().size() == 7 && page() != null && page().getView() != null);
+        idle(() -> Host.titles(tabs()).size() == 7 && page() != null && page().getView() != null);
     }
 
     private void openMain() {
-        Host.launch(new Intent(Host.app(), StartActivity.class));
-        main = Host.follow(MainActivity.class, 5000);
+        main = Host.startApp(null);
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof HomeNewsFragment) {
                 home = (HomeNewsFragment) f;
@@ -353,14 +332,6 @@ public class NewsTabTest {
 
     private TabLayout tabs() {
         return home.getView().findViewById(R.id.table_layout);
-    }
-
-    private List<String> tabTexts() {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < tabs().getTabCount(); i++) {
-            out.add(tabs().getTabAt(i).getText().toString());
-        }
-        return out;
     }
 
     private void select(int tab) {
@@ -385,43 +356,12 @@ public class NewsTabTest {
         return shown.getView().findViewById(R.id.recycler_view);
     }
 
-    /** The list row showing the text, or null. */
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (Host.texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static View withText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private int count(String path, String param, String value) {
         int n = 0;
         for (BackendServer.Recorded r : server.requests()) {
             n += r.path.equals(path) && value.equals(r.param(param)) ? 1 : 0;
         }
         return n;
-    }
-
-    private static String nextUrl() {
-        Intent intent = Host.nextStarted();
-        assertEquals(H5Activity.class.getName(), intent.getComponent().getClassName());
-        return intent.getStringExtra(WebUtils.EXTRA_URL);
     }
 
     /** AMap answers the app's two searches for the city, as its service would: live weather and the forecast. */

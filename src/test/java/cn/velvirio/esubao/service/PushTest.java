@@ -6,14 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.igexin.sdk.PushManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +40,6 @@ public class PushTest {
         notifications = Host.app().getSystemService(NotificationManager.class);
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     private void push(String json) {
         PushManager.getInstance().deliverMessage(Host.app(), json.getBytes(StandardCharsets.UTF_8));
         Host.runStartedServices();
@@ -62,8 +54,7 @@ public class PushTest {
     public void clientIdStoredAndMessageOpensMessagePage() {
         PushManager.getInstance().deliverClientId(Host.app(), "gt-cid-0001");
         Host.runStartedServices();
-        assertEquals("gt-cid-0001", Host.app().getSharedPreferences(Host.app().getPackageName(),
-                Context.MODE_PRIVATE).getString(Const.GETUI_CLIENTID, ""));
+        assertEquals("gt-cid-0001", Host.prefs().getString(Const.GETUI_CLIENTID, ""));
         assertEquals("gt-cid-0001", DataModel.getClientIdStr());
         Host.startApp();   // the next start logs in with it
         assertEquals("gt-cid-0001", server.lastRequest("/api/login/tokenLogin").param("clientId"));
@@ -78,7 +69,7 @@ public class PushTest {
 
         H5Activity page = Host.launch(tap);
         assertEquals(url, shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
-        assertEquals("消息", ((TextView) page.findViewById(R.id.title)).getText().toString());
+        assertEquals("消息", Host.text(page, R.id.title));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 

@@ -13,23 +13,19 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.PopupWindow;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.URL;
 
 import cn.velvirio.esubao.Host;
 import cn.velvirio.esubao.R;
 import cn.velvirio.esubao.bean.user.DataModel;
+import cn.velvirio.esubao.utils.FileUtils;
 import cn.velvirio.esubao.viewBiz.mian.MainActivity;
 import cn.velvirio.esubao.viewBiz.user.AccountInfoActivity;
 import cn.velvirio.esubao.viewBiz.user.AccountNicknameEditActivity;
@@ -42,31 +38,24 @@ import cn.velvirio.esubao.viewBiz.user.UserBindingActivity;
 /** J24–J26: changing the phone, the bound platforms, the profile (nickname and avatar). */
 public class AccountTest extends UserTestBase {
 
-    /** Logged in as the account, taps the row of 我的 with this label. */
-    private <T extends Activity> T openFromMe(int accountId, String row, Class<T> screen) {
-        MainActivity main = start(accountId);
-        clickText(meTab(main), row);
-        return Host.follow(screen, WAIT);
-    }
-
     @Test
     public void changePhone() throws Exception {
         UserBindingActivity binding = openFromMe(1, "账号与绑定", UserBindingActivity.class);
-        assertEquals("更换绑定号码", text(binding, R.id.tv_tel_state));
-        click(binding, R.id.ll_setting_tel);
+        assertEquals("更换绑定号码", Host.text(binding, R.id.tv_tel_state));
+        Host.click(binding, R.id.ll_setting_tel);
         UnbindTelActivity unbind = Host.follow(UnbindTelActivity.class, WAIT);
-        assertTrue(text(unbind, R.id.tv_unbind_hint).contains("138****8001"));
-        click(unbind, R.id.btn_unbind);
+        assertTrue(Host.text(unbind, R.id.tv_unbind_hint).contains("138****8001"));
+        Host.click(unbind, R.id.btn_unbind);
         MSMVerifyActivity check = followSmsAndType("13800138001");
-        assertEquals("绑定新的手机号", text(check, R.id.tv_action_title));
+        assertEquals("绑定新的手机号", Host.text(check, R.id.tv_action_title));
 
         BindTelActivity bind = Host.follow(BindTelActivity.class, WAIT);
-        type(bind, R.id.et_tel, "13512345678");
-        click(bind, R.id.btn_bind);
+        Host.type(bind, R.id.et_tel, "13512345678");
+        Host.click(bind, R.id.btn_bind);
         followSmsAndType("13512345678");
         Host.follow(MainActivity.class, WAIT);
         assertEquals("13512345678", DataModel.getUserInfo().getTelephone());
-        assertEquals("号码绑定成功 ", toast());
+        assertEquals("号码绑定成功 ", Host.toast());
         assertEquals("13800138001", server.lastRequest("/api/data/verify/telCheck").param("telephone"));
         assertEquals(DataModel.getToken(), server.lastRequest("/api/data/account/telBindNew").param("token"));
     }
@@ -74,48 +63,45 @@ public class AccountTest extends UserTestBase {
     @Test
     public void boundPlatformsAndUnbind() throws Exception {
         UserBindingActivity binding = openFromMe(4, "账号与绑定", UserBindingActivity.class);
-        assertEquals("已绑定", text(binding, R.id.tv_wechat_state));
-        assertEquals("已绑定", text(binding, R.id.tv_qq_state));
-        assertEquals("去绑定", text(binding, R.id.tv_dingtalk_state));
+        assertEquals("已绑定", Host.text(binding, R.id.tv_wechat_state));
+        assertEquals("已绑定", Host.text(binding, R.id.tv_qq_state));
+        assertEquals("去绑定", Host.text(binding, R.id.tv_dingtalk_state));
 
-        click(binding, R.id.ll_setting_wechat);
-        clickText(dialogShowing("是否解绑微信？"), "确定");
-        Host.idleUntil(() -> "去绑定".equals(text(binding, R.id.tv_wechat_state)), WAIT);
-        assertEquals("解绑成功 ", toast());
+        Host.click(binding, R.id.ll_setting_wechat);
+        Host.tap(Host.dialog("是否解绑微信？"), "确定");
+        Host.idleUntil(() -> "去绑定".equals(Host.text(binding, R.id.tv_wechat_state)), WAIT);
+        assertEquals("解绑成功 ", Host.toast());
         assertEquals("GET", server.lastRequest("/api/data/accountSocial/unBind").method);
         assertEquals("1", server.lastRequest("/api/data/accountSocial/unBind").param("platformId"));
-        assertEquals("已绑定", text(binding, R.id.tv_qq_state));
+        assertEquals("已绑定", Host.text(binding, R.id.tv_qq_state));
     }
 
     @Test
     public void nicknameAndAvatarFromTheCamera() throws Exception {
         AccountInfoActivity info = openFromMe(1, "个人信息", AccountInfoActivity.class);
-        assertEquals("应急小张", text(info, R.id.tv_account_nickname));
+        assertEquals("应急小张", Host.text(info, R.id.tv_account_nickname));
         Host.idleUntil(() -> server.lastRequest("/files/avatar_1.png") != null, WAIT);
         Host.screenshot(info, "J26_profile");
 
-        click(info, R.id.ll_account_nickname);
+        Host.click(info, R.id.ll_account_nickname);
         AccountNicknameEditActivity edit = Host.follow(AccountNicknameEditActivity.class, WAIT);
-        type(edit, R.id.et_nickname, "小张同学");
-        click(edit, R.id.btn_commit);
+        Host.type(edit, R.id.et_nickname, "小张同学");
+        Host.click(edit, R.id.btn_commit);
         Host.idleUntil(edit::isFinishing, WAIT);
         Host.comeBack(info);
-        assertEquals("小张同学", text(info, R.id.tv_account_nickname));
+        assertEquals("小张同学", Host.text(info, R.id.tv_account_nickname));
 
         // the camera writes its picture where the app asked and answers OK
         grant(Manifest.permission.CAMERA);
-        click(info, R.id.ll_account_profile);
-        clickText(popup().getContentView(), "拍照");
+        Host.click(info, R.id.ll_account_profile);
+        Host.tap(Host.popup().getContentView(), "拍照");
         Intent capture = shadowOf(info).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        try (OutputStream out = info.getContentResolver().openOutputStream(
-                (Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            photo().compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        Host.picture(new File(FileUtils.getUriToPath(info, capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))));
         shadowOf(info).receiveResult(capture, Activity.RESULT_OK, null);
 
         UserAvatarEditActivity crop = Host.follow(UserAvatarEditActivity.class, WAIT);
-        click(crop, R.id.tv_ok);
+        Host.click(crop, R.id.tv_ok);
         Host.idleUntil(crop::isFinishing, WAIT);
         String avatar = server.lastRequest("/api/data/account/updateAccount").param("avatar");
         assertEquals(avatar, DataModel.getUserInfo().getAvatar());
@@ -128,23 +114,19 @@ public class AccountTest extends UserTestBase {
     @Test
     public void emptyNicknameAndFailedUpload() throws Exception {
         AccountInfoActivity info = openFromMe(1, "个人信息", AccountInfoActivity.class);
-        click(info, R.id.ll_account_nickname);
+        Host.click(info, R.id.ll_account_nickname);
         AccountNicknameEditActivity edit = Host.follow(AccountNicknameEditActivity.class, WAIT);
-        type(edit, R.id.et_nickname, "  ");
-        click(edit, R.id.btn_commit);
-        assertEquals("请输入昵称", toast());
+        Host.type(edit, R.id.et_nickname, "  ");
+        Host.click(edit, R.id.btn_commit);
+        assertEquals("请输入昵称", Host.toast());
         assertFalse(edit.isFinishing());
 
         // a picture from the album: the gallery answers with its media Uri
-        File picture = new File(app.getCacheDir(), "album.jpg");
-        try (OutputStream out = new FileOutputStream(picture)) {
-            photo().compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Gallery.path = picture.getAbsolutePath();
+        Gallery.path = Host.picture(new File(Host.app().getCacheDir(), "album.jpg")).getAbsolutePath();
         Robolectric.setupContentProvider(Gallery.class, "media");
         grant(Manifest.permission.READ_EXTERNAL_STORAGE);
-        click(info, R.id.ll_account_profile);
-        clickText(popup().getContentView(), "相册");
+        Host.click(info, R.id.ll_account_profile);
+        Host.tap(Host.popup().getContentView(), "相册");
         Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(info).receiveResult(pick, Activity.RESULT_OK,
@@ -152,8 +134,8 @@ public class AccountTest extends UserTestBase {
 
         UserAvatarEditActivity crop = Host.follow(UserAvatarEditActivity.class, WAIT);
         server.stop();
-        click(crop, R.id.tv_ok);
-        Host.idleUntil(() -> "连接服务器失败，请检查网络".equals(toast()), WAIT);
+        Host.click(crop, R.id.tv_ok);
+        Host.idleUntil(() -> "连接服务器失败，请检查网络".equals(Host.toast()), WAIT);
         assertFalse(crop.isFinishing());
         assertEquals("/files/avatar_1.png", DataModel.getUserInfo().getAvatar());
         assertNull(server.lastRequest("/api/data/account/updateAccount"));
@@ -162,22 +144,6 @@ public class AccountTest extends UserTestBase {
     private static void grant(String permission) {
         shadowOf(Host.app()).grantPermissions(permission,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    private static PopupWindow popup() {
-        return shadowOf(Host.app()).getLatestPopupWindow();
-    }
-
-    /** A real picture: a coloured field with a bar, 480 x 360. */
-    private static Bitmap photo() {
-        Bitmap bitmap = Bitmap.createBitmap(480, 360, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(40, 120, 200));
-        for (int x = 100; x < 380; x++) {
-            for (int y = 150; y < 210; y++) {
-                bitmap.setPixel(x, y, Color.WHITE);
-            }
-        }
-        return bitmap;
     }
 
     /** The system gallery's media provider: the one picture the user picks. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
 import android.widget.ListView;
@@ -15,9 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -26,7 +23,6 @@ import cn.velvirio.esubao.Host;
 import cn.velvirio.esubao.R;
 import cn.velvirio.esubao.bean.user.DataModel;
 import cn.velvirio.esubao.h5.H5Activity;
-import cn.velvirio.esubao.h5.WebUtils;
 import cn.velvirio.esubao.viewBiz.mian.MainActivity;
 import cn.velvirio.esubao.viewBiz.user.AccountInfoActivity;
 import cn.velvirio.esubao.viewBiz.user.AppVersionActivity;
@@ -37,23 +33,15 @@ import cn.velvirio.esubao.viewBiz.user.UserFavorActivity;
 /** J19 the 我的 tab and logout, J27 about, J28 my comments, J29 my favours. */
 public class MeTabTest extends UserTestBase {
 
-    @After
-    public void noUpdate() {
-        System.clearProperty("selfupdate.versionCode");
-    }
-
+    /** The screen the app opened (a permission request passed over). */
     private static String started() {
-        Intent next = Host.nextStarted();
-        while (next != null && next.getComponent().getClassName().contains("permission")) {
-            next = Host.nextStarted();
-        }
-        return next == null ? null : next.getComponent().getClassName();
+        return Host.started(i -> !i.getComponent().getClassName().contains("permission"), WAIT).getComponent().getClassName();
     }
 
     @Test
     public void meTabLoggedInThenLoggedOut() throws Exception {
         server.sendMessages(1, 10000 - 3);
-        MainActivity main = start(1);
+        MainActivity main = Host.startApp(server.issueToken(1));
         View me = meTab(main);
         Host.idleUntil(() -> Host.texts(me).contains("9999+"), WAIT);
         assertTrue(Host.texts(me).containsAll(Arrays.asList("应急小张", "退出登录", "9999+", "消息", "12", "评论",
@@ -66,15 +54,15 @@ public class MeTabTest extends UserTestBase {
                 {"个人信息", AccountInfoActivity.class.getName()}, {"账号与绑定", UserBindingActivity.class.getName()},
                 {"关于我们", AppVersionActivity.class.getName()}, {"消息", H5Activity.class.getName()}};
         for (String[] entry : entries) {
-            clickText(me, entry[0]);
+            Host.tap(me, entry[0]);
             assertEquals(entry[0], entry[1], started());
         }
 
         TabLayout tabs = main.findViewById(R.id.tab_main);
         assertEquals(4, tabs.getTabCount());
-        clickText(me, "退出登录");
+        Host.tap(me, "退出登录");
         Host.idleFor(1000);
-        assertEquals("", prefs().getString("TOKEN", null));
+        assertEquals("", Host.prefs().getString("TOKEN", null));
         assertFalse(DataModel.isLogged());
         assertEquals(3, tabs.getTabCount()); // the main screen heard of it: no 直播 tab logged out
         List<String> texts = Host.texts(meTab(main));
@@ -85,44 +73,37 @@ public class MeTabTest extends UserTestBase {
 
     @Test
     public void aboutScreen() throws Exception {
-        MainActivity main = start(1);
-        clickText(meTab(main), "关于我们");
-        AppVersionActivity about = Host.follow(AppVersionActivity.class, WAIT);
-        assertEquals("Version 1.0.0", text(about, R.id.tv_app_version));
-        assertEquals("无新版本", text(about, R.id.tv_has_new_version));
-        click(about, R.id.ll_app_update);
-        assertEquals("已是最新版本", toast());
+        AppVersionActivity about = openFromMe(1, "关于我们", AppVersionActivity.class);
+        assertEquals("Version 1.0.0", Host.text(about, R.id.tv_app_version));
+        assertEquals("无新版本", Host.text(about, R.id.tv_has_new_version));
+        Host.click(about, R.id.ll_app_update);
+        assertEquals("已是最新版本", Host.toast());
 
-        System.setProperty("selfupdate.versionCode", "2");
-        System.setProperty("selfupdate.versionName", "1.1.0");
-        System.setProperty("selfupdate.apkUrl", server.apkUrl());
-        click(about, R.id.ll_app_update);
-        dialogShowing("有新的软件版本,需要更新");
-        assertEquals("有新版本", text(about, R.id.tv_has_new_version));
+        Host.offerUpdate("1.1.0", server.apkUrl());
+        Host.click(about, R.id.ll_app_update);
+        Host.dialog("有新的软件版本,需要更新");
+        assertEquals("有新版本", Host.text(about, R.id.tv_has_new_version));
 
-        click(about, R.id.tv_user);
-        assertEquals(server.baseUrl() + "/user_agreement?nativeHeader=true", Host.nextStarted().getStringExtra(WebUtils.EXTRA_URL));
-        click(about, R.id.tv_privacy);
-        assertEquals(server.baseUrl() + "/privacy_protection?nativeHeader=true", Host.nextStarted().getStringExtra(WebUtils.EXTRA_URL));
+        Host.click(about, R.id.tv_user);
+        assertEquals(server.baseUrl() + "/user_agreement?nativeHeader=true", Host.pageOpened());
+        Host.click(about, R.id.tv_privacy);
+        assertEquals(server.baseUrl() + "/privacy_protection?nativeHeader=true", Host.pageOpened());
 
         // the hidden server switch: four quick taps on the icon
         for (int i = 0; i < 4; i++) {
-            click(about, R.id.iv_icon_app);
+            Host.click(about, R.id.iv_icon_app);
         }
-        dialogShowing("http://dev.portal.example");
-        ListView servers = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView servers = ((AlertDialog) Host.dialog("http://dev.portal.example")).getListView();
         servers.performItemClick(servers.getChildAt(1), 1, 1);
-        assertEquals("http://dev.portal.example", prefs().getString("SERVER", null));
-        assertEquals("", prefs().getString("TOKEN", null));
+        assertEquals("http://dev.portal.example", Host.prefs().getString("SERVER", null));
+        assertEquals("", Host.prefs().getString("TOKEN", null));
         assertFalse(DataModel.isLogged());
         assertTrue(about.isFinishing());
     }
 
     /** Opens the list from 我的, loads its second page and taps a row's news. */
     private String listPagedAndTapped(String entry, Class<? extends Activity> screen, int total, int tap, String path) {
-        MainActivity main = start(1);
-        clickText(meTab(main), entry);
-        Activity list = Host.follow(screen, WAIT);
+        Activity list = openFromMe(1, entry, screen);
         RecyclerView rv = list.findViewById(R.id.recycler_view);
         Host.idleUntil(() -> rv.getAdapter().getItemCount() == 10, WAIT);
         rv.scrollToPosition(9);
@@ -132,10 +113,8 @@ public class MeTabTest extends UserTestBase {
         rv.scrollToPosition(0);
         Host.idleFor(100);
         View row = rv.findViewHolderForAdapterPosition(0).itemView;
-        click(tap == 0 ? row : row.findViewById(tap));
-        Intent detail = Host.nextStarted();
-        assertEquals(H5Activity.class.getName(), detail.getComponent().getClassName());
-        return detail.getStringExtra(WebUtils.EXTRA_URL);
+        Host.click(tap == 0 ? row : row.findViewById(tap));
+        return Host.pageOpened();
     }
 
     @Test

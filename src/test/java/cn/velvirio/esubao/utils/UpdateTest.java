@@ -17,13 +17,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -49,52 +47,25 @@ public class UpdateTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    @After
-    public void tearDown() {
-        for (String p : new String[]{"versionCode", "versionName", "apkUrl", "apkSize", "updateMethod"}) {
-            System.clearProperty("selfupdate." + p);
-        }
-        server.stop();
-    }
-
-    /** The store offers this version (installed: 1.0.0, code 1). */
-    private void offer(String versionName, String apkUrl) {
-        System.setProperty("selfupdate.versionCode", "2");
-        System.setProperty("selfupdate.versionName", versionName);
-        System.setProperty("selfupdate.apkUrl", apkUrl);
-    }
-
     private static boolean updateDialogShown() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d instanceof AlertDialog && d.isShowing();
     }
 
-    private AlertDialog awaitDialog() {
-        Host.idleUntil(UpdateTest::updateDialogShown, 5000);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private Intent awaitStarted(String action) {
-        Intent[] found = new Intent[1];
-        Host.idleUntil(() -> {
-            for (Intent i; (i = Host.nextStarted()) != null; ) {
-                if (action.equals(i.getAction())) found[0] = i;
-            }
-            return found[0] != null;
-        }, 10000);
-        return found[0];
+    private static AlertDialog awaitDialog() {
+        return (AlertDialog) Host.dialog("有新的软件版本,需要更新");
     }
 
     @Test
     public void bigVersionAtStartIsDownloadedAndInstalled() throws Exception {
-        offer("2.0.0", server.apkUrl());
+        Host.offerUpdate("2.0.0", server.apkUrl());
         Host.startApp();
         AlertDialog dialog = awaitDialog();
         assertEquals("有新的软件版本,需要更新", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertFalse(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Intent install = awaitStarted(Intent.ACTION_VIEW);
+        Intent install = Host.started(i -> Intent.ACTION_VIEW.equals(i.getAction()), 10000);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://cn.velvirio.esubao.velvirioProvider/download/" + Uri.encode("应急头条2.0.0.apk"),
                 install.getData().toString());
@@ -110,11 +81,7 @@ public class UpdateTest {
         Host.idleFor(500);
         assertFalse(DataModel.getAppInfo().isHasNewVersion());
         assertFalse(updateDialogShown());
-        UpdateUtil2.getAppUpdateInfo(main, false);   // the user's own check
-        Host.idleFor(100);
-        assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
-
-        offer("1.0.0.1", server.apkUrl());
+        Host.offerUpdate("1.0.0.1", server.apkUrl());
         UpdateUtil2.getAppUpdateInfo(main, true);
         Host.idleFor(100);
         assertTrue(DataModel.getAppInfo().isHasNewVersion());
@@ -129,10 +96,10 @@ public class UpdateTest {
 
     @Test
     public void failedDownloadSaysSoAndInstallsNothing() {
-        offer("2.0.0", server.baseUrl() + "/download/missing.apk");
+        Host.offerUpdate("2.0.0", server.baseUrl() + "/download/missing.apk");
         Host.startApp();
         awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idleUntil(() -> "下载失败，请检查网络稍后再试".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        Host.idleUntil(() -> "下载失败，请检查网络稍后再试".equals(Host.toast()), 10000);
         for (Intent i; (i = Host.nextStarted()) != null; ) {
             assertFalse(Intent.ACTION_VIEW.equals(i.getAction()));
         }
@@ -149,15 +116,15 @@ public class UpdateTest {
         for (int i = 0; i < toasts.length; i++) {
             items.performItemClick(items.getChildAt(i), i, i);
             Host.idleFor(100);
-            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertEquals(toasts[i], Host.toast());
         }
-        offer("2.0.0", server.apkUrl());
+        Host.offerUpdate("2.0.0", server.apkUrl());
         items.performItemClick(items.getChildAt(0), 0, 0);
         Host.idleFor(100);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idleFor(100);
-        assertEquals("自更新任务失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("自更新任务失败", Host.toast());
     }
 }

@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,19 +35,6 @@ import cn.velvirio.esubao.viewBiz.mian.MainActivity;
 /** J42: RetrofitWrapper / RxRetrofitWrapper on a server switch, ToastUtil, SizeUtils, NotifiUtils. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
-    private final List<BackendServer> servers = new ArrayList<>();
-
-    @After
-    public void tearDown() {
-        servers.forEach(BackendServer::stop);
-    }
-
-    private BackendServer server() throws Exception {
-        BackendServer server = Host.startBackend();
-        servers.add(server);
-        return server;
-    }
-
     private static String tokenSent(ApiServer api, BackendServer server, String token) throws Exception {
         api.tokenLogin(Collections.singletonMap("token", token)).execute();
         return server.lastRequest("/api/login/tokenLogin").param("token");
@@ -57,10 +43,10 @@ public class UtilsTest {
     /** After a server switch, MainActivity's start rebuilds the shared Retrofit: calls then reach the new server. */
     @Test
     public void mainActivityRebuildsRetrofitForTheNewServer() throws Exception {
-        BackendServer old = server();
+        BackendServer old = Host.startBackend();
         Const.Url.BASE = old.baseUrl();
         RetrofitWrapper wrapper = RetrofitWrapper.getInstance(Host.app(), true);
-        BackendServer fresh = server();
+        BackendServer fresh = Host.startBackend();
         Host.launch(new Intent(Host.app(), MainActivity.class));
 
         assertSame(wrapper, RetrofitWrapper.getInstance(Host.app()));
@@ -83,7 +69,7 @@ public class UtilsTest {
         ToastUtil.show(Host.app(), "", Toast.LENGTH_SHORT);
         ToastUtil.show(null, "x", Toast.LENGTH_SHORT);
         assertTrue(shadowOf(first).isCancelled());
-        assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("网络连接失败", Host.toast());
         assertEquals(2, ShadowToast.shownToastCount());
     }
 

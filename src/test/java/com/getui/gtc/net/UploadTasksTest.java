@@ -12,7 +12,6 @@ import com.getui.gtc.upload.TimeInfoUploadTask;
 import com.getui.gtc.upload.UploadCallback;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +27,7 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import backend.BackendServer;
+import cn.velvirio.esubao.Host;
 
 /**
  * J41: the Getui upload tasks run through RequestTask against the backend stand-in's /bi/upload.
@@ -40,16 +40,9 @@ public class UploadTasksTest {
 
     @Before
     public void setUp() throws Exception {
-        server = BackendServer.start(0);
+        server = Host.startBackend();
         biUrl = server.baseUrl() + "/bi/upload";
         Constants.BI_UPLOAD_URL = biUrl;
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
     }
 
     private static String unpack(String biData) throws Exception {
@@ -85,13 +78,11 @@ public class UploadTasksTest {
     /** UploadCallback hands {header, data} on success and null on an HTTP error or an unreachable server. */
     @Test
     public void uploadCallbackMapsEachOutcome() {
-        BackendServer backend = server;
         List<Object> results = new ArrayList<>();
-        for (String url : new String[]{biUrl, backend.baseUrl() + "/bi/none", null}) {
+        for (String url : new String[]{biUrl, server.baseUrl() + "/bi/none", null}) {
             if (url == null) {
                 url = biUrl;
                 server.stop();
-                server = null;
             }
             UploadCallback task = new UploadCallback(results::add);
             task.url = url;
@@ -106,6 +97,6 @@ public class UploadTasksTest {
                 .anyMatch(k -> "content-type".equalsIgnoreCase((String) k)));
         assertNull(results.get(1));
         assertNull(results.get(2));
-        assertEquals(1, backend.biUploads().size());
+        assertEquals(1, server.biUploads().size());
     }
 }

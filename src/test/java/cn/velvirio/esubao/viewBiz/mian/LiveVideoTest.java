@@ -15,17 +15,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.tabs.TabLayout;
-
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,19 +51,12 @@ public class LiveVideoTest {
         server = Host.startBackend();
         Host.storeLogin(server, 1);
         main = Host.startApp();
-        TabLayout tabs = main.findViewById(R.id.tab_main);
-        assertEquals("直播", tabs.getTabAt(2).getText());
-        tabs.getTabAt(2).view.performClick();
+        Host.tab(main, "直播");
         for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof HomeVideoFragment) tab = f.getView();
         }
         list = tab.findViewById(R.id.recycler_view);
         Host.idleUntil(() -> names().equals(ALL), 5000);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private List<String> names() {
@@ -79,24 +68,16 @@ public class LiveVideoTest {
         return out;
     }
 
-    private View row(String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = list.getChildAt(i).findViewById(R.id.tv_video_name);
-            if (t != null && t.getText().toString().equals(name)) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row " + name);
-    }
-
     private void menu(String name, int item) {
-        row(name).findViewById(R.id.iv_post_menu).performClick();
-        PopupWindow popup = shadowOf(Host.app()).getLatestPopupWindow();
+        Host.row(list, name).findViewById(R.id.iv_post_menu).performClick();
+        PopupWindow popup = Host.popup();
         assertTrue(popup.isShowing());
         popup.getContentView().findViewById(item).performClick();
     }
 
     @Test
     public void listSearchPinAndOpen() throws Exception {
-        assertEquals(View.VISIBLE, row("钱江四桥水位监测点").findViewById(R.id.iv_post_top).getVisibility());
+        assertEquals(View.VISIBLE, Host.row(list, "钱江四桥水位监测点").findViewById(R.id.iv_post_top).getVisibility());
         Host.screenshot(main, "J33-live-videos");
 
         // search by name, then cancel
@@ -118,7 +99,7 @@ public class LiveVideoTest {
         assertEquals("0", server.lastRequest("/api/data/video/setTop").param("isTop"));
 
         // a tap opens the video page with the stream
-        row("余杭良渚隧道入口").performClick();
+        Host.row(list, "余杭良渚隧道入口").performClick();
         Intent open = Host.nextStarted();
         assertEquals(server.baseUrl() + "/video", open.getStringExtra(WebUtils.EXTRA_URL));
         String stream = server.baseUrl() + "/live/330100005.m3u8";
@@ -136,8 +117,8 @@ public class LiveVideoTest {
     public void pinWhileTheServerIsDownSaysSo() {
         server.stop();
         menu("杭州东站东广场", R.id.pop_first);
-        Host.idleUntil(() -> "操作失败，请检查网络稍后重试".equals(ShadowToast.getTextOfLatestToast()), 10000);
-        assertFalse(shadowOf(Host.app()).getLatestPopupWindow().isShowing());
+        Host.idleUntil(() -> "操作失败，请检查网络稍后重试".equals(Host.toast()), 10000);
+        assertFalse(Host.popup().isShowing());
         assertEquals(ALL, names());
     }
 }

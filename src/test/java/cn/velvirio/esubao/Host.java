@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -84,14 +85,15 @@ public final class Host {
     /**
      * Starts the backend stand-in and points the app's own "SERVER" preference (and the WeChat web
      * API) at it. Tests share one JVM where a device starts each run in a new process, so the app's
-     * process-wide state of an earlier test (event buses, the login, shared dialogs, its servers, the
-     * store's offer) is dropped first.
+     * process-wide state of an earlier test (event buses, the login, shared dialogs, the WeChat and
+     * DingTalk apis, its servers, the store's offer) is dropped first.
      */
     public static BackendServer startBackend() throws Exception {
         sameProcess();
         for (Class<?> type : new Class<?>[]{cn.velvirio.esubao.event.RxEvent.class,
                 cn.velvirio.sc_network.rxbus.RxBus.class, cn.velvirio.esubao.weights.LoadingDialog.class,
-                cn.velvirio.esubao.weights.H5Loading.class}) {
+                cn.velvirio.esubao.weights.H5Loading.class, cn.velvirio.esubao.wxapi.WxShareAndLoginUtils.class,
+                cn.velvirio.esubao.ddshare.DDShareAndLoginUtils.class}) {
             for (java.lang.reflect.Field field : type.getDeclaredFields()) {
                 int mod = field.getModifiers();
                 if (java.lang.reflect.Modifier.isStatic(mod) && !java.lang.reflect.Modifier.isFinal(mod)) {
@@ -216,9 +218,17 @@ public final class Host {
         return shadowOf(app()).getNextStartedActivity();
     }
 
-    /** Starts an activity from the intent, as the system does, up to resumed and visible. */
+    /**
+     * Starts an activity from the intent, as the system does, up to resumed and visible: the
+     * activity gets its own copy of the intent, passed through a parcel.
+     */
     @SuppressWarnings("unchecked")
-    public static <T extends Activity> T launch(Intent intent) {
+    public static <T extends Activity> T launch(Intent asked) {
+        Parcel parcel = Parcel.obtain();
+        asked.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent intent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<T> controller = Robolectric.buildActivity(type, intent);
@@ -363,6 +373,18 @@ public final class Host {
             view = (View) view.getParent();
         }
         click(view);
+    }
+
+    /** The user taps the view that shows the text in the activity's window. */
+    public static void tap(Activity activity, String text) {
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Waits until a visible view under the root shows the text, and returns it. */
+    public static View shown(View root, String text) {
+        View[] found = new View[1];
+        idleUntil(() -> (found[0] = findByText(root, text)) != null, 10000);
+        return found[0];
     }
 
     /** The user taps the view that shows the text in the window of the dialog. */

@@ -1,10 +1,12 @@
 package cn.velvirio.esubao.circle;
 
+import static cn.velvirio.esubao.Host.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -26,7 +28,6 @@ import java.util.Collections;
 import java.util.Map;
 
 import backend.BackendServer;
-import cn.velvirio.esubao.Host;
 import cn.velvirio.esubao.R;
 import cn.velvirio.esubao.h5.H5Activity;
 import cn.velvirio.esubao.h5.WebUtils;
@@ -39,7 +40,7 @@ public class PostTypesTest extends CircleRun {
 
     /** The page shown in the web view follows a link, as a tap on it would. */
     private static void followLink(Activity page, String url) {
-        WebView web = (WebView) find(screen(page), v -> v instanceof WebView);
+        WebView web = page.findViewById(R.id.webview);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
@@ -59,66 +60,67 @@ public class PostTypesTest extends CircleRun {
         long down = SystemClock.uptimeMillis();
         float x = r.exactCenterX(), y = r.exactCenterY(), step = row.getHeight() / 4f * Math.signum(rows);
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        Host.idleFor(ViewConfiguration.getLongPressTimeout() + 100);
+        idleFor(ViewConfiguration.getLongPressTimeout() + 100);
         int steps = Math.abs(rows) * 4 + 1;
         for (int i = 1; i <= steps; i++) {
             list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + step * i, 0));
-            Host.idleFor(50);
+            idleFor(50);
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + step * steps, 0));
-        Host.idleFor(500);
+        idleFor(500);
     }
 
     /** The names as the rows show them, top to bottom. */
     private static String names(RecyclerView list) {
         java.util.TreeMap<Integer, String> rows = new java.util.TreeMap<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            rows.put(list.getChildAt(i).getTop(), Host.texts(list.getChildAt(i)).get(0));
+            rows.put(list.getChildAt(i).getTop(), texts(list.getChildAt(i)).get(0));
         }
         return rows.values().toString();
     }
 
     /** Answers the open dialog: types the name (if any) and confirms. */
     private static void confirm(String name) {
-        if (name != null) ((EditText) find(dialog(), v -> v instanceof EditText)).setText(name);
-        click(dialog(), "确定");
+        Dialog dialog = dialog("确定");
+        if (name != null) ((EditText) dialog.getCurrentFocus()).setText(name); // its only field
+        tap(dialog, "确定");
     }
 
     @Test
     public void managerAddsDragsRenamesRemovesAndSavesPostTypes() throws Exception {
         CircleActivity home = circleHome(4, "杭州应急救援圈");
-        home.findViewById(R.id.iv_circle_manage).performClick();
-        H5Activity manage = follow(H5Activity.class);
+        click(home, R.id.iv_circle_manage);
+        H5Activity manage = follow(H5Activity.class, WAIT);
         assertTrue(manage.getIntent().getStringExtra(WebUtils.EXTRA_URL).startsWith(server.baseUrl() + "/circle-manage?token="));
         followLink(manage, "velvirio://openPostTypeSetting?circleId=1");
-        PostTypeSettingActivity settings = follow(PostTypeSettingActivity.class);
+        PostTypeSettingActivity settings = follow(PostTypeSettingActivity.class, WAIT);
         RecyclerView list = settings.findViewById(R.id.rv_post_type);
-        awaitText(list, "经验分享");
+        shown(list, "经验分享");
 
-        settings.findViewById(R.id.ll_add_post_type).performClick();
+        click(settings, R.id.ll_add_post_type);
         confirm("装备交流");
         assertEquals("装备交流", awaitCall("data/postType/save", 0).param("postTypeName"));
-        awaitText(list, "装备交流");
+        shown(list, "装备交流");
 
         drag(list, row(list, "经验分享"), -1);
         assertEquals("[通知公告, 经验分享, 救援动态, 装备交流]", names(list));
-        row(list, "救援动态").findViewById(R.id.tb_edit_post_type).performClick();
+        click(row(list, "救援动态").findViewById(R.id.tb_edit_post_type));
         confirm("救援");
         BackendServer.Recorded edit = awaitCall("data/postType/edit", 0);
         assertEquals("rescue 救援", edit.param("postTypeCode") + " " + edit.param("postTypeName"));
-        awaitText(list, "救援");
-        row(list, "装备交流").findViewById(R.id.ib_add_or_delete).performClick();
+        shown(list, "救援");
+        click(row(list, "装备交流").findViewById(R.id.ib_add_or_delete));
         confirm(null);
         awaitCall("data/postType/remove", 0);
-        await(() -> names(list).equals("[通知公告, 经验分享, 救援]"));
+        idleUntil(() -> names(list).equals("[通知公告, 经验分享, 救援]"), WAIT);
 
-        click(screen(settings), "保存");
+        tap(settings, "保存");
         BackendServer.Recorded saved = awaitCall("data/circle/updateCircle", 0);
         assertEquals("1 notice,share,rescue", saved.param("id") + " " + saved.param("postType"));
-        await(settings::isFinishing);
+        idleUntil(settings::isFinishing, WAIT);
         assertEquals("修改成功", toast());
         // back from the manage page, the circle's tabs follow the new order
         shadowOf(home).receiveResult(new Intent(home, H5Activity.class), Activity.RESULT_CANCELED, null);
-        await(() -> Host.texts(home.findViewById(R.id.table_layout)).toString().equals("[全部, 通知公告, 经验分享, 救援]"));
+        idleUntil(() -> texts(home.findViewById(R.id.table_layout)).toString().equals("[全部, 通知公告, 经验分享, 救援]"), WAIT);
     }
 }

@@ -1,15 +1,17 @@
 package cn.velvirio.esubao.circle;
 
+import static cn.velvirio.esubao.Host.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.widget.EditText;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,9 +36,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import backend.BackendServer;
-import cn.velvirio.esubao.Host;
 import cn.velvirio.esubao.R;
 import cn.velvirio.esubao.viewBiz.circle.CircleActivity;
 import cn.velvirio.esubao.viewBiz.circle.CirclePublishPostActivity;
@@ -47,22 +48,10 @@ import cn.velvirio.esubao.viewBiz.circle.CirclePublishPostActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PublishPostTest extends CircleRun {
     private static final int BLUE = Color.rgb(40, 120, 200);
-    private CircleActivity home;
-
-    private CirclePublishPostActivity publishScreen() throws Exception {
-        home = circleHome(5, "杭州应急救援圈");
-        home.findViewById(R.id.afb_post).performClick();
-        CirclePublishPostActivity publish = follow(CirclePublishPostActivity.class);
-        publish.findViewById(R.id.btn_choose_post_type).performClick();
-        click(popup(), "救援动态");
-        ((EditText) publish.findViewById(R.id.et_post_title)).setText("钱塘江边夜间巡查");
-        ((EditText) publish.findViewById(R.id.et_post_content)).setText("两人一组，带好头灯和救生圈。");
-        return publish;
-    }
 
     /** A picture file in the phone's storage; width 0: an empty file. */
     private static File picture(String name, int width, int color) throws Exception {
-        File file = new File(Host.app().getExternalFilesDir(null), name);
+        File file = new File(app().getExternalFilesDir(null), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             if (width > 0) {
                 Bitmap bitmap = Bitmap.createBitmap(width, width * 3 / 4, Bitmap.Config.ARGB_8888);
@@ -75,9 +64,8 @@ public class PublishPostTest extends CircleRun {
 
     /** Taps the add-picture entry and answers the gallery picker's request as the picker does. */
     private static void pick(CirclePublishPostActivity publish, File... files) {
-        publish.findViewById(R.id.tv_image).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(publish).getNextStartedActivityForResult();
-        assertTrue(request.intent.getComponent().getClassName().startsWith("com.luck.picture.lib.PictureSelector"));
+        click(publish, R.id.tv_image);
+        Intent request = started(i -> String.valueOf(i.getComponent()).contains("com.luck.picture.lib.PictureSelector"), WAIT);
         List<LocalMedia> picked = new ArrayList<>();
         for (File f : files) {
             LocalMedia media = new LocalMedia(f.getPath(), 0, false, 0, 0, 1);
@@ -85,7 +73,7 @@ public class PublishPostTest extends CircleRun {
             media.setMimeType("image/png");
             picked.add(media);
         }
-        shadowOf(publish).receiveResult(request.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(picked));
+        shadowOf(publish).receiveResult(request, Activity.RESULT_OK, PictureSelector.putIntentResult(picked));
     }
 
     private static String bytes(InputStream in) throws Exception {
@@ -95,43 +83,49 @@ public class PublishPostTest extends CircleRun {
     }
 
     @Test
-    public void publishWithPicturesUploadsEachThenPostsAndTheCircleListShowsIt() throws Exception {
-        CirclePublishPostActivity publish = publishScreen();
+    public void failedUploadKeepsThePostThenPicturesUploadAndThePostShowsInTheCircle() throws Exception {
+        CircleActivity home = circleHome(5, "杭州应急救援圈");
+        click(home, R.id.afb_post);
+        CirclePublishPostActivity publish = follow(CirclePublishPostActivity.class, WAIT);
+        click(publish, R.id.btn_choose_post_type);
+        tap(popup().getContentView(), "救援动态");
+        type(publish, R.id.et_post_title, "钱塘江边夜间巡查");
+        type(publish, R.id.et_post_content, "两人一组，带好头灯和救生圈。");
+
+        // one picture cannot be uploaded: the post is not sent and the screen stays open
+        pick(publish, picture("lake.png", 64, Color.BLUE), picture("empty.png", 0, 0));
+        tap(publish, "发布");
+        idleUntil(() -> "请选择要上传的图片".equals(toast()), WAIT);
+        assertTrue(publish.findViewById(R.id.tv_publish_post).isEnabled());
+        assertFalse(publish.isFinishing());
+        pause(1000); // replies in flight arrive; the picker ignores a second call within 0.8 s
+        assertEquals(0, calls("data/post/savePost"));
+        int uploads = calls("data/post/uploadImage");
+
         File first = picture("river.png", 64, BLUE), second = picture("boat.png", 48, Color.rgb(230, 120, 40));
         pick(publish, first, second);
         RecyclerView grid = publish.findViewById(R.id.rv_images);
-        await(() -> grid.getChildCount() == 3 && ((ImageView) grid.getChildAt(1).findViewById(R.id.iv_image)).getDrawable() != null);
-        Host.screenshot(publish, "publish_post");
+        idleUntil(() -> grid.getChildCount() == 3 && ((ImageView) grid.getChildAt(1).findViewById(R.id.iv_image)).getDrawable() != null, WAIT);
+        screenshot(publish, "publish_post");
         // a picture tapped opens the picker's preview (which ignores taps within 0.8 s of opening the
         // picker), and the preview loads it through the app's Glide engine
         pause(1000);
-        grid.getChildAt(0).performClick();
-        Activity preview = follow(PictureExternalPreviewActivity.class);
-        await(() -> find(screen(preview), v -> v instanceof PhotoView && ((PhotoView) v).getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) ((PhotoView) v).getDrawable()).getBitmap().getPixel(10, 10) == BLUE) != null);
+        click(grid.getChildAt(0));
+        Activity preview = follow(PictureExternalPreviewActivity.class, WAIT);
+        ViewGroup pages = preview.findViewById(R.id.preview_pager);
+        idleUntil(() -> IntStream.range(0, pages.getChildCount()).mapToObj(i -> ((PhotoView) pages.getChildAt(i).findViewById(R.id.preview_image)).getDrawable())
+                .anyMatch(d -> d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getPixel(10, 10) == BLUE), WAIT);
 
-        click(screen(publish), "发布");
+        tap(publish, "发布");
         BackendServer.Recorded post = awaitCall("data/post/savePost", 0);
-        assertEquals(2, calls("data/post/uploadImage"));
+        assertEquals(uploads + 2, calls("data/post/uploadImage"));
         assertEquals("1 rescue 钱塘江边夜间巡查 两人一组，带好头灯和救生圈。", post.param("circleId") + " " + post.param("postType")
                 + " " + post.param("title") + " " + post.param("content"));
         // each picture uploaded, and served back as it was
         Set<String> served = new HashSet<>();
         for (String path : post.param("images").split(",")) served.add(bytes(new URL(server.baseUrl() + path).openStream()));
         assertEquals(Set.of(bytes(new FileInputStream(first)), bytes(new FileInputStream(second))), served);
-        await(publish::isFinishing);
-        await(() -> posts(home) != null && row(posts(home), "钱塘江边夜间巡查") != null);
-    }
-
-    @Test
-    public void failedUploadKeepsThePostUnsentAndTheScreenOpen() throws Exception {
-        CirclePublishPostActivity publish = publishScreen();
-        pick(publish, picture("river.png", 64, Color.BLUE), picture("empty.png", 0, 0));
-        click(screen(publish), "发布");
-        await(() -> "请选择要上传的图片".equals(toast()));
-        assertTrue(publish.findViewById(R.id.tv_publish_post).isEnabled());
-        assertFalse(publish.isFinishing());
-        settle();
-        assertEquals(0, calls("data/post/savePost"));
+        idleUntil(publish::isFinishing, WAIT);
+        idleUntil(() -> posts(home) != null && row(posts(home), "钱塘江边夜间巡查") != null, WAIT);
     }
 }

@@ -279,7 +279,8 @@ public class NewsTabTest {
         openApp();
         answerWeather("安吉");
         View header = page().getView().findViewById(R.id.tv_num_visit);
-        idle(header::isShown);
+        idle(() -> header.isShown() && server.lastRequest("/api/data/area/view") != null);
+        Host.idleFor(300);
         assertEquals("330523000000", server.lastRequest("/api/data/area/view").param("areaCode"));
         assertEquals("", ((TextView) header).getText().toString()); // code 1005: no count
         assertEquals(1, list().getAdapter().getItemCount()); // header only: no news for that city

@@ -76,22 +76,12 @@ public class SCFileUtils {
         if (path == null || content == null) {
             return false;
         }
-        Writer writer = null;
-        try {
-            writer = new OutputStreamWriter(new FileOutputStream(path, append), StandardCharsets.UTF_8);
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(path, append), StandardCharsets.UTF_8)) {
             writer.write(content);
-            writer.flush();
             return true;
         } catch (IOException e) {
             Log.e(TAG, "writeToFile: " + path, e);
             return false;
-        } finally {
-            if (writer != null) {
-                try {
-                    writer.close();
-                } catch (IOException ignored) {
-                }
-            }
         }
     }
 }

@@ -3,7 +3,6 @@ package cn.velvirio.sc_network.http;
 import android.content.Context;
 
 import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -48,19 +47,6 @@ public abstract class BaseHttp<T> {
      */
     @SuppressWarnings("unchecked")
     private Class<T> getServiceClass() {
-        Class<?> clazz = getClass();
-        while (clazz != null && clazz != BaseHttp.class) {
-            Type type = clazz.getGenericSuperclass();
-            if (type instanceof ParameterizedType
-                    && ((ParameterizedType) type).getRawType() == BaseHttp.class) {
-                Type arg = ((ParameterizedType) type).getActualTypeArguments()[0];
-                if (arg instanceof Class) {
-                    return (Class<T>) arg;
-                }
-                break;
-            }
-            clazz = clazz.getSuperclass();
-        }
-        throw new IllegalStateException(getClass().getName() + " must extend BaseHttp with a concrete service interface");
+        return (Class<T>) ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
     }
 }

@@ -17,7 +17,6 @@ public class BDLocation {
     double latitude;
     double longitude;
     float radius;
-    float speed;
     int satelliteNumber;
 
     /** "yyyy-MM-dd HH:mm:ss". */
@@ -42,9 +41,9 @@ public class BDLocation {
         return radius;
     }
 
-    /** km/h (GPS results). */
+    /** km/h: 0, the stand-in device does not move. */
     public float getSpeed() {
-        return speed;
+        return 0;
     }
 
     /** Satellites used (GPS results). */

@@ -39,7 +39,7 @@ public class TMSelfUpdateManager {
     private static final int ERROR_NO_APP_STORE = -1;
     private static final String MSG_NO_APP_STORE = "no app store is installed on this device";
 
-    private static volatile TMSelfUpdateManager sInstance;
+    private static final TMSelfUpdateManager INSTANCE = new TMSelfUpdateManager();
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private Context mContext;
@@ -50,14 +50,7 @@ public class TMSelfUpdateManager {
     }
 
     public static TMSelfUpdateManager getInstance() {
-        if (sInstance == null) {
-            synchronized (TMSelfUpdateManager.class) {
-                if (sInstance == null) {
-                    sInstance = new TMSelfUpdateManager();
-                }
-            }
-        }
-        return sInstance;
+        return INSTANCE;
     }
 
     /** Remembers the context and listeners (either listener may be null); appId and extra are not used. */
@@ -94,16 +87,16 @@ public class TMSelfUpdateManager {
             return new TMSelfUpdateUpdateInfo(TMSelfUpdateUpdateInfo.STATUS_OK,
                     TextUtils.isEmpty(updateMethod) ? 1 : Integer.parseInt(updateMethod.trim()),
                     newVersionCode, System.getProperty(PROP_VERSION_NAME, ""), apkUrl,
-                    TextUtils.isEmpty(apkSize) ? 0 : Long.parseLong(apkSize.trim()), 0);
+                    TextUtils.isEmpty(apkSize) ? 0 : Long.parseLong(apkSize.trim()));
         } catch (NumberFormatException e) {
             return new TMSelfUpdateUpdateInfo(TMSelfUpdateUpdateInfo.STATUS_CHECK_FAILED,
-                    TMSelfUpdateUpdateInfo.UPDATE_METHOD_NONE, 0, null, null, 0, 0);
+                    TMSelfUpdateUpdateInfo.UPDATE_METHOD_NONE, 0, null, null, 0);
         }
     }
 
     private TMSelfUpdateUpdateInfo noUpdate(int installedVersionCode) {
         return new TMSelfUpdateUpdateInfo(TMSelfUpdateUpdateInfo.STATUS_OK,
-                TMSelfUpdateUpdateInfo.UPDATE_METHOD_NONE, installedVersionCode, null, null, 0, 0);
+                TMSelfUpdateUpdateInfo.UPDATE_METHOD_NONE, installedVersionCode, null, null, 0);
     }
 
     @SuppressWarnings("deprecation")

@@ -3,6 +3,6 @@ package com.getui.gtc.base;
 
 public class Constants {
 
-    /** BI upload address; set by the System property "getui.bi.upload.url", assignable. */
-    public static String BI_UPLOAD_URL = System.getProperty("getui.bi.upload.url", "http://bi.getui.example/upload");
+    /** BI upload address; assignable. */
+    public static String BI_UPLOAD_URL = "http://bi.getui.example/upload";
 }

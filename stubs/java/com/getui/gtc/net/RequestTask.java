@@ -17,15 +17,12 @@ public abstract class RequestTask implements Runnable {
 
     /** Address to send to. */
     protected String url;
-    /** POST with {@link #body} when true, else GET. */
+    /** POST with {@link #body} when true, else GET (the connection's default). */
     protected boolean post;
     /** Request body for POST; may be null. */
     protected byte[] body;
     /** Optional receiver of the result; subclasses decide how to use it. */
     protected ResultCallback callback;
-
-    public RequestTask() {
-    }
 
     /** The server answered 2xx. */
     public abstract void onSuccess(Map<String, List<String>> headers, byte[] response);
@@ -59,8 +56,6 @@ public abstract class RequestTask implements Runnable {
                 } finally {
                     out.close();
                 }
-            } else {
-                connection.setRequestMethod("GET");
             }
             int code = connection.getResponseCode();
             if (code >= 200 && code < 300) {
@@ -86,9 +81,6 @@ public abstract class RequestTask implements Runnable {
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
-        if (in == null) {
-            return new byte[0];
-        }
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

@@ -14,17 +14,15 @@ public class TMSelfUpdateUpdateInfo {
     private final int updateMethod;
     private final String updateDownloadUrl;
     private final long newApkSize;
-    private final long patchSize;
 
     public TMSelfUpdateUpdateInfo(int status, int updateMethod, int versioncode, String versionname,
-                                  String updateDownloadUrl, long newApkSize, long patchSize) {
+                                  String updateDownloadUrl, long newApkSize) {
         this.status = status;
         this.updateMethod = updateMethod;
         this.versioncode = versioncode;
         this.versionname = versionname;
         this.updateDownloadUrl = updateDownloadUrl;
         this.newApkSize = newApkSize;
-        this.patchSize = patchSize;
     }
 
     public int getStatus() {
@@ -44,8 +42,8 @@ public class TMSelfUpdateUpdateInfo {
         return newApkSize;
     }
 
-    /** Bytes of a patch; 0 when there is none. */
+    /** Bytes of a patch: 0, the stand-in offers no patch. */
     public long getPatchSize() {
-        return patchSize;
+        return 0;
     }
 }

@@ -22,27 +22,18 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 public class OkHttpUtils {
-    private static volatile OkHttpUtils sInstance;
+    private static final OkHttpUtils INSTANCE = new OkHttpUtils();
     /** Host name -> base URL (scheme, host, port) that requests for that host go to instead. */
     private static final Map<String, HttpUrl> sRedirects = new ConcurrentHashMap<>();
 
-    private final OkHttpClient mOkHttpClient;
-    private final Handler mMainHandler;
+    private final OkHttpClient mOkHttpClient = new OkHttpClient();
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     private OkHttpUtils() {
-        mOkHttpClient = new OkHttpClient();
-        mMainHandler = new Handler(Looper.getMainLooper());
     }
 
     public static OkHttpUtils getInstance() {
-        if (sInstance == null) {
-            synchronized (OkHttpUtils.class) {
-                if (sInstance == null) {
-                    sInstance = new OkHttpUtils();
-                }
-            }
-        }
-        return sInstance;
+        return INSTANCE;
     }
 
     public static GetBuilder get() {
@@ -78,19 +69,8 @@ public class OkHttpUtils {
     public void cancelTag(Object tag) {
     }
 
-    OkHttpClient getOkHttpClient() {
-        return mOkHttpClient;
-    }
-
-    Handler getMainHandler() {
-        return mMainHandler;
-    }
-
     public static class GetBuilder {
         private String mUrl;
-
-        GetBuilder() {
-        }
 
         public GetBuilder url(String url) {
             mUrl = url;
@@ -139,10 +119,9 @@ public class OkHttpUtils {
          */
         public void execute(final StringCallback callback) {
             final int id = 0;
-            final OkHttpUtils utils = getInstance();
-            final Handler handler = utils.getMainHandler();
+            final Handler handler = INSTANCE.mMainHandler;
 
-            OkHttpClient client = utils.getOkHttpClient();
+            OkHttpClient client = INSTANCE.mOkHttpClient;
             if (mConnTimeOut > 0 || mReadTimeOut > 0 || mWriteTimeOut > 0) {
                 OkHttpClient.Builder builder = client.newBuilder();
                 if (mConnTimeOut > 0) {

@@ -13,11 +13,14 @@ import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -40,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -175,11 +179,6 @@ public final class Host {
         shadowOf(app().getPackageManager()).installPackage(dingtalk);
     }
 
-    /** What an earlier run left after the account logged in: its token stored, the first-run dialog agreed. */
-    public static void storeLogin(BackendServer server, int accountId) {
-        prefs().edit().putString("TOKEN", server.issueToken(accountId)).putBoolean(Const.ISFIRST, false).commit();
-    }
-
     /** The user taps the app's icon: its launcher activity starts. */
     public static StartActivity tapIcon() {
         return launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
@@ -277,6 +276,24 @@ public final class Host {
     /** The address of the web page (H5Activity) the app opens next. */
     public static String pageOpened() {
         return started(H5Activity.class, 10000).getStringExtra(WebUtils.EXTRA_URL);
+    }
+
+    /** A request as the web view hands it to its client. */
+    public static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    /** The page in the activity's web view follows a link, as a tap on it would; true when the app took it over. */
+    public static boolean followLink(Activity page, String url) {
+        WebView web = page.findViewById(R.id.webview);
+        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(url));
     }
 
     /** Starts, with this app's context, the services the app asked for (as the system would). */

@@ -9,13 +9,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,9 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Collections;
-import java.util.Map;
 
 import backend.BackendServer;
 import cn.velvirio.esubao.R;
@@ -37,19 +31,6 @@ import cn.velvirio.esubao.viewBiz.circle.PostTypeSettingActivity;
 /** J17: a circle's post types, reached from its manage page. */
 @RunWith(RobolectricTestRunner.class)
 public class PostTypesTest extends CircleRun {
-
-    /** The page shown in the web view follows a link, as a tap on it would. */
-    private static void followLink(Activity page, String url) {
-        WebView web = page.findViewById(R.id.webview);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
-    }
 
     /** Drags the row by its handle as a finger does: press, hold, move over the rows (negative: up), lift (within the list). */
     private static void drag(RecyclerView list, View row, int rows) {

@@ -18,7 +18,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -35,8 +34,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.Collections;
-import java.util.Map;
 
 import backend.BackendServer;
 import cn.velvirio.esubao.Host;
@@ -72,22 +69,9 @@ public class H5PageTest {
         return a.findViewById(R.id.rl_action_bar).getVisibility() == View.VISIBLE ? Host.text(a, R.id.title) : null;
     }
 
-    /** A request as the web view hands it to its client. */
-    static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-    }
-
     @Test
     public void newsDetailFromTheNewsList() throws Exception {
-        Host.storeLogin(server, 1);
-        Activity main = Host.startApp();
+        Activity main = Host.startApp(server.issueToken(1));
         View screen = main.getWindow().getDecorView();
         String news = "杭州发布暴雨橙色预警，多部门联合值守";
         Host.idleUntil(() -> Host.findByText(screen, news) != null, 10000);
@@ -149,7 +133,7 @@ public class H5PageTest {
         H5Activity page = open(H5Activity.class, url);
         WebView web = web(page);
         VelvirioWebViewClient client = (VelvirioWebViewClient) shadowOf(web).getWebViewClient();
-        client.shouldInterceptRequest(web, request(url));
+        client.shouldInterceptRequest(web, Host.request(url));
         Host.idleFor(100);
         assertEquals(View.INVISIBLE, web.getVisibility());
         Dialog loading = ShadowDialog.getLatestDialog();
@@ -178,8 +162,8 @@ public class H5PageTest {
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
 
         // the reloaded page stops the loading animation itself: shown, and no timeout any more
-        reloaded.shouldInterceptRequest(web, request(url));
-        reloaded.shouldOverrideUrlLoading(web, request("velvirio://stopLoadingAnim"));
+        reloaded.shouldInterceptRequest(web, Host.request(url));
+        reloaded.shouldOverrideUrlLoading(web, Host.request("velvirio://stopLoadingAnim"));
         Host.idleFor(61000);
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.GONE, error.getVisibility());

@@ -1,7 +1,7 @@
 package cn.velvirio.esubao.h5;
 
+import static cn.velvirio.esubao.Host.followLink;
 import static cn.velvirio.esubao.h5.H5PageTest.open;
-import static cn.velvirio.esubao.h5.H5PageTest.request;
 import static cn.velvirio.esubao.h5.H5PageTest.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,12 +56,6 @@ public class PageCommandsTest {
         LocationClient.clearDeviceLocation();
     }
 
-    /** The page navigates to the URL; true when the app took it over. */
-    private static boolean page(Activity page, String url) {
-        WebView web = web(page);
-        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(url));
-    }
-
     private static String lastJs(Activity page) {
         Host.idleFor(10);
         return shadowOf(web(page)).getLastLoadedUrl();
@@ -69,17 +63,16 @@ public class PageCommandsTest {
 
     @Test
     public void messagePageAsksForTokenAndOpensCircle() {
-        Host.storeLogin(server, 4);
-        MainActivity main = Host.startApp();
+        MainActivity main = Host.startApp(server.issueToken(4));
         Host.tab(main, "我的");
         Host.click(main, R.id.tv_message_title);
         H5Activity msg = Host.follow(H5Activity.class, 5000);
         String token = DataModel.getToken();
         assertEquals(base + "/msg?token=" + token + "&nativeHeader=true", lastJs(msg));
 
-        assertTrue(page(msg, "velvirio://getToken"));
+        assertTrue(followLink(msg, "velvirio://getToken"));
         assertEquals("javascript:receiveToken(\"" + token + "\")", lastJs(msg));
-        assertTrue(page(msg, "velvirio://openCircle?circleId=1"));
+        assertTrue(followLink(msg, "velvirio://openCircle?circleId=1"));
         Intent circle = Host.nextStarted();
         assertEquals(CircleActivity.class.getName(), circle.getComponent().getClassName());
         assertEquals(1, circle.getIntExtra("circleId", 0));
@@ -96,7 +89,7 @@ public class PageCommandsTest {
                 {"tel:12350", null, Intent.ACTION_DIAL, "tel:12350"},
         };
         for (Object[] o : opens) {
-            assertTrue(page(page, (String) o[0]));
+            assertTrue(followLink(page, (String) o[0]));
             Intent i = Host.nextStarted();
             if (o[1] != null) {
                 assertEquals(((Class<?>) o[1]).getName(), i.getComponent().getClassName());
@@ -106,7 +99,7 @@ public class PageCommandsTest {
                 assertEquals(o[3], i.getDataString());
             }
         }
-        assertTrue(page(page, "velvirio://openPostTypeSetting?circleId=1"));
+        assertTrue(followLink(page, "velvirio://openPostTypeSetting?circleId=1"));
         ShadowActivity.IntentForResult setting = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(PostTypeSettingActivity.class.getName(), setting.intent.getComponent().getClassName());
         assertEquals("1", setting.intent.getStringExtra("circleId"));
@@ -114,35 +107,35 @@ public class PageCommandsTest {
         Host.nextStarted();
 
         // dial: a call only with the permission
-        assertTrue(page(page, "velvirio://dial?tel=12350"));
+        assertTrue(followLink(page, "velvirio://dial?tel=12350"));
         assertNull(Host.nextStarted());
         shadowOf(Host.app()).grantPermissions(Manifest.permission.CALL_PHONE);
-        assertTrue(page(page, "velvirio://dial?tel=12350"));
+        assertTrue(followLink(page, "velvirio://dial?tel=12350"));
         Intent call = Host.nextStarted();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:12350", call.getDataString());
 
         // shares need the apps; an ordinary link stays in the page
-        assertTrue(page(page, "velvirio://WxShare?type=url&title=T&description=D&imageUrl=&scene=0&url=" + base + "/s"));
+        assertTrue(followLink(page, "velvirio://WxShare?type=url&title=T&description=D&imageUrl=&scene=0&url=" + base + "/s"));
         assertEquals("请先安装微信", Host.toast());
-        assertTrue(page(page, "velvirio://DDShare?title=T&description=D&imageUrl=&scene=0&url=" + base + "/s"));
+        assertTrue(followLink(page, "velvirio://DDShare?title=T&description=D&imageUrl=&scene=0&url=" + base + "/s"));
         assertEquals("请先安装钉钉", Host.toast());
-        assertFalse(page(page, base + "/detail/hot_news/9"));
+        assertFalse(followLink(page, base + "/detail/hot_news/9"));
     }
 
     @Test
     public void locationOnCurrentOff() {
         H5Activity page = open(H5Activity.class, base + "/module/earthquake/#/earthquake-detail/7");
         LocationClient.setDeviceLocation(30.2741, 120.1551);
-        page(page, "velvirio://locationService?action=on");
+        followLink(page, "velvirio://locationService?action=on");
         Intent start = shadowOf(Host.app()).peekNextStartedService();
         assertEquals(LocationService.class.getName(), start.getComponent().getClassName());
         Host.runStartedServices();
         Host.idleUntil(() -> LocationService.getLocationResult() != null, 5000);
-        page(page, "velvirio://getCurrentLocation");
+        followLink(page, "velvirio://getCurrentLocation");
         assertEquals("javascript:sendCurrentLocation(30.274100, 120.155100)", lastJs(page));
 
-        page(page, "velvirio://locationService?action=off");
+        followLink(page, "velvirio://locationService?action=off");
         assertEquals(LocationService.class.getName(),
                 shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
     }
@@ -151,33 +144,33 @@ public class PageCommandsTest {
     public void commandsOnThePageAndWindow() {
         H5Activity first = open(H5Activity.class, base + "/circle?token=t");
         H5Activity page = open(H5Activity.class, base + "/topic-detail?id=3");
-        page(page, "velvirio://isH5Shell");
+        followLink(page, "velvirio://isH5Shell");
         assertEquals("javascript:isH5Shell(\"true\")", lastJs(page));
 
-        page(page, "velvirio://colorStatusBar?color=3F82EE");
+        followLink(page, "velvirio://colorStatusBar?color=3F82EE");
         Host.idleFor(10);
         assertEquals(Color.parseColor("#3F82EE"), page.getWindow().getStatusBarColor());
-        page(page, "velvirio://colorStatusBar?color=transparent");
+        followLink(page, "velvirio://colorStatusBar?color=transparent");
         Host.idleFor(10);
         assertEquals(Color.TRANSPARENT, page.getWindow().getStatusBarColor());
-        page(page, "velvirio://changeOrientation?action=landscape");
+        followLink(page, "velvirio://changeOrientation?action=landscape");
         Host.idleFor(10);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, page.getRequestedOrientation());
 
-        page(page, "velvirio://log?level=3&content=hello");
+        followLink(page, "velvirio://log?level=3&content=hello");
         assertTrue(ShadowLog.getLogsForTag("VelvirioUrlFunc").stream()
                 .anyMatch(l -> l.type == Log.WARN && l.msg.equals("hello")));
 
         shadowOf(web(page)).pushEntryToHistory(base + "/a");
         shadowOf(web(page)).pushEntryToHistory(base + "/b");
-        page(page, "velvirio://backPreviousPage");
+        followLink(page, "velvirio://backPreviousPage");
         Host.idleFor(300);
         assertEquals(1, shadowOf(web(page)).getGoBackInvocations());
 
-        page(page, "velvirio://closeCurrentPage");
+        followLink(page, "velvirio://closeCurrentPage");
         assertTrue(page.isFinishing());
         assertFalse(first.isFinishing());
-        page(first, "velvirio://closeAllPage");
+        followLink(first, "velvirio://closeAllPage");
         assertTrue(first.isFinishing());
     }
 
@@ -185,7 +178,7 @@ public class PageCommandsTest {
     public void videoPageAndPagesItOpens() {
         H5Activity page = open(H5Activity.class, base + "/circle?token=t");
         String video = base + "/module/event/#/video/5";
-        page(page, "velvirio://openNewPage?url=" + video);
+        followLink(page, "velvirio://openNewPage?url=" + video);
         Intent open = Host.nextStarted();
         assertEquals(H5VideoActivity.class.getName(), open.getComponent().getClassName());
         H5VideoActivity player = Host.launch(open);

@@ -35,8 +35,7 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         server = Host.startBackend();
-        Host.storeLogin(server, 1);
-        Host.startApp();
+        Host.startApp(server.issueToken(1));
         notifications = Host.app().getSystemService(NotificationManager.class);
     }
 

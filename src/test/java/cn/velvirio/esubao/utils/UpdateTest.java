@@ -42,7 +42,6 @@ public class UpdateTest {
     @Before
     public void setUp() throws Exception {
         server = Host.startBackend();
-        Host.storeLogin(server, 2);
         shadowOf(Host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -59,7 +58,7 @@ public class UpdateTest {
     @Test
     public void bigVersionAtStartIsDownloadedAndInstalled() throws Exception {
         Host.offerUpdate("2.0.0", server.apkUrl());
-        Host.startApp();
+        Host.startApp(server.issueToken(2));
         AlertDialog dialog = awaitDialog();
         assertEquals("有新的软件版本,需要更新", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertFalse(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
@@ -77,7 +76,7 @@ public class UpdateTest {
 
     @Test
     public void smallOrNoUpdateAtStartStaysQuietButTheUserIsAsked() {
-        MainActivity main = Host.startApp();
+        MainActivity main = Host.startApp(server.issueToken(2));
         Host.idleFor(500);
         assertFalse(DataModel.getAppInfo().isHasNewVersion());
         assertFalse(updateDialogShown());
@@ -97,7 +96,7 @@ public class UpdateTest {
     @Test
     public void failedDownloadSaysSoAndInstallsNothing() {
         Host.offerUpdate("2.0.0", server.baseUrl() + "/download/missing.apk");
-        Host.startApp();
+        Host.startApp(server.issueToken(2));
         awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idleUntil(() -> "下载失败，请检查网络稍后再试".equals(Host.toast()), 10000);
         for (Intent i; (i = Host.nextStarted()) != null; ) {

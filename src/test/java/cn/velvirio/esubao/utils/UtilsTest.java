@@ -44,9 +44,10 @@ public class UtilsTest {
     @Test
     public void mainActivityRebuildsRetrofitForTheNewServer() throws Exception {
         BackendServer old = Host.startBackend();
+        BackendServer fresh = Host.startBackend();
+        // the app still runs against the old server when the preference names the new one
         Const.Url.BASE = old.baseUrl();
         RetrofitWrapper wrapper = RetrofitWrapper.getInstance(Host.app(), true);
-        BackendServer fresh = Host.startBackend();
         Host.launch(new Intent(Host.app(), MainActivity.class));
 
         assertSame(wrapper, RetrofitWrapper.getInstance(Host.app()));

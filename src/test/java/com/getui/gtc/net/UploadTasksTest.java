@@ -18,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,12 +44,8 @@ public class UploadTasksTest {
     }
 
     private static String unpack(String biData) throws Exception {
-        InputStream in = new GZIPInputStream(new ByteArrayInputStream(Base64.decode(biData, Base64.NO_WRAP)));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != -1; ) {
-            out.write(b);
-        }
-        return out.toString("UTF-8");
+        byte[] zipped = Base64.decode(biData, Base64.NO_WRAP);
+        return new String(new GZIPInputStream(new ByteArrayInputStream(zipped)).readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** TimeInfoUploadTask posts {action, BIType 93, cid, BIData} and marks the upload done on "ok"; not on a 404. */

@@ -49,8 +49,7 @@ public class LiveVideoTest {
     @Before
     public void setUp() throws Exception {
         server = Host.startBackend();
-        Host.storeLogin(server, 1);
-        main = Host.startApp();
+        main = Host.startApp(server.issueToken(1));
         Host.tab(main, "直播");
         for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof HomeVideoFragment) tab = f.getView();

@@ -22,25 +22,13 @@ public class DDShareAndLoginUtils {
      */
     private static final String DD_APP_ID = "YOUR_DINGTALK_APP_KEY";
 
-    private static IDDShareApi iddShareApi;
-
     private DDShareAndLoginUtils() {
     }
 
     /**
-     * 全局唯一的IDDShareApi，DDShareActivity用它处理回调
+     * SDK用context启动钉钉，所以发请求时传调用方的界面（应用context启动不了）；DDShareActivity用它处理回调
      */
-    static synchronized IDDShareApi getDDShareApi(Context context) {
-        if (iddShareApi == null) {
-            iddShareApi = DDShareApiFactory.createDDShareApi(context.getApplicationContext(), DD_APP_ID, true);
-        }
-        return iddShareApi;
-    }
-
-    /**
-     * 发请求用的IDDShareApi：SDK用它的context启动钉钉，所以用调用方的界面（应用context启动不了）
-     */
-    private static IDDShareApi sendApi(Context context) {
+    static IDDShareApi getDDShareApi(Context context) {
         return DDShareApiFactory.createDDShareApi(context, DD_APP_ID, true);
     }
 
@@ -48,7 +36,7 @@ public class DDShareAndLoginUtils {
      * 钉钉授权登录，授权码由DDShareActivity交给登录页
      */
     public static void login(Context context) {
-        IDDShareApi api = sendApi(context);
+        IDDShareApi api = getDDShareApi(context);
         if (!checkInstalled(context, api)) {
             return;
         }
@@ -66,7 +54,7 @@ public class DDShareAndLoginUtils {
      * 分享图片
      */
     public static void shareBitmap(Context context, Bitmap bitmap) {
-        IDDShareApi api = sendApi(context);
+        IDDShareApi api = getDDShareApi(context);
         if (!checkInstalled(context, api)) {
             return;
         }
@@ -83,7 +71,7 @@ public class DDShareAndLoginUtils {
      * @param thumbUrl 缩略图链接，可为null
      */
     public static void shareWebPage(Context context, String url, String title, String description, String thumbUrl) {
-        IDDShareApi api = sendApi(context);
+        IDDShareApi api = getDDShareApi(context);
         if (!checkInstalled(context, api)) {
             return;
         }

@@ -24,7 +24,6 @@ import com.flyco.dialog.listener.OnBtnClickL;
  */
 public abstract class BaseTipDialog<T extends BaseTipDialog<T>> extends Dialog {
 
-    private static final String[] DEFAULT_BTN_TEXTS = {"取消", "确定"};
     private static final int COLOR_BTN_LEFT = Color.parseColor("#808080");
     private static final int COLOR_BTN_RIGHT = Color.parseColor("#3F82EE");
 
@@ -163,7 +162,7 @@ public abstract class BaseTipDialog<T extends BaseTipDialog<T>> extends Dialog {
      * 按钮个数，1 或 2
      */
     public T btnNum(int btnNum) {
-        mBtnNum = Math.max(1, Math.min(2, btnNum));
+        mBtnNum = btnNum;
         refreshButtons();
         return self();
     }
@@ -172,7 +171,7 @@ public abstract class BaseTipDialog<T extends BaseTipDialog<T>> extends Dialog {
      * 按钮文字，从左到右
      */
     public T btnText(String... btnTexts) {
-        mBtnTexts = btnTexts == null ? new String[0] : btnTexts;
+        mBtnTexts = btnTexts;
         refreshButtons();
         return self();
     }
@@ -181,7 +180,7 @@ public abstract class BaseTipDialog<T extends BaseTipDialog<T>> extends Dialog {
      * 按钮文字颜色，从左到右
      */
     public T btnTextColor(int... btnTextColors) {
-        mBtnTextColors = btnTextColors == null ? new int[0] : btnTextColors;
+        mBtnTextColors = btnTextColors;
         refreshButtons();
         return self();
     }
@@ -190,7 +189,7 @@ public abstract class BaseTipDialog<T extends BaseTipDialog<T>> extends Dialog {
      * 按钮字号（sp），从左到右
      */
     public T btnTextSize(float... btnTextSizes) {
-        mBtnTextSizes = btnTextSizes == null ? new float[0] : btnTextSizes;
+        mBtnTextSizes = btnTextSizes;
         refreshButtons();
         return self();
     }
@@ -199,7 +198,7 @@ public abstract class BaseTipDialog<T extends BaseTipDialog<T>> extends Dialog {
      * 按钮点击监听，从左到右对应各个按钮
      */
     public void setOnBtnClickL(OnBtnClickL... onBtnClickLs) {
-        mBtnClickLs = onBtnClickLs == null ? new OnBtnClickL[0] : onBtnClickLs;
+        mBtnClickLs = onBtnClickLs;
     }
 
     @Override
@@ -233,7 +232,7 @@ public abstract class BaseTipDialog<T extends BaseTipDialog<T>> extends Dialog {
             }
             TextView button = new TextView(getContext());
             button.setGravity(Gravity.CENTER);
-            button.setText(i < mBtnTexts.length ? mBtnTexts[i] : defaultText(i));
+            button.setText(i < mBtnTexts.length ? mBtnTexts[i] : "");
             button.setTextColor(i < mBtnTextColors.length ? mBtnTextColors[i] : defaultColor(i));
             button.setTextSize(TypedValue.COMPLEX_UNIT_SP, i < mBtnTextSizes.length ? mBtnTextSizes[i] : 15);
             button.setBackground(pressedBackground());
@@ -247,10 +246,6 @@ public abstract class BaseTipDialog<T extends BaseTipDialog<T>> extends Dialog {
             });
             mBtnLayout.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         }
-    }
-
-    private String defaultText(int index) {
-        return mBtnNum == 1 ? DEFAULT_BTN_TEXTS[1] : DEFAULT_BTN_TEXTS[index];
     }
 
     private int defaultColor(int index) {

@@ -117,23 +117,6 @@ public class VerificationCodeView extends AppCompatEditText {
     }
 
     @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int horizontalPadding = getPaddingLeft() + getPaddingRight();
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        float boxSize = mBoxMaxSize;
-        if (widthMode != MeasureSpec.UNSPECIFIED) {
-            float available = widthSize - horizontalPadding - mBoxSpacing * (CODE_LENGTH - 1);
-            boxSize = Math.max(0, Math.min(mBoxMaxSize, available / CODE_LENGTH));
-        }
-        int contentWidth = (int) Math.ceil(boxSize * CODE_LENGTH + mBoxSpacing * (CODE_LENGTH - 1)) + horizontalPadding;
-        int width = widthMode == MeasureSpec.EXACTLY ? widthSize : contentWidth;
-        int height = resolveSize((int) Math.ceil(boxSize) + getPaddingTop() + getPaddingBottom(), heightMeasureSpec);
-        setMeasuredDimension(width, height);
-    }
-
-    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         canvas.save();

@@ -23,19 +23,12 @@ import com.luck.picture.lib.widget.longimage.SubsamplingScaleImageView;
  */
 public class GlideEngine implements ImageEngine {
 
-    private static GlideEngine instance;
+    private static final GlideEngine instance = new GlideEngine();
 
     private GlideEngine() {
     }
 
     public static GlideEngine createGlideEngine() {
-        if (instance == null) {
-            synchronized (GlideEngine.class) {
-                if (instance == null) {
-                    instance = new GlideEngine();
-                }
-            }
-        }
         return instance;
     }
 
@@ -88,22 +81,11 @@ public class GlideEngine implements ImageEngine {
     }
 
     /**
-     * 预览大图（外部预览），长图交给SubsamplingScaleImageView
+     * 预览大图（外部预览），同上但不通知加载过程
      */
     @Override
-    public void loadImage(Context context, String url, final ImageView imageView,
-                          final SubsamplingScaleImageView longImageView) {
-        Glide.with(context)
-                .asBitmap()
-                .load(url)
-                .into(new ImageViewTarget<Bitmap>(imageView) {
-                    @Override
-                    protected void setResource(@Nullable Bitmap resource) {
-                        if (resource != null) {
-                            showPreview(resource, imageView, longImageView);
-                        }
-                    }
-                });
+    public void loadImage(Context context, String url, ImageView imageView, SubsamplingScaleImageView longImageView) {
+        loadImage(context, url, imageView, longImageView, null);
     }
 
     /**

@@ -589,7 +589,7 @@ public final class BackendServer {
         return o;
     }
 
-    /** One page: {list, total, size, pageNum, pageSize, hasNextPage}. pageNum 0 or pageSize 0 counts only. */
+    /** One page: {list, total, size, hasNextPage}. pageNum 0 or pageSize 0 counts only. */
     static <T> JsonObject page(List<T> all, Function<T, JsonElement> item, Req req) {
         int pageNum = intParam(req, "pageNum", 1);
         int pageSize = intParam(req, "pageSize", 10);
@@ -605,8 +605,6 @@ public final class BackendServer {
         page.add("list", list);
         page.addProperty("total", total);
         page.addProperty("size", list.size());
-        page.addProperty("pageNum", pageNum);
-        page.addProperty("pageSize", pageSize);
         page.addProperty("hasNextPage", hasNext);
         return page;
     }

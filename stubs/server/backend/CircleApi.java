@@ -210,9 +210,7 @@ final class CircleApi {
         Store.Circle c = circle(r, "circleId");
         JsonArray list = new JsonArray();
         for (Store.PostType t : c.postTypes) list.add(postTypeJson(t));
-        JsonObject data = new JsonObject();
-        data.add("list", list);
-        return ok("查询成功", data);
+        return ok("查询成功", NewsApi.all(list));
     }
 
     private JsonElement postTypeSave(Req r) {
@@ -228,10 +226,8 @@ final class CircleApi {
         t.postTypeName = name;
         t.postTypeCode = "pt" + t.id;
         c.postTypes.add(t);
-        JsonObject po = postTypeJson(t);
-        po.addProperty("circleId", c.id);
         JsonObject data = new JsonObject();
-        data.add("postTypePo", po);
+        data.add("postTypePo", postTypeJson(t));
         return ok("添加成功", data);
     }
 
@@ -275,19 +271,13 @@ final class CircleApi {
         o.addProperty("accId", p.accId);
         o.addProperty("title", p.title);
         o.addProperty("content", p.content);
-        o.addProperty("postType", p.postType);
-        Store.PostType t = c == null ? null : c.postType(p.postType);
-        o.addProperty("postTypeName", t == null ? "" : t.postTypeName);
-        o.addProperty("images", p.images);
         o.addProperty("replyNum", p.replyNum);
-        o.addProperty("gmtCreate", Store.format(p.time));
         o.addProperty("gmtUpdate", Store.format(p.time));
         o.addProperty("circleName", c == null ? "" : c.circleName);
         o.addProperty("isTop", p.isTop);
         Store.User author = p.accId == 0 ? null : store.user(p.accId);
         if (author != null) {
             JsonObject starter = new JsonObject();
-            starter.addProperty("id", author.id);
             starter.addProperty("nickname", author.nickname);
             starter.addProperty("avatar", author.avatar == null ? "" : author.avatar);
             o.add("threadStarter", starter);
@@ -336,7 +326,6 @@ final class CircleApi {
         p.title = title;
         p.content = trimmed(r, "content");
         p.postType = type;
-        p.images = trimmed(r, "images");
         p.time = java.time.LocalDateTime.now();
         store.seed.posts.add(p);
         return ok("发布成功", num(p.id));
@@ -381,13 +370,6 @@ final class CircleApi {
 
     // ---- live video ----
 
-    Store.Video video(String devId) {
-        for (Store.Video v : store.seed.videos) {
-            if (v.devId.equals(devId)) return v;
-        }
-        return null;
-    }
-
     private Store.User videoUser(Req r) {
         Store.User user = server.requireUser(r);
         if (!user.hasPriorityVideo) throw new ApiError(ERR_DENIED, "暂无查看直播视频的权限");
@@ -420,7 +402,8 @@ final class CircleApi {
 
     private JsonElement setVideoTop(Req r) {
         Store.User user = videoUser(r);
-        Store.Video v = video(trimmed(r, "devId"));
+        String devId = trimmed(r, "devId");
+        Store.Video v = Store.first(store.seed.videos, x -> x.devId.equals(devId));
         if (v == null) throw new ApiError(ERR_NOT_FOUND, "视频不存在");
         String isTop = trimmed(r, "isTop");
         if (!Arrays.asList("0", "1").contains(isTop)) throw new ApiError(ERR_PARAM, "参数isTop错误");

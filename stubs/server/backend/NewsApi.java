@@ -53,13 +53,10 @@ final class NewsApi {
         }
     }
 
-    /** A whole list in the paged shape. */
-    private static JsonObject all(JsonArray list) {
+    /** A whole list: {list} (its callers read no page counts). */
+    static JsonObject all(JsonArray list) {
         JsonObject o = new JsonObject();
         o.add("list", list);
-        o.addProperty("total", list.size());
-        o.addProperty("size", list.size());
-        o.addProperty("hasNextPage", false);
         return o;
     }
 
@@ -90,9 +87,7 @@ final class NewsApi {
         o.addProperty("newsSource", n.newsSource);
         o.addProperty("relateNum", n.relateNum);
         o.addProperty("newsTime", Store.format(n.time));
-        o.addProperty("gmtCreate", Store.format(n.time));
         o.addProperty("images", n.images);
-        o.addProperty("imageUrl", n.imageCount() == 0 ? "" : n.images.split(",")[0]);
         o.addProperty("imageCount", n.imageCount());
         o.addProperty("isTop", n.isTop);
         o.addProperty("newsClassify", n.classifyKey);
@@ -121,11 +116,7 @@ final class NewsApi {
         for (Store.Reply x : store.seed.replies) {
             if (x.newsId == newsId) replies.add(x);
         }
-        return ok("查询成功", page(replies, x -> {
-            JsonObject o = new JsonObject();
-            o.addProperty("content", x.content);
-            return o;
-        }, r));
+        return ok("查询成功", page(replies, x -> new JsonObject(), r));
     }
 
     // ---- cities ----
@@ -155,10 +146,6 @@ final class NewsApi {
 
     // ---- accident statistics ----
 
-    private static String signed(int diff) {
-        return String.valueOf(diff); // "-" prefix for fewer; the app adds "+" otherwise
-    }
-
     /** Counts per type in the last 30 days, compared with the 30 days before. */
     private JsonElement countEventByType() {
         LocalDateTime now = LocalDateTime.now();
@@ -177,7 +164,8 @@ final class NewsApi {
             JsonObject o = new JsonObject();
             o.addProperty("name", c.getKey());
             o.addProperty("value", String.valueOf(c.getValue()[0]));
-            o.addProperty("compare", signed(c.getValue()[0] - c.getValue()[1]));
+            // "-" prefix for fewer; the app adds "+" otherwise
+            o.addProperty("compare", String.valueOf(c.getValue()[0] - c.getValue()[1]));
             list.add(o);
         }
         JsonObject data = all(list);
@@ -224,7 +212,7 @@ final class NewsApi {
         for (int i = 0; i < 6; i++) {
             JsonObject o = new JsonObject();
             o.addProperty("value", String.valueOf(thisYear[i]));
-            o.addProperty("flag", signed(thisYear[i] - lastYear[i]));
+            o.addProperty("flag", String.valueOf(thisYear[i] - lastYear[i]));
             o.addProperty("rowNum", i + 1);
             list.add(o);
         }
@@ -271,11 +259,8 @@ final class NewsApi {
     private boolean within(String key, String ancestor) {
         Store.Classify c = store.classify(key);
         while (c != null && !c.classifyKey.equals(ancestor)) {
-            Store.Classify parent = null;
-            for (Store.Classify x : store.seed.classifies) {
-                if (x.id == c.parentId) parent = x;
-            }
-            c = parent;
+            int parentId = c.parentId;
+            c = Store.first(store.seed.classifies, x -> x.id == parentId);
         }
         return c != null;
     }

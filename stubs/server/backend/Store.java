@@ -127,7 +127,6 @@ final class Store {
         String title;
         String content = "";
         String postType = "";
-        String images = "";
         int replyNum;
         int isTop;
         long minutesAgo;
@@ -267,7 +266,6 @@ final class Store {
 
     final Seed seed;
     final JsonElement seedTree;
-    final LocalDateTime loadedAt;
     final Map<String, Integer> tokens = new HashMap<>();
     final Map<String, SmsCode> smsCodes = new HashMap<>();
     /** accId -> telephone that account proved with a code but which belongs to another account. */
@@ -279,8 +277,7 @@ final class Store {
     private Store(Seed seed, JsonElement seedTree) {
         this.seed = seed;
         this.seedTree = seedTree;
-        this.loadedAt = LocalDateTime.now();
-        resolveTimes();
+        resolveTimes(LocalDateTime.now());
     }
 
     static Store load(String resource) throws IOException {
@@ -295,8 +292,7 @@ final class Store {
         }
     }
 
-    private void resolveTimes() {
-        LocalDateTime now = loadedAt;
+    private void resolveTimes(LocalDateTime now) {
         for (Post p : seed.posts) p.time = now.minusMinutes(p.minutesAgo);
         for (News n : seed.news) n.time = now.minusMinutes(n.minutesAgo);
         for (Reply r : seed.replies) r.time = now.minusMinutes(r.minutesAgo);

@@ -144,7 +144,7 @@ public class StartAndMainTest {
         assertEquals(fix, DataModel.getLocation());
         Host.idleUntil(() -> "上海".equals(Host.prefs().getString("CURRENT_CITY_NAME", null)), 5_000);
         String code = Host.prefs().getString("CURRENT_CITY_AREA_CODE", null);
-        Host.idleUntil(() -> code.equals(server.lastRequest("/api/data/news/page").params.get("areaCode")), 5_000);
+        Host.idleUntil(() -> server.requests().stream().anyMatch(r -> r.path.equals("/api/data/news/page") && code.equals(r.params.get("areaCode"))), 5_000);
 
         // a later start with the permissions granted sets up the crash handler
         Host.startApp(null);

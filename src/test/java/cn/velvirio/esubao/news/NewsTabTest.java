@@ -86,7 +86,7 @@ public class NewsTabTest {
         int asked = count("/api/data/news/page", "classifyKey", "hot_news");
         select(1); // reselecting refreshes from page 1
         idle(() -> count("/api/data/news/page", "classifyKey", "hot_news") == asked + 1);
-        assertEquals("1", server.lastRequest("/api/data/news/page").param("pageNum"));
+        assertEquals("1", last("/api/data/news/page", "classifyKey", "hot_news").param("pageNum"));
     }
 
     // ---- J5 ----
@@ -107,7 +107,7 @@ public class NewsTabTest {
 
         list.scrollBy(0, 100000); // to the end: the next page
         idle(() -> list.getAdapter().getItemCount() == 1 + 11);
-        assertEquals("2", server.lastRequest("/api/data/news/page").param("pageNum"));
+        assertEquals("2", last("/api/data/news/page", "classifyKey", "hot_news").param("pageNum"));
         list.scrollBy(0, 100000);
         assertFalse(Host.row(list, "济南发布高温橙色预警").findViewById(R.id.civ_news_image).isShown());
 
@@ -119,7 +119,7 @@ public class NewsTabTest {
         int asked = count("/api/data/news/page", "classifyKey", "natural_disasters");
         pull(page().getView().findViewById(R.id.smart_refresh_layout));
         idle(() -> count("/api/data/news/page", "classifyKey", "natural_disasters") == asked + 1);
-        assertEquals("1", server.lastRequest("/api/data/news/page").param("pageNum"));
+        assertEquals("1", last("/api/data/news/page", "classifyKey", "natural_disasters").param("pageNum"));
     }
 
     // ---- J6 ----
@@ -175,7 +175,7 @@ public class NewsTabTest {
         assertEquals("北京", Host.prefs().getString("CURRENT_CITY_NAME", null));
         assertEquals("110100000000", Host.prefs().getString("CURRENT_CITY_AREA_CODE", null));
         idle(() -> Host.row(list(), "北京启动城市内涝应急预案") != null);
-        assertEquals("110100000000", server.lastRequest("/api/data/news/page").param("areaCode"));
+        assertTrue(count("/api/data/news/page", "areaCode", "110100000000") > 0);
         assertEquals("110100000000", server.lastRequest("/api/data/area/view").param("areaCode"));
         assertEquals("北京", Host.titles(tabs()).get(0));
         assertNull(Host.row(list(), "杭州新增应急避难场所二十处"));
@@ -293,9 +293,8 @@ public class NewsTabTest {
         TabLayout tabs = list.findViewById(R.id.tab_science_type);
         idle(() -> tabs.getTabCount() == 3);
         tabs.getTabAt(2).view.performClick();
-        idle(() -> "science_family_school".equals(server.lastRequest("/api/ms/v1/data/science/article/pageScienceArticle").param("classifyKey")));
-        Host.idleFor(500);
-        assertTrue(Host.texts(scienceList(list)).contains("暂无数据"));
+        idle(() -> count("/api/ms/v1/data/science/article/pageScienceArticle", "classifyKey", "science_family_school") > 0);
+        idle(() -> Host.texts(scienceList(list)).contains("暂无数据"));
     }
 
     // ---- helpers ----
@@ -355,6 +354,15 @@ public class NewsTabTest {
         ViewPager pager = activity.findViewById(R.id.view_pager);
         Fragment shown = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
         return shown.getView().findViewById(R.id.recycler_view);
+    }
+
+    /** The latest request to the path with the given parameter value. */
+    private BackendServer.Recorded last(String path, String param, String value) {
+        BackendServer.Recorded found = null;
+        for (BackendServer.Recorded r : server.requests()) {
+            found = r.path.equals(path) && value.equals(r.param(param)) ? r : found;
+        }
+        return found;
     }
 
     private int count(String path, String param, String value) {

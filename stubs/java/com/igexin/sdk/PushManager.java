@@ -4,10 +4,13 @@ package com.igexin.sdk;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.UUID;
+
 /**
- * The app calls initialize and registerPushIntentService at start. The push server's side (a run
- * or a test) then calls deliverClientId / deliverMessage, which start the registered service with
- * an explicit intent carrying the data. Before both calls, deliveries do nothing.
+ * The app calls initialize and registerPushIntentService at start; registering gives the service
+ * a new client id, as the push server does for a device. The push server's side (a run or a test)
+ * may then call deliverClientId / deliverMessage, which start the registered service with an
+ * explicit intent carrying the data. Before both calls, deliveries do nothing.
  */
 public class PushManager {
     private static final PushManager INSTANCE = new PushManager();
@@ -29,6 +32,7 @@ public class PushManager {
     /** The service that receives the client id and messages from now on. */
     public void registerPushIntentService(Context context, Class<? extends GTIntentService> serviceClass) {
         mServiceClass = serviceClass;
+        deliverClientId(context, UUID.randomUUID().toString().replace("-", ""));
     }
 
     /** Push server side: gives the app its client id. */

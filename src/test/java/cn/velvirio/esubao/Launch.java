@@ -47,6 +47,7 @@ public class Launch {
         Host.tap(dialog, Host.app().getString(R.string.info_agree));
 
         MainActivity main = Host.follow(MainActivity.class, 10_000);
+        Host.runStartedServices(); // the device starts the services the app asked for (the push service)
         showTabs(main, "tab");
 
         // the user logs in with a phone number and the code the SMS gateway sent
@@ -59,7 +60,10 @@ public class Launch {
         MSMVerifyActivity sms = Host.follow(MSMVerifyActivity.class, 10_000);
         System.out.println("logging in: " + Host.texts(sms.getWindow().getDecorView()));
         Host.type(sms, R.id.et_msm_input, server.lastSmsCode(phone));
-        showTabs(Host.follow(MainActivity.class, 10_000), "login-tab");
+        MainActivity loggedIn = Host.follow(MainActivity.class, 10_000);
+        System.out.println("phone login sent clientId: "
+                + server.lastRequest("/api/login/phoneLogin").param("clientId"));
+        showTabs(loggedIn, "login-tab");
         server.stop();
     }
 

@@ -35,10 +35,10 @@ public class LocationService extends Service {
     private LocationClient locationClient = null;
 
     /**
-     * buildClient multiplies this by 1000 before setScanSpan, so 30000 becomes 30000000. A value
-     * of 0 means no client is started at all.
+     * buildClient multiplies this by 1000 before setScanSpan. A value of 0 means no client is
+     * started at all.
      */
-    private int updateTime = 30000; // 时间间隔（单位：秒）
+    private int updateTime = 30; // 时间间隔（单位：秒）
     private boolean onlyGps = false; // 是否为纯GPS定位
     /**
      * This is static so callers can read it through getLocationResult without binding. It is

@@ -134,6 +134,10 @@ public class PageCommandsTest {
         Host.idleUntil(() -> LocationService.getLocationResult() != null, 5000);
         followLink(page, "velvirio://getCurrentLocation");
         assertEquals("javascript:sendCurrentLocation(30.274100, 120.155100)", lastJs(page));
+        LocationClient.setDeviceLocation(30.2500, 120.1700); // the device moves: the next fix within 30 s
+        Host.idleFor(30_000);
+        followLink(page, "velvirio://getCurrentLocation");
+        assertEquals("javascript:sendCurrentLocation(30.250000, 120.170000)", lastJs(page));
 
         followLink(page, "velvirio://locationService?action=off");
         assertEquals(LocationService.class.getName(),

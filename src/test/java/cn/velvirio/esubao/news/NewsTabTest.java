@@ -128,10 +128,10 @@ public class NewsTabTest {
     public void sectionsFilledFromTheirSources() throws Exception {
         openApp();
         // city tab: weather from AMap, asked for the tab's city
-        answerWeather("杭州");
+        answerWeather("杭州", 2);
         View header = page().getView();
         idle(() -> header.findViewById(R.id.tv_temp_today).isShown());
-        assertTrue(Host.texts(header).containsAll(Arrays.asList("杭州", "小雨  16℃", "明天18℃/11℃", "1.3万人留下了足迹")));
+        assertTrue(Host.texts(header).containsAll(Arrays.asList("杭州", "小雨  16℃", "明天20℃/12℃", "1.3万人留下了足迹")));
 
         select(2); // earthquakes: area list (level >= 1, 3 rows) and this year's counts
         idle(() -> page().getView().findViewById(R.id.cl_header_news_earthquake).isShown());
@@ -153,7 +153,7 @@ public class NewsTabTest {
     @Test
     public void choosingACityReloadsItsNews() throws Exception {
         openApp();
-        answerWeather("杭州");
+        answerWeather("杭州", 2);
         View cityButton = page().getView().findViewById(R.id.btn_current_city);
         idle(cityButton::isShown);
         cityButton.performClick();
@@ -179,9 +179,19 @@ public class NewsTabTest {
         assertEquals("110100000000", server.lastRequest("/api/data/area/view").param("areaCode"));
         assertEquals("北京", Host.titles(tabs()).get(0));
         assertNull(Host.row(list(), "杭州新增应急避难场所二十处"));
-        answerWeather("北京");
+        answerWeather("北京", 1); // today only: no forecast shown, neither today's nor 杭州's
         idle(() -> Host.texts(list()).contains("8621人留下了足迹"));
+        assertTrue(Host.texts(list()).stream().noneMatch(t -> t.startsWith("明天")));
         Host.screenshot(main, "news-city");
+
+        // a city without news: its first page empties the list
+        page().getView().findViewById(R.id.btn_current_city).performClick();
+        RecyclerView again = Host.follow(NewsCityListActivity.class, 3000).findViewById(R.id.rv_city);
+        idle(() -> Host.row(again, "包头") != null);
+        Host.row(again, "包头").performClick();
+        idle(() -> count("/api/data/news/page", "areaCode", "150200000000") > 0);
+        idle(() -> Host.row(list(), "北京启动城市内涝应急预案") == null);
+        Host.screenshot(main, "news-city-empty");
     }
 
     // ---- J8 ----
@@ -223,7 +233,7 @@ public class NewsTabTest {
         idle(() -> Host.texts(science).contains("科普视频"));
         List<String> texts = Host.texts(science);
         assertTrue(texts.containsAll(Arrays.asList("防灾减灾", "安全生产", "急救常识", "家庭应急",
-                "心肺复苏的正确步骤", "暴雨来临前，家庭需要做好哪些准备", "灭火器的正确使用方法", "4520次播放")));
+                "心肺复苏的正确步骤", "暴雨来临前，家庭需要做好哪些准备", "灭火器的正确使用方法", "4520次播放", "3:05", "4:00")));
         Host.screenshot(main, "news-science");
         science.findViewById(R.id.tv_refresh_top_news).performClick(); // the next three of the hot list
         Host.idleFor(100);
@@ -277,7 +287,7 @@ public class NewsTabTest {
     public void cityUnknownToTheServerAndScienceTypeWithoutArticles() {
         Host.prefs().edit().putString("CURRENT_CITY_NAME", "安吉").putString("CURRENT_CITY_AREA_CODE", "330523000000").commit();
         openApp();
-        answerWeather("安吉");
+        answerWeather("安吉", 2);
         View header = page().getView().findViewById(R.id.tv_num_visit);
         idle(() -> header.isShown() && server.lastRequest("/api/data/area/view") != null);
         Host.idleFor(300);
@@ -374,7 +384,8 @@ public class NewsTabTest {
     }
 
     /** AMap answers the app's two searches for the city, as its service would: live weather and the forecast. */
-    private static void answerWeather(String city) {
+    /** AMap answers the city's searches; its forecast starts with today and holds this many days. */
+    private static void answerWeather(String city, int days) {
         int asked = 0;
         for (ShadowAMapWeatherSearch s : ShadowAMapWeatherSearch.SEARCHES) {
             if (!city.equals(s.city())) {
@@ -389,11 +400,14 @@ public class NewsTabTest {
                 live.setTemperature("16");
                 s.listener.onWeatherLiveSearched(LocalWeatherLiveResult.createPagedResult(query, live), 1000);
             } else {
-                LocalDayWeatherForecast day = new LocalDayWeatherForecast();
-                day.setDayTemp("18");
-                day.setNightTemp("11");
+                LocalDayWeatherForecast today = new LocalDayWeatherForecast();
+                today.setDayTemp("18");
+                today.setNightTemp("11");
+                LocalDayWeatherForecast tomorrow = new LocalDayWeatherForecast();
+                tomorrow.setDayTemp("20");
+                tomorrow.setNightTemp("12");
                 LocalWeatherForecast forecast = new LocalWeatherForecast();
-                forecast.setWeatherForecast(Arrays.asList(day));
+                forecast.setWeatherForecast(Arrays.asList(today, tomorrow).subList(0, days));
                 s.listener.onWeatherForecastSearched(LocalWeatherForecastResult.createPagedResult(query, forecast), 1000);
             }
         }

@@ -1,6 +1,7 @@
 package cn.velvirio.esubao.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,9 @@ public class PushTest {
 
     @Test
     public void clientIdStoredAndMessageOpensMessagePage() {
+        Host.runStartedServices(); // registering at start gave the service a client id
+        assertFalse(DataModel.getClientIdStr().isEmpty());
+        assertEquals(DataModel.getClientIdStr(), Host.prefs().getString(Const.GETUI_CLIENTID, ""));
         PushManager.getInstance().deliverClientId(Host.app(), "gt-cid-0001");
         Host.runStartedServices();
         assertEquals("gt-cid-0001", Host.prefs().getString(Const.GETUI_CLIENTID, ""));

@@ -23,6 +23,8 @@ import cn.velvirio.esubao.viewBiz.user.BindTelActivity;
 import cn.velvirio.esubao.viewBiz.user.LoginActivity;
 import cn.velvirio.esubao.viewBiz.user.LoginTelActivity;
 import cn.velvirio.esubao.viewBiz.user.MSMVerifyActivity;
+import cn.velvirio.esubao.viewBiz.user.UnbindTelActivity;
+import cn.velvirio.esubao.viewBiz.user.UserBindingActivity;
 
 /** J20–J23: logging in by phone, WeChat and DingTalk, and binding a phone after a third-party login. */
 public class LoginTest extends UserTestBase {
@@ -137,9 +139,17 @@ public class LoginTest extends UserTestBase {
         Host.click(bind, R.id.btn_bind);
         followSmsAndType("13512340003");
 
-        assertTrue(Host.texts(meAfterLogin()).contains("王工"));
+        View me = meAfterLogin();
+        assertTrue(Host.texts(me).contains("王工"));
         assertEquals("13512340003", server.lastRequest("/api/data/account/telBindNew").param("telephone"));
         assertEquals(DataModel.getToken(), server.lastRequest("/api/data/account/telBindNew").param("token"));
+
+        // the number just bound can be changed at once
+        Host.tap(me, "账号与绑定");
+        Host.click(Host.follow(UserBindingActivity.class, WAIT), R.id.ll_setting_tel);
+        UnbindTelActivity unbind = Host.follow(UnbindTelActivity.class, WAIT);
+        assertFalse(unbind.isFinishing());
+        assertTrue(Host.text(unbind, R.id.tv_unbind_hint).contains("135****0003"));
     }
 
     @Test

@@ -786,8 +786,8 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
                 // this request.
                 refreshLayout.finishRefresh();
                 refreshLayout.finishLoadMore();
-                // A null body, null data or a total of 0 leaves the current list untouched and
-                // posts no LOAD_FINISH. Only onFailure and a non-empty page post it.
+                // A null body, null data or a total of 0 posts no LOAD_FINISH; only onFailure and a
+                // non-empty page post it. A first page with a total of 0 empties the list.
                 if (response.body() != null && response.body().getData() != null && response.body().getData().getTotal() != 0) {
                     // Load-more is marked as ended once the server reports no next page, so it
                     // stops asking.
@@ -808,6 +808,10 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
                     pageNum++;
                     RxEvent.getInstance().postEvent("news", new Event(Event.Type.LOAD_FINISH, null));
                 } else {
+                    if (pageNum == 1 && response.body() != null && response.body().getData() != null) {
+                        mNewsBeanList.clear();
+                        emptyWrapper.notifyDataSetChanged();
+                    }
                     Log.e(TAG, "onResponse:没有数据 :" + newsType.getClassifyName());
                 }
             }
@@ -947,13 +951,18 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
                     && localWeatherForecastResult.getForecastResult().getWeatherForecast() != null
                     && localWeatherForecastResult.getForecastResult().getWeatherForecast().size() > 0
             ) {
-                LocalDayWeatherForecast tomorrow = localWeatherForecastResult.getForecastResult().
-                        getWeatherForecast().get(0);
-                // Day temperature is left-aligned and night temperature right-aligned, each padded
-                // to 3 characters. For example, "8℃" and "-2℃" give "8℃ /-2℃".
-                String time = String.format("%-3s/%3s", tomorrow.getDayTemp() + "℃", tomorrow.getNightTemp() + "℃");
-                time = "明天" + time;
-                tomorrow.getDate();
+                // The forecast starts with today, so tomorrow is the second entry; without one no
+                // forecast is shown.
+                List<LocalDayWeatherForecast> days = localWeatherForecastResult.getForecastResult().getWeatherForecast();
+                String time = "";
+                if (days.size() > 1) {
+                    LocalDayWeatherForecast tomorrow = days.get(1);
+                    // Day temperature is left-aligned and night temperature right-aligned, each padded
+                    // to 3 characters. For example, "8℃" and "-2℃" give "8℃ /-2℃".
+                    time = String.format("%-3s/%3s", tomorrow.getDayTemp() + "℃", tomorrow.getNightTemp() + "℃");
+                    time = "明天" + time;
+                    tomorrow.getDate();
+                }
                 tvTempTomorrow.setText(time);
                 flContainer.setVisibility(View.VISIBLE);
 

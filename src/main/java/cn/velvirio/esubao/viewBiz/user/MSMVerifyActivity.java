@@ -250,6 +250,7 @@ public class MSMVerifyActivity extends BaseActivity{
                 if ((response.body() != null) && (response.body().getCode() == 0)) {
                     // Saves before gotoMain, which finishes this activity.
                     saveDataAndRefresh(userInfo, weChatInfo);
+                    DataModel.getUserInfo().setTelephone(tel);
                     // 绑定成功后进入主页
                     gotoMain();
                     Toast.makeText(getApplicationContext(), "号码绑定成功", Toast.LENGTH_LONG).show();

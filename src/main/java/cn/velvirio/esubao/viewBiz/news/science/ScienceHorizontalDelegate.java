@@ -136,13 +136,13 @@ public class ScienceHorizontalDelegate implements ItemViewDelegate<NewsScienceWr
     }
 
     /**
-     * Converts seconds to minutes and seconds, e.g. 615 gives "10:15". Minutes keep counting past
-     * 60 and are never split into hours.
+     * Converts seconds to minutes and two-digit seconds, e.g. 615 gives "10:15" and 185 "3:05".
+     * Minutes keep counting past 60 and are never split into hours.
      */
     private String getDurationStr(int duration) {
         int mm = duration / 60;
         int ss = duration % 60;
-        return mm + ":" + ss;
+        return mm + ":" + (ss < 10 ? "0" + ss : ss);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -21,6 +22,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import cn.velvirio.esubao.R;
+import cn.velvirio.esubao.bean.base.Const;
 import cn.velvirio.esubao.bean.base.BaseList;
 import cn.velvirio.esubao.bean.user.DataModel;
 import cn.velvirio.esubao.h5.dev.VelvirioWebView;
@@ -78,7 +80,9 @@ public class H5Activity extends BaseActivity {
         sIwxapi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
         sIwxapi.registerApp("YOUR_WECHAT_APP_ID");
 
-        mWebView.getWebView().addJavascriptInterface(this, "velvirio");
+        if (TextUtils.equals(Uri.parse(url).getAuthority(), Uri.parse(Const.Url.BASE).getAuthority())) { //只对本应用服务器的页面开放接口
+            mWebView.getWebView().addJavascriptInterface(this, "velvirio");
+        }
         DataModel.setBackRefresh(true); //返回时刷新列表
 
         customPage();
@@ -235,7 +239,7 @@ public class H5Activity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState == null) { //横竖屏切换
+        if (savedInstanceState != null) { //横竖屏切换
             mWebView.getWebView().restoreState(savedInstanceState);
         }
     }
@@ -286,6 +290,7 @@ public class H5Activity extends BaseActivity {
             mWebView = null;
         }
         H5Loading.dismissDialog();
+        sH5ActivityList.remove(this);
         super.onDestroy();
     }
 

@@ -2,6 +2,7 @@ package cn.velvirio.esubao.h5;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.util.Log;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -53,14 +54,14 @@ public class WebUtils {
         settings.setAllowContentAccess(true); // 是否可访问Content Provider的资源，默认值 true
         settings.setAllowFileAccess(true);    // 是否可访问本地文件，默认值 true
         // 是否允许通过file url加载的Javascript读取本地文件，默认值 false
-        settings.setAllowFileAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
         settings.setDomStorageEnabled(true); // 开启 DOM storage API 功能
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);//支持内容重新布局
         settings.setGeolocationEnabled(true);//启用地理定位
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); //https http混用
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); //https页面不加载http内容
 
-        // 允许H5调试
-        WebView.setWebContentsDebuggingEnabled(true);
+        // 调试版允许H5调试
+        WebView.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         velvirioWebChromeClient = new VelvirioWebChromeClient() {
             @Override

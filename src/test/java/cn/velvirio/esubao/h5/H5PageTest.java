@@ -16,19 +16,23 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,12 +43,17 @@ import backend.BackendServer;
 import cn.velvirio.esubao.Host;
 import cn.velvirio.esubao.R;
 import cn.velvirio.esubao.bean.user.DataModel;
+import cn.velvirio.esubao.event.Event;
+import cn.velvirio.esubao.event.RxEvent;
+import cn.velvirio.esubao.h5.dev.VelvirioWebView;
 import cn.velvirio.esubao.h5.dev.VelvirioWebViewClient;
 import cn.velvirio.esubao.utils.FileUtils;
 import cn.velvirio.esubao.viewBiz.h5.H5QuanziFragment;
+import cn.velvirio.esubao.viewBiz.h5.H5SubaoFragment;
+import cn.velvirio.esubao.viewBiz.h5.H5ZhiboFragment;
 import cn.velvirio.esubao.weights.H5Loading;
 
-/** J30 (H5Activity, H5EarthquakeActivity, VelvirioWebChromeClient, FileUtils, WebUtils) and J37 (H5QuanziFragment hosted). */
+/** J30 (H5Activity, H5EarthquakeActivity, VelvirioWebChromeClient, FileUtils, WebUtils) and J37 (the H5 fragments hosted). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class H5PageTest {
@@ -259,5 +268,55 @@ public class H5PageTest {
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertTrue(shadowOf(web).getWebViewClient() instanceof VelvirioWebViewClient);
+    }
+
+    private static String loaded(FragmentManager fm, String tag) {
+        return shadowOf((WebView) fm.findFragmentByTag(tag).getView().findViewById(R.id.webview)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void webFragmentsLoadTheirPageAgainWhenRecreated() {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        String circle = DataModel.getUrlBaoBao() + "?token=t", news = base + "/news", live = DataModel.getUrlVideoList();
+        host.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, H5QuanziFragment.newInstance(circle, true), "circle")
+                .add(android.R.id.content, H5SubaoFragment.newInstance(news, true), "news")
+                .add(android.R.id.content, H5ZhiboFragment.newInstance(live), "live").commitNow();
+        host.recreate();
+        FragmentManager fm = host.get().getSupportFragmentManager();
+        assertEquals(circle, loaded(fm, "circle"));
+        assertEquals(news, loaded(fm, "news"));
+        assertEquals(live, loaded(fm, "live"));
+        // the live list: a result from a picker, and the user's page after a login
+        fm.findFragmentByTag("live").onActivityResult(0x9001, Activity.RESULT_CANCELED, null);
+        DataModel.setToken("tk1");
+        RxEvent.getInstance().postEvent("circle", new Event(Event.Type.ACCOUNT_CHANGE));
+        fm.findFragmentByTag("live").setUserVisibleHint(true);
+        assertEquals(live + "?token=tk1", loaded(fm, "live"));
+    }
+
+    private static String ask(WebView web, String origin) {
+        String[] answer = {null};
+        shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(origin); }
+            public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            public void grant(String[] resources) { answer[0] = "grant"; }
+            public void deny() { answer[0] = "deny"; }
+        });
+        return answer[0];
+    }
+
+    @Test
+    public void onlyTheAppsOwnPagesGetTheBridgeAndTheCamera() {
+        H5Activity own = open(H5Activity.class, base + "/circle?token=t");
+        H5Activity other = open(H5Activity.class, "https://other.example/live");
+        assertNull(shadowOf(web(other)).getJavascriptInterface("velvirio"));
+        assertEquals("grant", ask(web(own), base + "/"));
+        assertEquals("deny", ask(web(own), "https://other.example/"));
+        // no http content in https pages, no reading of local files from file pages
+        for (WebView web : new WebView[]{web(own), new VelvirioWebView(own, null).getWebView()}) {
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        }
+        assertFalse(web(own).getSettings().getAllowFileAccessFromFileURLs());
     }
 }

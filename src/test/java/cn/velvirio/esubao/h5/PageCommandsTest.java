@@ -157,6 +157,9 @@ public class PageCommandsTest {
         followLink(page, "velvirio://colorStatusBar?color=transparent");
         Host.idleFor(10);
         assertEquals(Color.TRANSPARENT, page.getWindow().getStatusBarColor());
+        followLink(page, "velvirio://changeOrientation?action=portrait");
+        Host.idleFor(10);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, page.getRequestedOrientation());
         followLink(page, "velvirio://changeOrientation?action=landscape");
         Host.idleFor(10);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, page.getRequestedOrientation());
@@ -164,6 +167,10 @@ public class PageCommandsTest {
         followLink(page, "velvirio://log?level=3&content=hello");
         assertTrue(ShadowLog.getLogsForTag("VelvirioUrlFunc").stream()
                 .anyMatch(l -> l.type == Log.WARN && l.msg.equals("hello")));
+        // a percent sign that is no escape, in a command or in the page's own address
+        assertTrue(followLink(page, "velvirio://log?level=3&content=100%"));
+        H5Activity percent = open(H5Activity.class, base + "/circle?q=100%");
+        shadowOf(web(percent)).getWebViewClient().shouldInterceptRequest(web(percent), Host.request(base + "/a.js"));
 
         shadowOf(web(page)).pushEntryToHistory(base + "/a");
         shadowOf(web(page)).pushEntryToHistory(base + "/b");

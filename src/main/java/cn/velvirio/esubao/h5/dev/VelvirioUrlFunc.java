@@ -463,9 +463,9 @@ public class VelvirioUrlFunc {
             {
                 int oOrientation = mContext.getResources().getConfiguration().orientation;
 
-                if ("portrait".equals(action) && Configuration.ORIENTATION_PORTRAIT != oOrientation) {
+                if ("portrait".equals(action)) {
                     mContext.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                } else if ("landscape".equals(action) && Configuration.ORIENTATION_LANDSCAPE != oOrientation) {
+                } else if ("landscape".equals(action)) {
                     mContext.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else {
                     // No matching request: toggle the current orientation

@@ -33,6 +33,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import cn.velvirio.esubao.R;
+import cn.velvirio.esubao.bean.base.Const;
 import cn.velvirio.esubao.utils.FileUtils;
 
 import java.io.File;
@@ -106,7 +107,11 @@ public abstract class VelvirioWebChromeClient extends WebChromeClient {
 
     @Override
     public void onPermissionRequest(PermissionRequest request) {
-        request.grant(request.getResources());
+        if (TextUtils.equals(request.getOrigin().getAuthority(), Uri.parse(Const.Url.BASE).getAuthority())) { //只允许本应用服务器的页面使用
+            request.grant(request.getResources());
+        } else {
+            request.deny();
+        }
         return;
     }
 

@@ -52,7 +52,7 @@ public class VelvirioWebView extends FrameLayout{
         s.setGeolocationDatabasePath("http://www.demo-site.example/webak/public/showAgreement");
         s.setDomStorageEnabled(true);
 
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
     }
 

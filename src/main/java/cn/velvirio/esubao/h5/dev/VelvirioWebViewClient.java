@@ -24,6 +24,7 @@ import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class VelvirioWebViewClient extends WebViewClient {
     public static final String TAG = "WebUtils";
@@ -33,7 +34,7 @@ public class VelvirioWebViewClient extends WebViewClient {
     private Activity mActivity;
     private Fragment mFragment;
     private WebView webView;
-    private boolean animIsShown = false;
+    private final AtomicBoolean animIsShown = new AtomicBoolean(false);
     private Handler overTimeHandler = new Handler(Looper.getMainLooper());
 
     private Runnable showErrorPage = new Runnable() {
@@ -78,7 +79,7 @@ public class VelvirioWebViewClient extends WebViewClient {
         String decodeUrl = "" ;
         try {
             decodeUrl = URLDecoder.decode(url, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         if(!TextUtils.isEmpty(decodeUrl) && url.equals(decodeUrl)){
@@ -92,8 +93,7 @@ public class VelvirioWebViewClient extends WebViewClient {
                     || url.contains("/module/event/#/video/")
                     || url.contains("/science-article/")
                     || url.contains("/module/event/#/detail-single/")){
-                if(!animIsShown) {
-                    animIsShown = true;
+                if(animIsShown.compareAndSet(false, true)) {
                     showLoadingAnim();
                     overTimeHandler.postDelayed(showErrorPage, 60000);
                 }
@@ -112,7 +112,7 @@ public class VelvirioWebViewClient extends WebViewClient {
                 decodeUrl = URLDecoder.decode(url, "UTF-8");
                 VelvirioUrlFunc urlFunc = new VelvirioUrlFunc(mActivity,webView,this);
                 urlFunc.handle(decodeUrl);
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
                 return true ;
             }

@@ -44,10 +44,19 @@ public class H5QuanziFragment extends BaseFragment {
     public static H5QuanziFragment newInstance(String url, boolean limit) {
         H5QuanziFragment fragment = new H5QuanziFragment();
         Bundle bundle = new Bundle();
+        bundle.putString("url", url);
+        bundle.putBoolean("limit", limit);
         fragment.setArguments(bundle);
         fragment.url = url;
         fragment.limit = limit;
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        url = getArguments().getString("url");
+        limit = getArguments().getBoolean("limit");
     }
 
 

@@ -4,10 +4,10 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebView;
 
 import cn.velvirio.esubao.R;
 import cn.velvirio.esubao.h5.WebUtils;
+import cn.velvirio.esubao.h5.dev.VelvirioWebView;
 import cn.velvirio.esubao.viewBase.BaseFragment;
 
 public class H5SubaoFragment extends BaseFragment {
@@ -15,7 +15,7 @@ public class H5SubaoFragment extends BaseFragment {
 
     private boolean isInit = false;
     private WebUtils mWebUtils;
-    private WebView mWebView;
+    private VelvirioWebView mWebView;
     private String url;
     private boolean limit;
 
@@ -36,10 +36,19 @@ public class H5SubaoFragment extends BaseFragment {
     public static H5SubaoFragment newInstance(String url, boolean limit) {
         H5SubaoFragment fragment = new H5SubaoFragment();
         Bundle bundle = new Bundle();
+        bundle.putString("url", url);
+        bundle.putBoolean("limit", limit);
         fragment.setArguments(bundle);
         fragment.url = url;
         fragment.limit = limit;
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        url = getArguments().getString("url");
+        limit = getArguments().getBoolean("limit");
     }
 
 
@@ -71,8 +80,9 @@ public class H5SubaoFragment extends BaseFragment {
 
     private void loadVew() {
         Log.e(TAG, "loadView: url " + url);
-        mWebView = (WebView) getView().findViewById(R.id.wv_fragment);
-        mWebView.addJavascriptInterface(this, "android");
+        mWebView = (VelvirioWebView) getView().findViewById(R.id.wv_fragment);
+        mWebView.getWebView().addJavascriptInterface(this, "android");
+        mWebUtils = new WebUtils(this, mWebView, null, url);
     }
 
 

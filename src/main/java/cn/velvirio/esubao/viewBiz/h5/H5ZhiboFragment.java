@@ -4,18 +4,18 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
-import android.webkit.WebView;
 
 import cn.velvirio.esubao.R;
 import cn.velvirio.esubao.bean.user.DataModel;
 import cn.velvirio.esubao.event.Event;
 import cn.velvirio.esubao.h5.WebUtils;
+import cn.velvirio.esubao.h5.dev.VelvirioWebView;
 import cn.velvirio.esubao.viewBase.BaseFragment;
 
 public class H5ZhiboFragment extends BaseFragment {
     public static final String TAG = H5ZhiboFragment.class.getSimpleName();
     private WebUtils mWebUtils;
-    private WebView mWebView;
+    private VelvirioWebView mWebView;
     private String url;
     private boolean limit;
     //上传图片
@@ -41,15 +41,23 @@ public class H5ZhiboFragment extends BaseFragment {
     public static H5ZhiboFragment newInstance(String url) {
         H5ZhiboFragment fragment = new H5ZhiboFragment();
         Bundle bundle = new Bundle();
+        bundle.putString("url", url);
         fragment.setArguments(bundle);
         fragment.url = url;
         return fragment;
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        url = getArguments().getString("url");
+    }
+
+    @Override
     protected void initView() {
         Log.e(TAG, "----------------loadView: url" + url);
-        mWebView = (WebView) getView().findViewById(R.id.wv_fragment);
+        mWebView = (VelvirioWebView) getView().findViewById(R.id.wv_fragment);
+        mWebUtils = new WebUtils(this, mWebView, null, url);
     }
 
 
@@ -80,6 +88,7 @@ public class H5ZhiboFragment extends BaseFragment {
         super.setUserVisibleHint(isVisibleToUser);
         try {
             if (needRefresh && getUserVisibleHint()) {
+                mWebUtils.loadUrl(url, null);
                 needRefresh = false;
             }
         } catch (Exception e) {

@@ -19,7 +19,9 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -109,8 +111,24 @@ public class StartAndMainTest {
         assertEquals(List.of("首页", "应急圈", "直播", "我的"), tabNames(loggedIn));
         RxEvent.getInstance().postEvent("login", new Event(Event.Type.ACCOUNT_CHANGE));
         assertEquals(List.of("首页", "应急圈", "直播", "我的"), tabNames(main));
+        assertEquals(3, main.getViewPager().getCurrentItem()); // still on 我的, shown selected
+        selected = tabs.getTabAt(3).getCustomView().findViewById(R.id.textview);
+        assertEquals(main.getColor(R.color.colorAccent), selected.getCurrentTextColor());
         tabs.getTabAt(2).select();
         assertEquals(2, main.getViewPager().getCurrentItem());
+    }
+
+    @Test
+    public void startedAgainWhileRunningOpensNoSecondMainScreen() {
+        Host.startApp(null);
+        while (Host.nextStarted() != null) {
+        }
+        ActivityController<StartActivity> again = Robolectric.buildActivity(StartActivity.class,
+                Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()));
+        shadowOf(again.get()).setIsTaskRoot(false);
+        assertTrue(again.setup().get().isFinishing());
+        Host.idleFor(1_000);
+        assertNull(Host.nextStarted());
     }
 
     @Test

@@ -18,6 +18,8 @@ import android.provider.MediaStore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.URL;
@@ -74,6 +76,13 @@ public class AccountTest extends UserTestBase {
         assertEquals("GET", server.lastRequest("/api/data/accountSocial/unBind").method);
         assertEquals("1", server.lastRequest("/api/data/accountSocial/unBind").param("platformId"));
         assertEquals("已绑定", Host.text(binding, R.id.tv_qq_state));
+
+        // refused (the only way in of an account without a phone): DingTalk stays bound
+        UserBindingActivity refused = openFromMe(3, "账号与绑定", UserBindingActivity.class);
+        Host.click(refused, R.id.ll_setting_dingtalk);
+        Host.tap(Host.dialog("是否解绑钉钉？"), "确定");
+        Host.idleUntil(() -> "解绑失败".equals(Host.toast()), WAIT);
+        assertEquals("已绑定", Host.text(refused, R.id.tv_dingtalk_state));
     }
 
     @Test
@@ -98,7 +107,11 @@ public class AccountTest extends UserTestBase {
         Intent capture = shadowOf(info).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Host.picture(new File(FileUtils.getUriToPath(info, capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))));
-        shadowOf(info).receiveResult(capture, Activity.RESULT_OK, null);
+        // the system recreates the screen while the camera is in front; the answer goes to the new one
+        info.recreate();
+        Host.idleFor(0);
+        shadowOf(ReflectionHelpers.<ActivityController<AccountInfoActivity>>getField(shadowOf(info), "controller").get())
+                .receiveResult(capture, Activity.RESULT_OK, null);
 
         UserAvatarEditActivity crop = Host.follow(UserAvatarEditActivity.class, WAIT);
         Host.click(crop, R.id.tv_ok);

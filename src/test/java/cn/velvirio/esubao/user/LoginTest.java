@@ -80,6 +80,10 @@ public class LoginTest extends UserTestBase {
         assertTrue(Host.texts(meAfterLogin()).contains("林间清风"));
         assertEquals(DataModel.getToken(), Host.prefs().getString("TOKEN", ""));
         assertEquals("13900139002", server.lastRequest("/api/login/phoneLogin").param("telephone"));
+
+        // opened without an action, the screen still shows the number
+        MSMVerifyActivity bare = Host.launch(new Intent(Host.app(), MSMVerifyActivity.class).putExtra("telBindNum", "13900139002"));
+        assertEquals("已发送至139****9002", Host.text(bare, R.id.tv_msm_state));
     }
 
     @Test

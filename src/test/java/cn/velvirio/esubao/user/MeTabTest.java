@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -69,6 +71,15 @@ public class MeTabTest extends UserTestBase {
         assertTrue(texts.contains("登录 / 注册"));
         assertFalse(texts.contains("应急小张") || texts.contains("退出登录") || texts.contains("账号与绑定"));
         Host.screenshot(main, "J19_me_logged_out");
+
+        // logged in again, the user logs out and the main screen closes before that is done
+        Host.startApp(server.issueToken(1));
+        ActivityController<MainActivity> other = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.tap(meTab(other.get()), "退出登录");
+        other.pause().stop().destroy();
+        Host.idleFor(1000);
+        assertEquals("", Host.prefs().getString("TOKEN", null));
+        assertFalse(DataModel.isLogged());
     }
 
     @Test

@@ -336,11 +336,13 @@ public class HomeUserFragment extends BaseFragment {
     private void logout() {
 
         LoadingDialog.showProgressDialog(getContext());
+        // The application context stays when this fragment is detached before the delay ends.
+        Context appContext = getActivity().getApplicationContext();
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences sp = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
+                SharedPreferences sp = appContext.getSharedPreferences(appContext.getPackageName(), Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString("TOKEN", "");
                 editor.apply();

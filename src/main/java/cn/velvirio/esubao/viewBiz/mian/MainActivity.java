@@ -217,7 +217,14 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void receiveEvent(Object msg) {
+        int page = viewPager.getCurrentItem();
         initTabLayout();
+        // Adding the tabs selected the first before its custom view was set: select and style the
+        // tab of the page shown (我的 is the last tab; a 直播 page whose tab is gone goes home).
+        TabLayout.Tab tab = tabLayout.getTabAt(page == 3 ? tabLayout.getTabCount() - 1
+                : page < tabLayout.getTabCount() - 1 ? page : 0);
+        tab.select();
+        changeTabSelect(tab);
     }
 
     protected void initTabLayout() {

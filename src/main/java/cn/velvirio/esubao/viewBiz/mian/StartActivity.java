@@ -60,7 +60,6 @@ public class StartActivity extends BaseActivity {
         Const.Url.BASE = getSharedPreferences(getPackageName(), MODE_PRIVATE).getString("SERVER", "http://www.server.example");
         PushManager.getInstance().initialize(getApplicationContext());
         PushManager.getInstance().registerPushIntentService(getApplicationContext(), GetuiService.class);
-        isNeedShowDialog();
         Log.e(TAG, "onCreate:  Const.Url.BASE =" + Const.Url.BASE);
         if (!isTaskRoot()) {
             Intent intent = getIntent();
@@ -68,9 +67,11 @@ public class StartActivity extends BaseActivity {
                 String action = intent.getAction();
                 if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && Intent.ACTION_MAIN.equals(action)) {
                     finish();
+                    return;
                 }
             }
         }
+        isNeedShowDialog();
     }
 
     private void isNeedShowDialog() {

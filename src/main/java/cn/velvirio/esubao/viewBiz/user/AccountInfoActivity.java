@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -127,7 +128,7 @@ public class AccountInfoActivity extends BaseActivity {
             //popupWindow消失屏幕变为不透明状态
             popupWindow.setOnDismissListener(() -> setBackgroundAlpha(1f));
         }
-        View rootView = LayoutInflater.from(this).inflate(R.layout.activity_circle_share, null);
+        View rootView = getWindow().getDecorView();
         //在底部显示
         popupWindow.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         //popupWindow出现屏幕变为半透明
@@ -227,6 +228,19 @@ public class AccountInfoActivity extends BaseActivity {
         } else {
             Toast.makeText(this, getResources().getString(R.string.edit_permission_error), Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // 相机界面在前时本界面可能被重建，拍照文件随状态保存
+        outState.putSerializable("imgFile", imgFile);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        imgFile = (File) savedInstanceState.getSerializable("imgFile");
     }
 
     @Override

@@ -131,7 +131,7 @@ public class MSMVerifyActivity extends BaseActivity{
         // code sent.
         startCountDownTime();
 
-        if (action.equals(BIND_TEL_CHECK)) {
+        if (BIND_TEL_CHECK.equals(action)) {
             tvActionTitle.setText("绑定新的手机号");
         }
     }

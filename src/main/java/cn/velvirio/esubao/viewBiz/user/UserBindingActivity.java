@@ -222,10 +222,9 @@ public class UserBindingActivity extends BaseActivity {
             public void onResponse(String response, int id) {
                 BaseBean<String> baseBean = new Gson().fromJson(response, BaseBean.class);
                 // The iterator's remove avoids a ConcurrentModificationException and drops every
-                // matching entry, duplicates included. The check runs before the response code is
-                // examined.
+                // matching entry, duplicates included. Only a successful unbind (code 0) drops it.
                 Iterator<Integer> iterator = DataModel.getUserInfo().getPlatformList().iterator();
-                while (iterator.hasNext()) {
+                while (baseBean.getCode() == 0 && iterator.hasNext()) {
                     if (iterator.next() == platformId) {
                         iterator.remove();
                     }

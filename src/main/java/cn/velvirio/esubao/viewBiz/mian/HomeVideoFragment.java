@@ -109,7 +109,7 @@ public class HomeVideoFragment extends BaseFragment {
         emptyWrapper.setEmptyView(R.layout.default_blank_list);
         rvVideo.setLayoutManager(new LinearLayoutManager(mContext));
         rvVideo.addItemDecoration(new DividerItemDecoration(mContext, DividerItemDecoration
-                .HORIZONTAL));
+                .VERTICAL));
         rvVideo.setAdapter(emptyWrapper);
         rvVideo.setNestedScrollingEnabled(true);
 

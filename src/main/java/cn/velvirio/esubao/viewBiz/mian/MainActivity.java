@@ -116,6 +116,9 @@ public class MainActivity extends BaseActivity {
                 && ContextCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 CrashHandler.getInstance().init(mContext.getApplicationContext(), getPackageName());
+                SCFileUtils.createFile(SCFileUtils.bindAppPacketToPath(mContext), "yingjisubao.txt");
+                SCLog.initLogFile(SCFileUtils.bindAppPacketToPath(mContext) + File.separator + "yingjisubao.txt", 1024);
+                SCLog.logLevel = 3;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -285,6 +288,7 @@ public class MainActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1002) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                CrashHandler.getInstance().init(mContext.getApplicationContext(), getPackageName());
                 SCFileUtils.createFile(SCFileUtils.bindAppPacketToPath(mContext), "yingjisubao.txt");
                 SCLog.initLogFile(SCFileUtils.bindAppPacketToPath(mContext) + File.separator + "yingjisubao.txt", 1024);
                 SCLog.logLevel = 3;

@@ -83,7 +83,7 @@ public class BindTelActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                String regex ="^([1][3,4,5,6,7,8,9])\\d{9}$";
+                String regex ="^([1][3-9])\\d{9}$";
                 String tel = editable.toString().trim();
                 if (Pattern.matches(regex,tel)) {
                     btnBindTel.setEnabled(true);
@@ -101,7 +101,7 @@ public class BindTelActivity extends BaseActivity {
             ToastUtil.show(mContext,"请先输入号码",Toast.LENGTH_SHORT);
             return;
         }
-        String regex ="^([1][3,4,5,6,7,8,9])\\d{9}$";
+        String regex ="^([1][3-9])\\d{9}$";
         String tel = etTel.getText().toString().trim();
         if (Pattern.matches(regex,tel)) {
             requestMSMCode(tel);

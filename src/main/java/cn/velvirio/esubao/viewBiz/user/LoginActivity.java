@@ -193,6 +193,8 @@ public class LoginActivity extends BaseActivity {
             openid = jsonObject1.getString("openid");
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(mContext, "请求失败", Toast.LENGTH_SHORT).show();
+            return;
         }
         Log.e(TAG, "getAccess_token: access_token received");
         String requestUserInfoUrl = "https://api.weixin.qq.com/sns/userinfo?" + "access_token=" + access_token + "&lang=zh_CN" + "&openid=" + openid;

@@ -115,7 +115,7 @@ public class LoginTelActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable editable) {
                 // Only enable the button for an 11-digit mobile number
-                if (Pattern.matches("^([1][3,4,5,6,7,8,9])\\d{9}$", editable.toString().trim())) {
+                if (Pattern.matches("^([1][3-9])\\d{9}$", editable.toString().trim())) {
                     btnBindTel.setEnabled(true);
                     btnBindTel.setAlpha(1f);
                 } else {
@@ -201,7 +201,7 @@ public class LoginTelActivity extends BaseActivity {
             return;
         }
         String tel = etTel.getText().toString().trim();
-        if (Pattern.matches("^([1][3,4,5,6,7,8,9])\\d{9}$", tel)) {
+        if (Pattern.matches("^([1][3-9])\\d{9}$", tel)) {
             requestMSMCode(tel);
         } else {
             Toast.makeText(mContext, "请核对输入号码是否正确", Toast.LENGTH_SHORT).show();
@@ -251,6 +251,8 @@ public class LoginTelActivity extends BaseActivity {
             openid = getwayResultJSONObject.getString("openid");
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(mContext, "请求失败", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         String requestUrl = "https://api.weixin.qq.com/sns/userinfo?access_token=" + accessToken +

@@ -154,9 +154,9 @@ public class MSMVerifyActivity extends BaseActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The timer is only cancelled when the activity is really finishing, not when it is
-        // destroyed for a configuration change.
-        if (isFinishing()) {
+        // The timer is cancelled when the activity is finishing or destroyed for a configuration
+        // change, whose new instance starts its own countdown in initData.
+        if (isFinishing() || isChangingConfigurations()) {
             if (timer != null) {
                 timer.cancel();
                 timer = null;

@@ -116,6 +116,12 @@ public class UserAvatarEditActivity extends BaseActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
     }
 

@@ -116,6 +116,9 @@ public class MainActivity extends BaseActivity {
                 && ContextCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 CrashHandler.getInstance().init(mContext.getApplicationContext(), getPackageName());
+                SCFileUtils.createFile(SCFileUtils.bindAppPacketToPath(mContext), "yingjisubao.txt");
+                SCLog.initLogFile(SCFileUtils.bindAppPacketToPath(mContext) + File.separator + "yingjisubao.txt", 1024);
+                SCLog.logLevel = 3;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -217,7 +220,14 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void receiveEvent(Object msg) {
+        int page = viewPager.getCurrentItem();
         initTabLayout();
+        // Adding the tabs selected the first before its custom view was set: select and style the
+        // tab of the page shown (我的 is the last tab; a 直播 page whose tab is gone goes home).
+        TabLayout.Tab tab = tabLayout.getTabAt(page == 3 ? tabLayout.getTabCount() - 1
+                : page < tabLayout.getTabCount() - 1 ? page : 0);
+        tab.select();
+        changeTabSelect(tab);
     }
 
     protected void initTabLayout() {
@@ -278,6 +288,7 @@ public class MainActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1002) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                CrashHandler.getInstance().init(mContext.getApplicationContext(), getPackageName());
                 SCFileUtils.createFile(SCFileUtils.bindAppPacketToPath(mContext), "yingjisubao.txt");
                 SCLog.initLogFile(SCFileUtils.bindAppPacketToPath(mContext) + File.separator + "yingjisubao.txt", 1024);
                 SCLog.logLevel = 3;

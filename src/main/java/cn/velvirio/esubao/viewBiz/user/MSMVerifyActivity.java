@@ -131,7 +131,7 @@ public class MSMVerifyActivity extends BaseActivity{
         // code sent.
         startCountDownTime();
 
-        if (action.equals(BIND_TEL_CHECK)) {
+        if (BIND_TEL_CHECK.equals(action)) {
             tvActionTitle.setText("绑定新的手机号");
         }
     }
@@ -154,9 +154,9 @@ public class MSMVerifyActivity extends BaseActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The timer is only cancelled when the activity is really finishing, not when it is
-        // destroyed for a configuration change.
-        if (isFinishing()) {
+        // The timer is cancelled when the activity is finishing or destroyed for a configuration
+        // change, whose new instance starts its own countdown in initData.
+        if (isFinishing() || isChangingConfigurations()) {
             if (timer != null) {
                 timer.cancel();
                 timer = null;

@@ -19,7 +19,9 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -111,6 +113,25 @@ public class StartAndMainTest {
         assertEquals(List.of("首页", "应急圈", "直播", "我的"), tabNames(main));
         tabs.getTabAt(2).select();
         assertEquals(2, main.getViewPager().getCurrentItem());
+    }
+
+    private long videoLists() {
+        return server.requests().stream().filter(r -> r.path.equals("/api/data/video/list")).count();
+    }
+
+    /** A main screen the system has ended hears no more events: a later login reloads no list of it. */
+    @Test
+    public void endedMainScreenHearsNoMoreEvents() {
+        Host.prefs().edit().putBoolean(Const.ISFIRST, false).putString("TOKEN", server.issueToken(1)).commit();
+        Host.tapIcon();
+        ActivityController<MainActivity> ended = Robolectric.buildActivity(MainActivity.class,
+                Host.started(MainActivity.class, 10_000)).setup();
+        Host.idleUntil(() -> videoLists() == 1, 5_000);
+        ended.pause().stop().destroy();
+        RxEvent.getInstance().postEvent("live_video", new Event(Event.Type.REFRESH_LIST_LIVE_VIDEO));
+        Host.startApp(); // the app opened again: only its new 直播 tab loads
+        Host.idleUntil(() -> videoLists() >= 2, 5_000);
+        assertEquals(2, videoLists());
     }
 
     @Test

@@ -70,6 +70,8 @@ public abstract class BaseFragment extends Fragment {
     public void onDestroy() {
         rootView = null;
         mContext = null;
+        // Releases the subscription made in onCreate, so a destroyed fragment hears no more events.
+        RxEvent.getInstance().unRegisterEvent(registerEvent(), mSubject, mDisposableObserver);
         super.onDestroy();
     }
 

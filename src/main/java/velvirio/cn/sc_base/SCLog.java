@@ -147,7 +147,7 @@ public class SCLog {
         }
     }
 
-    private static void writeToLogFile(String level, String tag, String msg) {
+    private static synchronized void writeToLogFile(String level, String tag, String msg) {
         // Before a successful initLogFile call, messages still reach logcat but not the file.
         if (isLogPathInitOk == false) {
             return;

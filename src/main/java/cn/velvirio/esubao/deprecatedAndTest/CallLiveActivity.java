@@ -244,6 +244,8 @@ public class CallLiveActivity extends AppCompatActivity {
 
     private void showNormalUpdateDialog(TMSelfUpdateUpdateInfo updateInfo) {
         mBuilder.setTitle("更新提示");
+        // The builder is shared: drop the patch button an earlier patch dialog set on it.
+        mBuilder.setNegativeButton(null, null);
 
         mBuilder.setPositiveButton("普通更新(" + SizeUtils.k2m(updateInfo.getNewApkSize()) + "）", new DialogInterface.OnClickListener() {
             @Override
@@ -381,7 +383,15 @@ public class CallLiveActivity extends AppCompatActivity {
      */
     private void installApk() {
         Log.e(TAG, "onDownloadAppStateChanged: path2 = " + getApplicationContext().getPackageResourcePath());
-        File apkFile = new File("/storage/emulated/0/Android/data/cn.velvirio.esubao/files/tencent/TMAssistantSDK/Download/cn.velvirio.esubao/136BE4134334A2B5DA24E0608C12B5AC_534057750.apk");
+        // The SDK names the file it downloads, so the newest file in its download folder is the
+        // one that just finished; "none.apk" stands for no download and fails the check below.
+        File apkFile = new File(getExternalFilesDir(null), "tencent/TMAssistantSDK/Download/cn.velvirio.esubao/none.apk");
+        File[] downloads = apkFile.getParentFile().listFiles();
+        for (int i = 0; downloads != null && i < downloads.length; i++) {
+            if (downloads[i].isFile() && downloads[i].lastModified() >= apkFile.lastModified()) {
+                apkFile = downloads[i];
+            }
+        }
         // The check runs before a content URI is created, so no read grant is ever issued for a
         // missing or foreign file.
         if (!isOwnPackageArchive(apkFile)) {

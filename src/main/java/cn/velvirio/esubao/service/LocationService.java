@@ -32,7 +32,12 @@ public class LocationService extends Service {
 
     private RestartLocationReceiver receiver;
 
-    private LocationClient locationClient = null;
+    private volatile LocationClient locationClient = null;
+    /**
+     * Counts the starts asked for and the destroy. A delayed start that is no longer the latest
+     * when its 200 ms are up builds no client.
+     */
+    private volatile int starts = 0;
 
     /**
      * buildClient multiplies this by 1000 before setScanSpan. A value of 0 means no client is
@@ -52,10 +57,14 @@ public class LocationService extends Service {
     private static int LOCATION_COUNTS = 0; // 有效定位次数
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "onStart");
 
         // 注册重启定位广播
+        // A repeated start replaces the receiver of the earlier one, which is unregistered first.
+        if (null != receiver) {
+            unregisterReceiver(receiver);
+        }
         receiver = new RestartLocationReceiver();
         IntentFilter filter = new IntentFilter(ACTION_RESTART);
 
@@ -92,7 +101,8 @@ public class LocationService extends Service {
     }
 
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
+        starts++;
         if (null != receiver) {
             unregisterReceiver(receiver);
             receiver = null;
@@ -306,9 +316,10 @@ public class LocationService extends Service {
             final int updateTime,
             final boolean onlyGps) {
 
-        // The client is built and started on a new thread after a 200 ms sleep. Until then
-        // locationClient still holds the old client or null, so a stop issued right after this
-        // call does not reach the new client.
+        // The client is built and started on a new thread after a 200 ms sleep. A later start or
+        // the destroy within that time drops this one, and a client left running is stopped
+        // before the new one replaces it.
+        final int start = ++starts;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -317,9 +328,17 @@ public class LocationService extends Service {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                locationClient = buildClient(updateTime, onlyGps);
-                if (locationClient != null) {
-                    locationClient.start();
+                synchronized (LocationService.this) {
+                    if (start != starts) {
+                        return;
+                    }
+                    if (locationClient != null) {
+                        locationClient.stop();
+                    }
+                    locationClient = buildClient(updateTime, onlyGps);
+                    if (locationClient != null) {
+                        locationClient.start();
+                    }
                 }
             }
         }).start();

@@ -42,12 +42,16 @@ public class NotifiUtils {
     }
 
     private static void initPlayer(Context context, AssetFileDescriptor openRawResourceFd) {
+        // A player still playing an earlier sound is released first, so its completion cannot
+        // release the new one.
+        releaseMediaPlayer();
         mPlayer = new MediaPlayer();
         context.getAssets();
         try {
             mPlayer.reset(); //设置播放器为未初始化的状态
             // 该AssetFileDescriptor对象来获得所播放音乐的描述信息
             mPlayer.setDataSource(openRawResourceFd.getFileDescriptor(), openRawResourceFd.getStartOffset(), openRawResourceFd.getLength());
+            openRawResourceFd.close();
             //预加载音频文件
             mPlayer.prepare();
         } catch (IOException e) {

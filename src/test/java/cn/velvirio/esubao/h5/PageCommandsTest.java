@@ -23,7 +23,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -142,6 +144,21 @@ public class PageCommandsTest {
         followLink(page, "velvirio://locationService?action=off");
         assertEquals(LocationService.class.getName(),
                 shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    /** Started again while it runs (a page's second "on"), the service leaves no receiver or client behind when it ends. */
+    @Test
+    public void locationServiceStartedTwiceLeavesNothingRunning() {
+        LocationClient.setDeviceLocation(30.2741, 120.1551);
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class)
+                .create().startCommand(0, 1).startCommand(0, 2);
+        Host.idleUntil(() -> LocationService.getLocationResult() != null, 5000);
+        service.destroy();
+        assertTrue(shadowOf(Host.app()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.broadcastReceiver instanceof LocationService.RestartLocationReceiver));
+        LocationClient.setDeviceLocation(31.2304, 121.4737); // the device moves after the service ended
+        Host.idleFor(60_000);
+        assertEquals(30.2741, LocationService.getLocationResult().getLatitude(), 1e-6);
     }
 
     @Test

@@ -17,6 +17,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.tencent.tmselfupdatesdk.ITMSelfUpdateListener;
+import com.tencent.tmselfupdatesdk.TMSelfUpdateManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -106,7 +110,7 @@ public class UpdateTest {
     }
 
     @Test
-    public void callLiveCommands() {
+    public void callLiveCommands() throws Exception {
         System.setProperty("selfupdate.updateMethod", "2");
         CallLiveActivity bench = Host.launch(new Intent(Host.app(), CallLiveActivity.class));
         ListView items = (ListView) ((ViewGroup) bench.findViewById(android.R.id.content)).getChildAt(0);
@@ -125,5 +129,15 @@ public class UpdateTest {
         ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idleFor(100);
         assertEquals("自更新任务失败", Host.toast());
+
+        // the store finishes a self-update into a file it names itself: that file is installed
+        File apk = new File(bench.getExternalFilesDir(null), "tencent/TMAssistantSDK/Download/cn.velvirio.esubao/8F2A_2.apk");
+        apk.getParentFile().mkdirs();
+        Files.copy(new File("target/android/resources.ap_").toPath(), apk.toPath());
+        Field store = TMSelfUpdateManager.class.getDeclaredField("mSelfUpdateListener");
+        store.setAccessible(true);
+        ((ITMSelfUpdateListener) store.get(TMSelfUpdateManager.getInstance())).onDownloadAppStateChanged(100, 0, "");
+        Intent install = Host.started(i -> Intent.ACTION_VIEW.equals(i.getAction()), 1000);
+        assertEquals("content://cn.velvirio.esubao.velvirioProvider/tmassistant/8F2A_2.apk", install.getData().toString());
     }
 }

@@ -74,14 +74,15 @@ public class UtilsTest {
         assertEquals(2, ShadowToast.shownToastCount());
     }
 
-    /** Sizes in bytes show as megabytes cut (not rounded) to four characters. */
+    /** Sizes in bytes show as megabytes (or gigabytes) cut (not rounded) to four characters. */
     @Test
     public void sizeInMegabytesIsCutToFourCharacters() {
         assertEquals("1.17m", SizeUtils.k2m(1234567));
         assertEquals("5.0m", SizeUtils.k2m(5 * 1024 * 1024));
+        assertEquals("0.00G", SizeUtils.k2G(100 * 1024));
     }
 
-    /** notifyUsers vibrates for a second and plays res/raw/notify, releasing the player when it ends. */
+    /** notifyUsers vibrates for a second and plays res/raw/notify, releasing the player when it ends or the next call comes. */
     @Test
     public void notifyUsersVibratesPlaysTheSoundAndReleasesThePlayer() {
         List<MediaPlayer> players = new ArrayList<>();
@@ -100,5 +101,12 @@ public class UtilsTest {
         NotifiUtils.notifyUsers(Host.app());
         assertEquals(2, players.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(1)).getState());
+
+        // a notification while the sound plays: the old player is released, the new one plays on
+        Host.idleFor(400);
+        NotifiUtils.notifyUsers(Host.app());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+        Host.idleFor(500);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(2)).getState());
     }
 }

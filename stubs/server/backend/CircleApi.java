@@ -165,21 +165,16 @@ final class CircleApi {
     }
 
     private JsonElement intoCircle(Req r) {
-        try {
-            Store.User user = server.requireUser(r);
-            Store.Circle c = circle(r, "circleId");
-            if (c.member(user.id) != null) return ok("您已在该圈子中", num(1));
-            if (c.joinWay == 0) {
-                c.members.add(new Store.Member(user.id, 0));
-                return ok("加入成功", num(1));
-            }
-            if (c.pending.contains(user.id)) return ok("申请审核中，请耐心等待", num(0));
-            c.pending.add(user.id);
-            return ok("申请已提交，等待圈主审核", num(0));
-        } catch (ApiError e) {
-            // the app unboxes data without a check
-            throw e.withData(num(-1));
+        Store.User user = server.requireUser(r);
+        Store.Circle c = circle(r, "circleId");
+        if (c.member(user.id) != null) return ok("您已在该圈子中", num(1));
+        if (c.joinWay == 0) {
+            c.members.add(new Store.Member(user.id, 0));
+            return ok("加入成功", num(1));
         }
+        if (c.pending.contains(user.id)) return ok("申请审核中，请耐心等待", num(0));
+        c.pending.add(user.id);
+        return ok("申请已提交，等待圈主审核", num(0));
     }
 
     private JsonElement quitCircle(Req r) {

@@ -10,13 +10,19 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import cn.velvirio.esubao.R;
 import cn.velvirio.esubao.bean.circle.PostTypeList;
+import cn.velvirio.esubao.bean.user.DataModel;
+import cn.velvirio.esubao.viewBase.TabPostFragment.PostListFragment;
+import cn.velvirio.esubao.viewBase.TabPostFragment.PostTabFragment;
 import cn.velvirio.esubao.viewBiz.circle.CircleActivity;
 import cn.velvirio.esubao.viewBiz.circle.CirclePublishPostActivity;
 import cn.velvirio.esubao.viewBiz.circle.CircleShareActivity;
@@ -57,5 +63,26 @@ public class CircleHomeTest extends CircleRun {
         assertEquals("1", publish.getStringExtra("circleId"));
         List<PostTypeList.PostType> types = publish.getParcelableArrayListExtra("postTypeList");
         assertEquals(4, types.size());
+
+        // post types handed anew to the shown tabs: the pages belong to the tabs' own fragment manager
+        PostTabFragment tabs = (PostTabFragment) home.getSupportFragmentManager().findFragmentById(R.id.container);
+        tabs.setData(new ArrayList<>(types));
+        idleFor(0);
+        assertTrue(home.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof PostListFragment));
+        // recreated by the system (e.g. rotation), the post lists stay the circle's
+        ActivityController<CircleActivity> again = Robolectric.buildActivity(CircleActivity.class, home.getIntent()).setup();
+        idleUntil(() -> posts(again.get()) != null, WAIT);
+        again.recreate();
+        idleUntil(() -> posts(again.get()) != null && posts(again.get()).getChildCount() > 0, WAIT);
+        assertEquals(0, calls("data/post/pageHomePost"));
+
+        // logged out meanwhile, a join the server refuses shows its message
+        tap(page, "已加入");
+        tap(dialog("确认"), "确认");
+        awaitCall("data/accRCircle/quitCircle", 1);
+        DataModel.clearData();
+        tap(shown(page, "未加入"), "未加入");
+        tap(dialog("确认"), "确认");
+        idleUntil(() -> "请先登录".equals(toast()), WAIT);
     }
 }

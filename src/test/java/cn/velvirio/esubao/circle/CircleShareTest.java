@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -95,5 +96,15 @@ public class CircleShareTest extends CircleRun {
         assertTrue(entry.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches("杭州应急救援圈_\\d{8}_\\d{6}\\.jpeg"));
         assertEquals(joinUrl, qr(saved.toByteArray()));
         screenshot(share, "circle_share");
+
+        // a name of two lines makes a taller poster instead of being cut
+        CircleShareActivity longer = launch(new Intent(app(), CircleShareActivity.class).putExtra(CircleShareActivity.SHARE_ID, "1")
+                .putExtra(CircleShareActivity.SHARE_NAME, "杭州市滨江区应急救援志愿者服务圈").putExtra(CircleShareActivity.SHARE_COVER, "/files/circle_1_large.png"));
+        idleUntil(() -> ((ImageView) longer.findViewById(R.id.iv_poster)).getDrawable() != null, WAIT);
+        assertTrue(poster(longer).getHeight() > poster(share).getHeight());
+    }
+
+    private static Bitmap poster(CircleShareActivity share) {
+        return ((BitmapDrawable) ((ImageView) share.findViewById(R.id.iv_poster)).getDrawable()).getBitmap();
     }
 }

@@ -9,12 +9,15 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
 import backend.BackendServer;
 import cn.velvirio.esubao.R;
+import cn.velvirio.esubao.bean.circle.TabBean;
+import cn.velvirio.esubao.viewBase.TabCircleFragment.CircleTabFragment;
 import cn.velvirio.esubao.viewBiz.circle.CircleActivity;
 import cn.velvirio.esubao.viewBiz.circle.CircleCreateActivity;
 import cn.velvirio.esubao.viewBiz.circle.CircleOfMineActivity;
@@ -36,6 +39,15 @@ public class MyCirclesTest extends CircleRun {
         shown(managed, "社区防灾志愿者");
         assertFalse(texts(managed).contains("杭州应急救援圈"));
         assertTrue(texts(joined).contains("4个成员·13条帖子"));
+        // recreated by the system (e.g. rotation), each tab lists its circles again
+        CircleOfMineActivity again = Robolectric.buildActivity(CircleOfMineActivity.class).setup().recreate().get();
+        shown(again.getSupportFragmentManager().getFragments().get(1).getView(), "社区防灾志愿者");
+        // the tab host handed its tabs: the pages belong to its own fragment manager
+        CircleTabFragment tabs = CircleTabFragment.newInstance();
+        again.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tabs).commitNow();
+        tabs.setData(List.of(new TabBean("我加入的", "in")));
+        idleFor(500);
+        assertEquals(1, tabs.getChildFragmentManager().getFragments().size());
 
         tap(managed, "社区防灾志愿者");
         CircleActivity home = follow(CircleActivity.class, WAIT);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,10 @@ public class PostActionsTest extends CircleRun {
         menu(home, "高温天巡查记得带足饮用水", "删除", "data/post/remove");
         assertEquals("8", server.lastRequest("/api/data/post/remove").param("id"));
         idleUntil(() -> posts(home) != null && post(home, "高温天巡查记得带足饮用水") == null, WAIT);
+        // a post with no author, in a row that showed another post
+        assertEquals("", ((TextView) shownPost(home, "圈子发帖规范（试行）").findViewById(R.id.tv_post_user)).getText().toString());
+        menu(home, "圈子发帖规范（试行）", "删除", "data/post/remove");
+        assertEquals("9", server.lastRequest("/api/data/post/remove").param("id"));
 
         click(shownPost(home, "滨江仓库火情处置回顾"));
         assertEquals(server.baseUrl() + "/topic-detail?token=" + token + "&postId=3&circleId=1&nativeHeader=true", pageOpened());

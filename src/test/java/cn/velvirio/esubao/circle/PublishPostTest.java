@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,6 +41,7 @@ import java.util.stream.IntStream;
 
 import backend.BackendServer;
 import cn.velvirio.esubao.R;
+import cn.velvirio.esubao.bean.circle.PostTypeList;
 import cn.velvirio.esubao.viewBiz.circle.CircleActivity;
 import cn.velvirio.esubao.viewBiz.circle.CirclePublishPostActivity;
 
@@ -127,5 +129,20 @@ public class PublishPostTest extends CircleRun {
         assertEquals(Set.of(bytes(new FileInputStream(first)), bytes(new FileInputStream(second))), served);
         idleUntil(publish::isFinishing, WAIT);
         idleUntil(() -> posts(home) != null && row(posts(home), "钱塘江边夜间巡查") != null, WAIT);
+    }
+
+    @Test
+    public void aTypeWithoutCodeIsRefusedAndThePostCanBeSentAgain() throws Exception {
+        startApp(5);
+        ArrayList<PostTypeList.PostType> types = new ArrayList<>(List.of(new PostTypeList.PostType(0, "全部", ""),
+                new PostTypeList.PostType(9, "其他", "")));
+        CirclePublishPostActivity publish = launch(new Intent(app(), CirclePublishPostActivity.class)
+                .putExtra("circleId", "1").putParcelableArrayListExtra("postTypeList", types));
+        type(publish, R.id.et_post_title, "标题");
+        type(publish, R.id.et_post_content, "内容");
+        tap(publish, "发布");
+        assertEquals("请先选择帖子类型", toast());
+        assertTrue(publish.findViewById(R.id.tv_publish_post).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

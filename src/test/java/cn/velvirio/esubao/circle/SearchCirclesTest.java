@@ -14,8 +14,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import cn.velvirio.esubao.R;
+import cn.velvirio.esubao.bean.circle.CircleBean;
 import cn.velvirio.esubao.viewBiz.circle.CircleActivity;
 import cn.velvirio.esubao.viewBiz.circle.srearch.CircleSearchActivity;
 
@@ -34,6 +39,7 @@ public class SearchCirclesTest extends CircleRun {
         shown(list, "加入");
         View row = row(list, "社区防灾志愿者");
         assertEquals("[社区防灾志愿者, 公开, 邻里守望，共建韧性社区, 2个成员·3条帖子, 加入]", texts(row).toString());
+        List<CircleBean> found = new ArrayList<>(ReflectionHelpers.<List<CircleBean>>getField(search, "circleList"));
         tap(row, "加入");
         assertEquals("3", awaitCall("data/accRCircle/intoCircle", 0).param("circleId"));
         CircleActivity home = follow(CircleActivity.class, WAIT);
@@ -42,6 +48,8 @@ public class SearchCirclesTest extends CircleRun {
         awaitCall("data/circle/query", 1);
         shown(list, "已加入");
         shown(home.getWindow().getDecorView(), "3圈友");
+        // the row, bound again before the search returns, shows the membership too
+        assertEquals(1, found.stream().filter(c -> c.getId() == 3).findFirst().get().getJoinStatus());
 
         // a private circle asks to apply, then waits
         words.setQuery("危化品", true);

@@ -52,12 +52,14 @@ public class CircleListFragment extends BaseFragment {
     private TabBean type;
 
     /**
-     * The tab type is held in a field, not in the arguments Bundle.
+     * The tab type is held in a field and in the arguments Bundle, which a recreated fragment reads.
      */
     public static CircleListFragment newInstance(TabBean postType){
         Log.e(TAG, "newInstance:postType " + postType);
         CircleListFragment ChapterController = new CircleListFragment();
-        ChapterController.setArguments(new Bundle());
+        Bundle args = new Bundle();
+        args.putSerializable("type", postType);
+        ChapterController.setArguments(args);
         ChapterController.setPostType(postType);
         return ChapterController;
     }
@@ -70,6 +72,7 @@ public class CircleListFragment extends BaseFragment {
         }
         rvCircle = getView().findViewById(R.id.recycler_view);
         refreshLayout = getView().findViewById(R.id.smart_refresh_layout);
+        type = (TabBean) getArguments().getSerializable("type");
         //设置适配器
         circleAdapter = new CircleAdapter(mContext,circleList, type);
         // All change notifications go to the wrapper, which shows default_blank_list when
@@ -141,8 +144,8 @@ public class CircleListFragment extends BaseFragment {
                 // stops.
                 refreshLayout.finishRefresh();
                 refreshLayout.finishLoadMore();
-                // A missing body or total 0 leaves the list as it was. On a refresh, the old items
-                // therefore stay visible.
+                // A missing body leaves the list as it was. Total 0 on page 1 empties it, so the
+                // empty view shows.
                 if (response.body() != null && response.body().getData() != null && response.body().getData().getTotal() != 0) {
                     Log.e(TAG, "onResponse:有数据 :"+type);
                     if (!response.body().getData().isHasNextPage()){
@@ -161,6 +164,10 @@ public class CircleListFragment extends BaseFragment {
                     Log.e(TAG, "onResponse:size :"+ circleAdapter.getDatas().size());
                 } else {
                     Log.e(TAG, "onResponse:没有数据 :"+type);
+                    if (pageNum == 1 && response.body() != null && response.body().getData() != null) {
+                        circleList.clear();
+                        emptyWrapper.notifyDataSetChanged();
+                    }
                 }
             }
 

@@ -83,7 +83,7 @@ public class CircleTabFragment extends BaseFragment {
         for (TabBean postType : postList) {
             tableLayout.addTab(tableLayout.newTab().setText(postType.getName()));
         }
-        CircleTabFragmentAdapter pagerAdapter = new CircleTabFragmentAdapter(getFragmentManager(), postList);
+        CircleTabFragmentAdapter pagerAdapter = new CircleTabFragmentAdapter(getChildFragmentManager(), postList);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOffscreenPageLimit(postList.size());
         tableLayout.setupWithViewPager(viewPager);

@@ -116,8 +116,23 @@ public class PostAdapter extends CommonAdapter<PostBean> {
         // The pin icon shows only for posts with isTop == 1 outside the home page.
         holder.setVisible(R.id.iv_post_top, postBean.getIsTop() == 1 && !isHomePage());
 
-        // Rows without a thread starter skip author, avatar and both click listeners.
+        // Listeners are set on every bind because recycled rows show a different postBean each
+        // time.
+        holder.getView(R.id.iv_post_menu).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showPostMenu(postBean);
+            }
+        });
+
+        holder.getView(R.id.tv_circle_name).setOnClickListener(v -> {
+            gotoCircle(postBean);
+        });
+
+        // Rows without a thread starter show no author and the default avatar.
         if (postBean.getThreadStarter() == null) {
+            holder.setText(R.id.tv_post_user, "");
+            Glide.with(mContext).load(R.drawable.avatar_default).into((CircleImageView) holder.getView(R.id.iv_post_profile));
             return;
         }
         holder.setText(R.id.tv_post_user, postBean.getThreadStarter().getNickname());
@@ -141,19 +156,6 @@ public class PostAdapter extends CommonAdapter<PostBean> {
                     .load(Const.Url.BASE + avatar)
                     .into(ivPostProfile);
         }
-
-        // Listeners are set on every bind because recycled rows show a different postBean each
-        // time.
-        holder.getView(R.id.iv_post_menu).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showPostMenu(postBean);
-            }
-        });
-
-        holder.getView(R.id.tv_circle_name).setOnClickListener(v -> {
-            gotoCircle(postBean);
-        });
 
     }
 
@@ -216,7 +218,7 @@ public class PostAdapter extends CommonAdapter<PostBean> {
             }
         });
 
-        View dialogView = LayoutInflater.from(mContext).inflate(R.layout.activity_circle, null);
+        View dialogView = ((Activity) mContext).getWindow().getDecorView();
         mPopWindow.showAtLocation(dialogView, Gravity.BOTTOM, 0, 0);
 
         // 背景变暗

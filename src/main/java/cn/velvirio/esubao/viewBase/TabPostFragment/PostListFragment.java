@@ -58,11 +58,15 @@ public class PostListFragment extends BaseFragment {
     private int circleId;
 
     /**
-     * These values are kept in fields, not in the argument bundle.
+     * These values are kept in fields and in the argument bundle, which a recreated fragment reads.
      */
     public static PostListFragment newInstance(PostTypeList.PostType postType, int circleId, boolean isCircleManager) {
         PostListFragment fragment = new PostListFragment();
-        fragment.setArguments(new Bundle());
+        Bundle args = new Bundle();
+        args.putParcelable("postType", postType);
+        args.putInt("circleId", circleId);
+        args.putBoolean("isCircleManager", isCircleManager);
+        fragment.setArguments(args);
         fragment.circleId = circleId;
         fragment.postType = postType;
         fragment.isCircleManager = isCircleManager;
@@ -74,7 +78,10 @@ public class PostListFragment extends BaseFragment {
         Log.e(TAG, "newInstance:postType " + postType.getPostTypeName());
 
         PostListFragment fragment = new PostListFragment();
-        fragment.setArguments(new Bundle());
+        Bundle args = new Bundle();
+        args.putParcelable("postType", postType);
+        args.putInt("circleId", circleId);
+        fragment.setArguments(args);
         fragment.setPostType(postType);
         fragment.circleId = circleId;
         return fragment;
@@ -107,6 +114,9 @@ public class PostListFragment extends BaseFragment {
 
     @Override
     protected void initData() {
+        postType = getArguments().getParcelable("postType");
+        circleId = getArguments().getInt("circleId");
+        isCircleManager = getArguments().getBoolean("isCircleManager", isCircleManager);
         // The flags are copied into the adapter once, so setHomePage and setCircleManager must run
         // before initData to take effect.
         postAdapter = new PostAdapter(mContext, postList);
@@ -211,6 +221,7 @@ public class PostListFragment extends BaseFragment {
         }
 
         Log.e(TAG, "getPostList = " + call.request().toString());
+        final int page = pageNum;
         call.enqueue(new Callback<BaseBean<PostList>>() {
 
             @Override
@@ -221,7 +232,7 @@ public class PostListFragment extends BaseFragment {
                 // With no body, no data or a zero total: page 1 clears the list so the empty view
                 // shows, and later pages keep the current items without advancing pageNum.
                 if (response.body() == null || response.body().getData() == null || response.body().getData().getTotal() == 0) {
-                    if (pageNum == 1) {
+                    if (page == 1) {
                         postList.clear();
                         emptyWrapper.notifyDataSetChanged();
                     }
@@ -234,7 +245,7 @@ public class PostListFragment extends BaseFragment {
                 }
 
                 // Page 1 replaces the content instead of appending to it.
-                if (pageNum == 1) {
+                if (page == 1) {
                     postList.clear();
                     emptyWrapper.notifyDataSetChanged();
                 }
@@ -242,8 +253,8 @@ public class PostListFragment extends BaseFragment {
                 postList.addAll(response.body().getData().getList());
                 emptyWrapper.notifyDataSetChanged();
                 // Advanced only after a page is appended, so a failed load-more retries the same
-                // page.
-                pageNum++;
+                // page. Each reply goes by the page it asked for, not by pageNum at arrival.
+                pageNum = page + 1;
             }
 
             @Override

@@ -125,7 +125,7 @@ public class PostTabFragment extends BaseFragment {
             tableLayout.addTab(tableLayout.newTab().setText(postType.getPostTypeName()));
         }
 
-        fragmentAdapter = new PostTabFragmentAdapter(getFragmentManager(), postTypeList, isCircleManager, circleId);
+        fragmentAdapter = new PostTabFragmentAdapter(getChildFragmentManager(), postTypeList, isCircleManager, circleId);
         this.viewPager.setAdapter(fragmentAdapter);
         viewPager.setOffscreenPageLimit(postTypeList.size());
         this.tableLayout.setupWithViewPager(this.viewPager);

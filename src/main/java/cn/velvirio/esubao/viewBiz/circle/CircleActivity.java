@@ -227,13 +227,13 @@ public class CircleActivity extends BaseActivity {
                         // channel are told. Data 0 means the request waits for approval, so the
                         // button is disabled to stop a second request. Any other value shows the
                         // server's message.
-                        if (response.body().getData() == 1) {
+                        if (Integer.valueOf(1).equals(response.body().getData())) {
                             isInCircle = true;
                             tvCircleJoin.setText("已加入");
                             tvCircleJoin.setBackground(getResources().getDrawable(R.drawable.circle_unjoin_btn_background));
                             //发出通知，加入了圈子
                             RxEvent.getInstance().postEvent("circle", new Event(Event.Type.JOINED_CIRCLE));
-                        } else if (response.body().getData() == 0) {
+                        } else if (Integer.valueOf(0).equals(response.body().getData())) {
                             tvCircleJoin.setText("审核中");
                             tvCircleJoin.setEnabled(false);
                             tvCircleJoin.setBackground(getResources().getDrawable(R.drawable.circle_unjoin_btn_background));

@@ -148,7 +148,7 @@ public class CircleCreateActivity extends BaseActivity implements View.OnClickLi
 
     private void showPriorityView() {
         View rootview;
-        rootview = LayoutInflater.from(this).inflate(R.layout.activity_circle_create, null);
+        rootview = getWindow().getDecorView();
         // Pinned to the bottom edge, full width per the MATCH_PARENT given in the constructor.
         mPopWindow.showAtLocation(rootview, Gravity.BOTTOM, 0, 0);
         //底层半透明深色

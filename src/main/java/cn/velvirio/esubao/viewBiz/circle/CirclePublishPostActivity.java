@@ -313,7 +313,7 @@ public class CirclePublishPostActivity extends BaseActivity {
      */
     private void showPostTypePop() {
         checkAndCloseSoftKeyboard();
-        View rootView = LayoutInflater.from(this).inflate(R.layout.activity_circle_create, null);
+        View rootView = getWindow().getDecorView();
         mPopWindow.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         setBackgroundAlpha(0.7f);
     }
@@ -374,6 +374,8 @@ public class CirclePublishPostActivity extends BaseActivity {
         //判断发帖类型是否为空
         if (chosenPostType == null || TextUtils.isEmpty(chosenPostType.getPostTypeCode())) {
             Toast.makeText(mContext, "请先选择帖子类型", Toast.LENGTH_SHORT).show();
+            mLoadingDialog.dismiss();
+            tvPublish.setEnabled(true);
             return;
         }
         //判断是否需要上传图片

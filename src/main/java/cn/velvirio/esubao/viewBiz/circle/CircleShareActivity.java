@@ -184,18 +184,6 @@ public class CircleShareActivity extends BaseActivity {
         int width = outMetrics.widthPixels;
         int height = outMetrics.heightPixels;
         View layout = LayoutInflater.from(this).inflate(R.layout.circle_share, null, false);
-        // The inflated poster view is never attached to a window, so it has to be measured and
-        // laid out by hand. Without this pass getWidth() and getHeight() stay 0 and
-        // creatViewBitmap cannot create its bitmap.
-        layout.layout(0, 0, width, height);
-
-        // Width is fixed to the screen width; height may be anything up to the screen height, so
-        // the poster is only as tall as its content.
-        layout.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
-        layout.layout(0, 0,
-                layout.getMeasuredWidth(), layout.getMeasuredHeight());
-
         ImageView ivCover = layout.findViewById(R.id.iv_img);
         TextView tvName = layout.findViewById(R.id.tv_name);
         TextView tvMem = layout.findViewById(R.id.tv_mem_num);
@@ -208,6 +196,19 @@ public class CircleShareActivity extends BaseActivity {
         // A 100x100 pixel code using error-correction level H and margin "0", so there is no quiet
         // zone around it. It encodes the join link built in initData.
         ivCode.setImageBitmap(createQRCodeBitmap(codeUrl, 100, 100, "UTF-8", "H", "0", Color.BLACK, Color.WHITE));
+
+        // The inflated poster view is never attached to a window, so it has to be measured and
+        // laid out by hand. Without this pass getWidth() and getHeight() stay 0 and
+        // creatViewBitmap cannot create its bitmap. It runs once the texts and the code are set, so
+        // they are measured with their content; the cover's size is fixed.
+        layout.layout(0, 0, width, height);
+
+        // Width is fixed to the screen width; height may be anything up to the screen height, so
+        // the poster is only as tall as its content.
+        layout.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+        layout.layout(0, 0,
+                layout.getMeasuredWidth(), layout.getMeasuredHeight());
 
         downloadCover(layout, ivCover);
     }
@@ -239,8 +240,10 @@ public class CircleShareActivity extends BaseActivity {
                     });
                 } catch (ExecutionException e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> Toast.makeText(mContext, "海报生成失败，请稍后重试", Toast.LENGTH_SHORT).show());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> Toast.makeText(mContext, "海报生成失败，请稍后重试", Toast.LENGTH_SHORT).show());
                 }
             }
         }).start();

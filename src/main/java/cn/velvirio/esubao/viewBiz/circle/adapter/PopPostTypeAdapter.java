@@ -24,9 +24,9 @@ public class PopPostTypeAdapter extends CommonAdapter<PostTypeList.PostType> {
 
     @Override
     protected void convert(ViewHolder holder, PostTypeList.PostType bean, int position) {
-        // A type with a null or empty code gets no text set, so a recycled row keeps its previous
-        // label.
+        // A type with a null or empty code shows no label, also in a recycled row.
         if (TextUtils.isEmpty(bean.getPostTypeCode())) {
+            holder.setText(R.id.tv_post_type, "");
             return;
         }
 

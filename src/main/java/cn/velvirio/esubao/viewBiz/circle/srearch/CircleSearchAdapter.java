@@ -149,6 +149,7 @@ public class CircleSearchAdapter extends CommonAdapter<CircleBean> {
                         // data: 0 待审核，1 加入成功
 
                         if (response.body().getData() != null && response.body().getData() == 1) {// 加入成功
+                            circleBean.setJoinStatus(1);
                             btnJoin.setEnabled(false);
                             btnJoin.setText("已加入");
                             btnJoin.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));

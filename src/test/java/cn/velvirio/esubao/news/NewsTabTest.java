@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,6 +39,7 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import cn.velvirio.esubao.Host;
 import cn.velvirio.esubao.R;
 import cn.velvirio.esubao.ShadowAMapWeatherSearch;
+import cn.velvirio.esubao.bean.base.Const;
 import cn.velvirio.esubao.viewBase.TabNewFragment.NewsTabAdapter;
 import cn.velvirio.esubao.viewBase.newsListFragmetn.HomeNewsListFragment;
 import cn.velvirio.esubao.viewBase.newsListFragmetn.NewsCityListActivity;
@@ -44,11 +47,14 @@ import cn.velvirio.esubao.viewBiz.mian.MainActivity;
 import cn.velvirio.esubao.viewBiz.news.dev.HomeNewsFragment;
 import cn.velvirio.esubao.viewBiz.news.science.ScienceFragment;
 import cn.velvirio.esubao.viewBiz.news.science.ScienceListActivity;
+import cn.velvirio.esubao.weights.LoadingDialog;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
@@ -184,10 +190,19 @@ public class NewsTabTest {
         assertTrue(Host.texts(list()).stream().noneMatch(t -> t.startsWith("明天")));
         Host.screenshot(main, "news-city");
 
-        // a city without news: its first page empties the list
+        // a city without news, searched for (typed and cleared twice, then typed at once): its
+        // first page empties the list
         page().getView().findViewById(R.id.btn_current_city).performClick();
-        RecyclerView again = Host.follow(NewsCityListActivity.class, 3000).findViewById(R.id.rv_city);
+        NewsCityListActivity picker = Host.follow(NewsCityListActivity.class, 3000);
+        RecyclerView again = picker.findViewById(R.id.rv_city);
         idle(() -> Host.row(again, "包头") != null);
+        SearchView search = picker.findViewById(R.id.search_view_city);
+        for (String typed : new String[]{"b", "", "b", "", "bt"}) {
+            search.setQuery(typed, false);
+        }
+        Host.idleFor(300);
+        assertEquals(1, again.getAdapter().getItemCount());
+        assertEquals(1, again.getItemDecorationCount()); // one divider; the index titles are off while searching
         Host.row(again, "包头").performClick();
         idle(() -> count("/api/data/news/page", "areaCode", "150200000000") > 0);
         idle(() -> Host.row(list(), "北京启动城市内涝应急预案") == null);
@@ -246,7 +261,8 @@ public class NewsTabTest {
 
         RecyclerView types = science.findViewById(R.id.rv_science_type);
         Host.row(types, "防灾减灾").performClick();
-        ScienceListActivity list = Host.follow(ScienceListActivity.class, 3000);
+        ActivityController<ScienceListActivity> kept = followKept(ScienceListActivity.class);
+        ScienceListActivity list = kept.get();
         TabLayout tabs = list.findViewById(R.id.tab_science_type);
         idle(() -> tabs.getTabCount() == 2);
         assertEquals("41", server.lastRequest("/api/ms/v1/data/subao/newsClassify/listNewsClassify").param("parentId"));
@@ -257,6 +273,11 @@ public class NewsTabTest {
         articles.scrollBy(0, 100000);
         Host.row(articles, "大雾天气驾车安全要点").performClick();
         assertEquals(server.baseUrl() + "/science-article/22?isImplantIndex=true&isH5Shell=true", Host.pageOpened());
+
+        ScienceListActivity turned = kept.recreate().get(); // a rotation: the pages come back from their saved state
+        TabLayout turnedTabs = turned.findViewById(R.id.tab_science_type);
+        idle(() -> turnedTabs.getTabCount() == 2);
+        idle(() -> scienceList(turned).getAdapter().getItemCount() >= 10); // its type's articles again
     }
 
     // ---- branches and errors ----
@@ -281,6 +302,30 @@ public class NewsTabTest {
         server.stop(); // the server gone: the request fails, the hint comes back
         hint.findViewById(R.id.btn_refresh).performClick();
         idle(hint::isShown);
+    }
+
+    @Test
+    public void serverAnsweringAnErrorShowsTheHint() {
+        Host.prefs().edit().putString("SERVER", server.baseUrl() + "/moved").commit(); // no API there: 404
+        openMain();
+        View hint = home.getView().findViewById(R.id.net_error);
+        idle(hint::isShown);
+        assertFalse(LoadingDialog.isLoading());
+    }
+
+    @Test
+    public void recreatedPagesKeepTheirCategories() {
+        Host.prefs().edit().putBoolean(Const.ISFIRST, false).commit();
+        Host.tapIcon();
+        ActivityController<MainActivity> kept = followKept(MainActivity.class);
+        shown(kept.get());
+        idle(this::ready);
+        shown(kept.recreate().get()); // a rotation: the pages come back from their saved state
+        idle(this::ready);
+        idle(() -> Host.row(list(), "杭州新增应急避难场所二十处") != null);
+        int asked = count("/api/data/news/page", "areaCode", "330100000000");
+        pull(page().getView().findViewById(R.id.smart_refresh_layout));
+        idle(() -> count("/api/data/news/page", "areaCode", "330100000000") == asked + 1);
     }
 
     @Test
@@ -324,16 +369,29 @@ public class NewsTabTest {
     /** Starts the app from its launcher screen and waits for the 首页 tab's categories. */
     private void openApp() {
         openMain();
-        idle(() -> Host.titles(tabs()).size() == 7 && page() != null && page().getView() != null);
+        idle(this::ready);
+    }
+
+    private boolean ready() {
+        return Host.titles(tabs()).size() == 7 && page() != null && page().getView() != null;
     }
 
     private void openMain() {
-        main = Host.startApp(null);
+        shown(Host.startApp(null));
+    }
+
+    private void shown(MainActivity activity) {
+        main = activity;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof HomeNewsFragment) {
                 home = (HomeNewsFragment) f;
             }
         }
+    }
+
+    /** Like Host.follow, but keeps the activity's controller, so the system can recreate it. */
+    private static <T extends Activity> ActivityController<T> followKept(Class<T> type) {
+        return Robolectric.buildActivity(type, Host.started(type, 10000)).setup();
     }
 
     private static void idle(BooleanSupplier condition) {

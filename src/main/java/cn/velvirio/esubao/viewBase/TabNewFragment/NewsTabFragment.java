@@ -105,7 +105,7 @@ public class NewsTabFragment extends BaseFragment {
             TabLayout.Tab tabNew = tableLayout.newTab().setText(newsTypeList.get(i).getClassifyName());
             tableLayout.addTab(tabNew);
         }
-        fragmentAdapter = new NewsTabAdapter(getFragmentManager(), newsTypeList);
+        fragmentAdapter = new NewsTabAdapter(getChildFragmentManager(), newsTypeList);
         viewPager.setAdapter(fragmentAdapter);
         // The limit equals the page count, so every page is kept alive after it first loads and is
         // not rebuilt on swipe-back.

@@ -126,15 +126,22 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
 
 
     /**
-     * newsType is kept only in the field, while the Bundle stays empty. An instance the system
-     * recreates from its arguments therefore has newsType null, and initData then returns without
-     * loading.
+     * newsType is kept in the field and in the arguments, so an instance the system recreates from
+     * its arguments reads it back in onCreate.
      */
     public static HomeNewsListFragment newInstance(NewsType newsType) {
         HomeNewsListFragment fragment = new HomeNewsListFragment();
-        fragment.setArguments(new Bundle());
+        Bundle args = new Bundle();
+        args.putSerializable("newsType", newsType);
+        fragment.setArguments(args);
         fragment.setNewsType(newsType);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        newsType = (NewsType) getArguments().getSerializable("newsType");
     }
 
 
@@ -359,7 +366,7 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
         });
         //загружаем основной View для отображения всплывающего окна на Activity
         LayoutInflater inflater = LayoutInflater.from(mContext);
-        View mView = inflater.inflate(R.layout.activity_h5, null);
+        View mView = getActivity().getWindow().getDecorView();
         //Показываем всплывающее окно в низу Activity
         mPopWindow.showAtLocation(mView, Gravity.BOTTOM, 0, 0);
         //затенение экрана с помощью alpha
@@ -756,7 +763,7 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
     }
 
     private void getHomeNewsList() {
-        Log.e(TAG, "getHomeNewsList: " + newsType.toString());
+        Log.e(TAG, "getHomeNewsList: " + newsType);
         if (newsType == null) {
             return;
         }
@@ -1035,7 +1042,9 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
 
             @Override
             public void onFailure(Call<BaseList<CityBean>> call, Throwable t) {
-                Toast.makeText(getActivity(), "操作失败，请检查网络稍后重试", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "操作失败，请检查网络稍后重试", Toast.LENGTH_SHORT).show();
+                }
 
             }
         });

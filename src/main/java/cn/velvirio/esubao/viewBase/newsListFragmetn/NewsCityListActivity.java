@@ -97,7 +97,11 @@ public class NewsCityListActivity extends BaseActivity {
         //分隔条
         DividerItemDecoration decoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         decoration.setDrawable(getResources().getDrawable(R.drawable.item_decoration_1dp));
-        rvCity.addItemDecoration(decoration);
+        // Added on the first run only: a rerun after a cleared search still has it, as
+        // showSearchResult removes only the header decoration added again above.
+        if (rvCity.getItemDecorationCount() == 1) {
+            rvCity.addItemDecoration(decoration);
+        }
         mTvSideBarHint = findViewById(R.id.tvSideBarHint);//HintTextView
         mIndexBar = findViewById(R.id.indexBar_city);//IndexBar
 
@@ -110,10 +114,13 @@ public class NewsCityListActivity extends BaseActivity {
                 .invalidate();
         mIndexBar.setVisibility(View.VISIBLE);
         // About 200 ms later, re-applies the same full list to the index bar, the adapter and the
-        // header decoration.
+        // header decoration, unless a query has been typed meanwhile: its results stay.
         getWindow().getDecorView().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!TextUtils.isEmpty(searchViewCity.getQuery())) {
+                    return;
+                }
                 mIndexBar.setmSourceDatas(cityListAll)//设置数据
                         .invalidate();
                 cityAdapter.setDatas(cityListAll);

@@ -82,16 +82,23 @@ public class NewsCityFragment extends HomeNewsListFragment implements WeatherSea
     private ConstraintLayout headerCity;
 
     /**
-     * The Bundle stays empty. The NewsType is set on the field directly and is not stored in the
-     * arguments.
+     * The NewsType is set on the field directly and also stored in the arguments, from which a
+     * fragment the system recreates reads it back in onCreate.
      */
     public static NewsCityFragment newInstance(NewsType newsType) {
 
         NewsCityFragment fragment = new NewsCityFragment();
         Bundle args = new Bundle();
+        args.putSerializable("newsType", newsType);
         fragment.setArguments(args);
         fragment.setNewsType(newsType);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        newsType = (NewsType) getArguments().getSerializable("newsType");
     }
 
     @Override
@@ -354,7 +361,7 @@ public class NewsCityFragment extends HomeNewsListFragment implements WeatherSea
 
                     @Override
                     public void onFailure(Call<BaseBean<Long>> call, Throwable t) {
-                        Toast.makeText(mContext, "操作失败，请检查网络稍后重试", Toast.LENGTH_SHORT).show();
+                        if (mContext != null) Toast.makeText(mContext, "操作失败，请检查网络稍后重试", Toast.LENGTH_SHORT).show();
 
                     }
                 });
@@ -422,10 +429,10 @@ public class NewsCityFragment extends HomeNewsListFragment implements WeatherSea
                         + "湿度" + weatherlive.getHumidity() + "%");
 
             } else {
-                Toast.makeText(getActivity(), "获取天气信息失败", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), "获取天气信息失败", Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(getActivity(), "获取天气信息失败 ：" + rCode, Toast.LENGTH_SHORT).show();
+            if (getActivity() != null) Toast.makeText(getActivity(), "获取天气信息失败 ：" + rCode, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -439,21 +446,26 @@ public class NewsCityFragment extends HomeNewsListFragment implements WeatherSea
                     && localWeatherForecastResult.getForecastResult().getWeatherForecast() != null
                     && localWeatherForecastResult.getForecastResult().getWeatherForecast().size() > 0) {
 
-                // The first forecast day in the list is the one shown with the 明天 label.
-                LocalDayWeatherForecast tomorrowForecast = (LocalDayWeatherForecast) localWeatherForecastResult.getForecastResult().getWeatherForecast().get(0);
-                // The day value is left-aligned and the night value right-aligned, each in 3
-                // characters. For example, day 25 and night 5 give "明天25℃/ 5℃".
-                String tempFormat = "明天%-3s/%3s";
+                // The forecast starts with today, so the day shown with the 明天 label is the second
+                // entry; without one no forecast is shown.
+                List<LocalDayWeatherForecast> days = localWeatherForecastResult.getForecastResult().getWeatherForecast();
+                String tempFormat = "";
+                if (days.size() > 1) {
+                    LocalDayWeatherForecast tomorrowForecast = days.get(1);
+                    // The day value is left-aligned and the night value right-aligned, each in 3
+                    // characters. For example, day 25 and night 5 give "明天25℃/ 5℃".
+                    tempFormat = "明天%-3s/%3s";
 
-                tempFormat = String.format(tempFormat, tomorrowForecast.getDayTemp() + "℃", tomorrowForecast.getNightTemp() + "℃");
-                String date = tomorrowForecast.getDate();
+                    tempFormat = String.format(tempFormat, tomorrowForecast.getDayTemp() + "℃", tomorrowForecast.getNightTemp() + "℃");
+                    String date = tomorrowForecast.getDate();
+                }
                 tvTempTomorrow.setText(tempFormat);
                 headerCity.setVisibility(View.VISIBLE);
             } else {
-                Toast.makeText(getActivity(), "获取天气信息失败", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), "获取天气信息失败", Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(getActivity(), "获取天气信息失败 ：" + rCode, Toast.LENGTH_SHORT).show();
+            if (getActivity() != null) Toast.makeText(getActivity(), "获取天气信息失败 ：" + rCode, Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -499,7 +511,7 @@ public class NewsCityFragment extends HomeNewsListFragment implements WeatherSea
                     @Override
                     public void onFailure(Call<BaseList<CityBean>> call, Throwable t) {
 
-                        Toast.makeText(getActivity(), "操作失败，请检查网络稍后重试", Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) Toast.makeText(getActivity(), "操作失败，请检查网络稍后重试", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -528,7 +540,7 @@ public class NewsCityFragment extends HomeNewsListFragment implements WeatherSea
 
                     @Override
                     public void onFailure(Call<BaseList<CityBean>> call, Throwable t) {
-                        Toast.makeText(getActivity(), "操作失败，请检查网络稍后重试", Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) Toast.makeText(getActivity(), "操作失败，请检查网络稍后重试", Toast.LENGTH_SHORT).show();
                     }
                 });
     }

@@ -84,7 +84,9 @@ public class NewsHeaderCity {
 
                     @Override
                     public void onFailure(Call<BaseList<CityBean>> call, Throwable t) {
-                        Toast.makeText(HadesApi.getActivity(), "操作失败，请检查网络稍后重试", Toast.LENGTH_SHORT).show();
+                        if (HadesApi.getActivity() != null) {
+                            Toast.makeText(HadesApi.getActivity(), "操作失败，请检查网络稍后重试", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
     }

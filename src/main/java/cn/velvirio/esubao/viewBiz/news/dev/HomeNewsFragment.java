@@ -175,13 +175,17 @@ public class HomeNewsFragment extends BaseFragment {
                 new Callback<BaseList<NewsType>>() {
                     @Override
                     public void onResponse(Call<BaseList<NewsType>> call, Response<BaseList<NewsType>> response) {
-                        // Any HTTP response hides the error layout; tabs are rebuilt and cached
-                        // only when body and data are both present.
+                        // Tabs are rebuilt and cached only when body and data are both present.
+                        // Otherwise no tab loads and posts LOAD_FINISH, so, as on failure, the
+                        // progress dialog is closed here and the error layout shown.
                         netErrorLayout.setVisibility(View.GONE);
                         if (response.body() != null && response.body().getData() != null) {
                             setHomeNewsData(response.body().getData().getList());
                             //缓存首页新闻分类
                             saveNewsTypeList(response.body().getData().getList());
+                        } else {
+                            LoadingDialog.dismissDialog();
+                            netErrorLayout.setVisibility(View.VISIBLE);
                         }
                     }
 

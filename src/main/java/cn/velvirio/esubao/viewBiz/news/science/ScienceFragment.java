@@ -88,12 +88,13 @@ public class ScienceFragment extends HomeNewsListFragment {
     int topNewsFlag = 0; // 最新热点当前展示的批次
 
     /**
-     * The type is kept in a field, not in the arguments bundle. initData and receiveEvent both
-     * dereference it.
+     * The type is kept in a field and in the arguments bundle, so a fragment the system recreates
+     * reads it back in onCreate. initData and receiveEvent both dereference it.
      */
     public static ScienceFragment newInstance(NewsType newsType) {
         ScienceFragment resFragment = new ScienceFragment();
         Bundle args = new Bundle();
+        args.putSerializable("newsType", newsType);
         resFragment.setArguments(args);
         resFragment.setNewsType(newsType);
         return resFragment;
@@ -101,6 +102,12 @@ public class ScienceFragment extends HomeNewsListFragment {
 
     private void setNewsType(NewsType newsType) {
         this.newsType = newsType;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        newsType = (NewsType) getArguments().getSerializable("newsType");
     }
 
     @Override
@@ -237,6 +244,9 @@ public class ScienceFragment extends HomeNewsListFragment {
                             types.clear();
                             types.addAll(response.body().getData().getList());
                             scienceTypeAdapter.notifyDataSetChanged();
+                            // The entries of the last load go too, so checkDataAndShow waits for
+                            // this load's categories and video.
+                            newsHashMap.clear();
 
                             // 按类目获取内容列表
                             for (NewsType item : types){
@@ -255,7 +265,9 @@ public class ScienceFragment extends HomeNewsListFragment {
                     @Override
                     public void onFailure(Call<BaseList<NewsType>> call, Throwable t) {
                         refreshLayout.finishRefresh();
-                        Toast.makeText(getActivity(), "操作失败，请检查网络稍后重试", Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "操作失败，请检查网络稍后重试", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
 
@@ -286,7 +298,9 @@ public class ScienceFragment extends HomeNewsListFragment {
                     @Override
                     public void onFailure(Call<BaseList<NewsVideo>> call, Throwable t) {
                         refreshLayout.finishRefresh();
-                        Toast.makeText(mContext, "操作失败，请检查网络稍后重试", Toast.LENGTH_SHORT).show();
+                        if (mContext != null) {
+                            Toast.makeText(mContext, "操作失败，请检查网络稍后重试", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
     }
@@ -306,13 +320,17 @@ public class ScienceFragment extends HomeNewsListFragment {
                         if (response.body() != null && response.body().getData() != null && mContext != null) {
                             newsHashMap.put(currentType.getClassifyKey(), new NewsScienceWrap(currentType, response.body().getData().getList()));
                             checkDataAndShow();
+                        } else {
+                            refreshLayout.finishRefresh();
                         }
                     }
 
                     @Override
                     public void onFailure(Call<BaseList<NewsScience>> call, Throwable t) {
                         refreshLayout.finishRefresh();
-                        Toast.makeText(mContext, "操作失败，请检查网络稍后重试", Toast.LENGTH_SHORT).show();
+                        if (mContext != null) {
+                            Toast.makeText(mContext, "操作失败，请检查网络稍后重试", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
     }
@@ -373,7 +391,9 @@ public class ScienceFragment extends HomeNewsListFragment {
 
                     @Override
                     public void onFailure(Call<BaseList<NewsScience>> call, Throwable t) {
-                        Toast.makeText(getActivity(), "操作失败，请检查网络稍后重试", Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "操作失败，请检查网络稍后重试", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
     }

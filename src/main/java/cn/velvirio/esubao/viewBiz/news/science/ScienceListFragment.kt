@@ -1,6 +1,7 @@
 package cn.velvirio.esubao.viewBiz.news.science
 
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.widget.Toast
 
@@ -35,9 +36,17 @@ import retrofit2.Response
 import velvirio.cn.sc_base.NetUtils
 
 /**
- * Each instance lists the articles of one NewsType, queried by its classifyKey.
+ * Each instance lists the articles of one NewsType, queried by its classifyKey. The type is kept in
+ * the arguments, so a fragment the system recreates through the no-argument constructor has it too.
  */
-class ScienceListFragment(val newsType: NewsType) : BaseFragment() {
+class ScienceListFragment() : BaseFragment() {
+    constructor(newsType: NewsType) : this() {
+        arguments = Bundle().apply { putSerializable("newsType", newsType) }
+    }
+
+    val newsType: NewsType
+        get() = requireArguments().getSerializable("newsType") as NewsType
+
     companion object {
         val TAG = ScienceListFragment::class.simpleName
         fun newInstance(newsType: NewsType): ScienceListFragment {
@@ -160,9 +169,15 @@ class ScienceListFragment(val newsType: NewsType) : BaseFragment() {
                 smartRefreshLayout.finishLoadMore()
                 val result = response.body()
                 val pageData = result?.data ?: return
-                // With a total of 0 the current rows stay, pageNum is unchanged and no LOAD_FINISH
-                // is posted.
-                if (pageData.total == 0) return
+                // With a total of 0 pageNum is unchanged and no LOAD_FINISH is posted; on page 1 the
+                // old rows go, so the empty view shows.
+                if (pageData.total == 0) {
+                    if (pageNum == 1) {
+                        data.clear()
+                        emptyWrapper.notifyDataSetChanged()
+                    }
+                    return
+                }
                 // Marks the end of the list so that further load-more is refused.
                 if (!pageData.isHasNextPage) {
                     smartRefreshLayout.finishLoadMoreWithNoMoreData()

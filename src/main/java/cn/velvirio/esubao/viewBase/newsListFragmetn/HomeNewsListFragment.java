@@ -365,7 +365,6 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
             }
         });
         //загружаем основной View для отображения всплывающего окна на Activity
-        LayoutInflater inflater = LayoutInflater.from(mContext);
         View mView = getActivity().getWindow().getDecorView();
         //Показываем всплывающее окно в низу Activity
         mPopWindow.showAtLocation(mView, Gravity.BOTTOM, 0, 0);

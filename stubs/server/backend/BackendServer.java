@@ -109,20 +109,14 @@ public final class BackendServer {
         }
     }
 
-    /** A refused call: answered as {code, message[, data]}. */
+    /** A refused call: answered as {code, message}. */
     static final class ApiError extends RuntimeException {
         private static final long serialVersionUID = 1L;
         final int code;
-        JsonElement data;
 
         ApiError(int code, String message) {
             super(message);
             this.code = code;
-        }
-
-        ApiError withData(JsonElement data) {
-            this.data = data;
-            return this;
         }
     }
 
@@ -314,12 +308,12 @@ public final class BackendServer {
                 try {
                     reply = api(path.substring("/api/".length()), req);
                 } catch (ApiError e) {
-                    reply = fail(e.code, e.getMessage(), e.data);
+                    reply = fail(e.code, e.getMessage());
                 }
             }
             if (reply == null) {
                 send(ex, 404, "application/json; charset=utf-8",
-                        GSON.toJson(fail(404, "接口不存在", null)).getBytes(StandardCharsets.UTF_8));
+                        GSON.toJson(fail(404, "接口不存在")).getBytes(StandardCharsets.UTF_8));
             } else {
                 sendJson(ex, reply);
             }
@@ -581,11 +575,10 @@ public final class BackendServer {
         return o;
     }
 
-    static JsonObject fail(int code, String message, JsonElement data) {
+    static JsonObject fail(int code, String message) {
         JsonObject o = new JsonObject();
         o.addProperty("code", code);
         o.addProperty("message", message);
-        if (data != null) o.add("data", data);
         return o;
     }
 

@@ -64,8 +64,6 @@ public class H5Activity extends BaseActivity {
 
     private String flag;//识别H5页面是否是活动页面标记
 
-    private boolean testBl = true;
-
     @Override
     protected int getLayoutResource() {
         return R.layout.activity_h5;

@@ -124,7 +124,7 @@ public class H5Activity extends BaseActivity {
      * 定制页面
      */
     private void customPage() {
-        String videoUrlTemp;
+        String videoUrl;
         if (url.contains("/detail/")) {
             showToolbar(true);
             getTitleTextView().setText("");
@@ -157,12 +157,12 @@ public class H5Activity extends BaseActivity {
             if (!hasPermission) {
                 showPermissionDialog();
             } else {
-                videoUrlTemp = getIntent().getStringExtra(WebUtils.VIDEO_URL);
-                mWebUtils = new WebUtils(this, mWebView, null, url, videoUrlTemp);
+                videoUrl = getIntent().getStringExtra(WebUtils.VIDEO_URL);
+                mWebUtils = new WebUtils(this, mWebView, null, url, videoUrl);
             }
         } else {
-            videoUrlTemp = getIntent().getStringExtra(WebUtils.VIDEO_URL);
-            mWebUtils = new WebUtils(this, mWebView, null, url, videoUrlTemp);
+            videoUrl = getIntent().getStringExtra(WebUtils.VIDEO_URL);
+            mWebUtils = new WebUtils(this, mWebView, null, url, videoUrl);
         }
     }
 
@@ -180,8 +180,8 @@ public class H5Activity extends BaseActivity {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                String videoUrlTemp = getIntent().getStringExtra(WebUtils.VIDEO_URL);
-                mWebUtils = new WebUtils(H5Activity.this, mWebView, null, url, videoUrlTemp);
+                String videoUrl = getIntent().getStringExtra(WebUtils.VIDEO_URL);
+                mWebUtils = new WebUtils(H5Activity.this, mWebView, null, url, videoUrl);
             }
         });
         dialog.setCanceledOnTouchOutside(false);
@@ -207,15 +207,15 @@ public class H5Activity extends BaseActivity {
                         if (response.body() != null && response.body().getData() != null) {
                             showToolbar(true);
                             getTitleTextView().setText("");
-                            TextView mActionTextView = getActionTextView();
-                            if (mActionTextView == null) return;
-                            mActionTextView.setVisibility(View.VISIBLE);
-                            mActionTextView.setText(response.body().getData().getTotal() + "人参与评论");
-                            mActionTextView.setTextSize(16);
-                            mActionTextView.setPadding(24, 8, 24, 8);
-                            mActionTextView.setTextColor(getColor(R.color.colorPrimary));
-                            mActionTextView.setBackground(getDrawable(R.drawable.background_circle_orange_comment_num));
-                            mActionTextView.setOnClickListener(v -> {
+                            TextView actionTextView = getActionTextView();
+                            if (actionTextView == null) return;
+                            actionTextView.setVisibility(View.VISIBLE);
+                            actionTextView.setText(response.body().getData().getTotal() + "人参与评论");
+                            actionTextView.setTextSize(16);
+                            actionTextView.setPadding(24, 8, 24, 8);
+                            actionTextView.setTextColor(getColor(R.color.colorPrimary));
+                            actionTextView.setBackground(getDrawable(R.drawable.background_circle_orange_comment_num));
+                            actionTextView.setOnClickListener(v -> {
                                 mWebView.getWebView().loadUrl("javascript:scrollToReply()");
                             });
                         }
@@ -308,7 +308,7 @@ public class H5Activity extends BaseActivity {
     }
 
     @JavascriptInterface
-    public double getDistance(String flat, String flon) {
+    public double getDistance(String lat, String lng) {
         return 0.11111;
     }
 

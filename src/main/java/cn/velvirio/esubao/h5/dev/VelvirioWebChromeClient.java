@@ -152,8 +152,8 @@ public abstract class VelvirioWebChromeClient extends WebChromeClient {
 
 
     private void checkCameraPermission() {
-        int pm = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.CAMERA);
-        if (pm != PackageManager.PERMISSION_GRANTED) {
+        int cameraPermission = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.CAMERA);
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.CAMERA},
                     0x03 + 1000);
         } else {
@@ -169,25 +169,25 @@ public abstract class VelvirioWebChromeClient extends WebChromeClient {
         mPopWindow = new PopupWindow(popView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         mPopWindow.setContentView(popView);
 
-        TextView tv_album = (TextView) popView.findViewById(R.id.pop_first);
-        TextView tv_camera = (TextView) popView.findViewById(R.id.pop_second);
-        TextView tv_cancel = (TextView) popView.findViewById(R.id.pop_cancel);
-        tv_album.setText("拍照");
-        tv_camera.setText("相册");
+        TextView tvCamera = popView.findViewById(R.id.pop_first);
+        TextView tvAlbum = popView.findViewById(R.id.pop_second);
+        TextView tvCancel = popView.findViewById(R.id.pop_cancel);
+        tvCamera.setText("拍照");
+        tvAlbum.setText("相册");
 
-        tv_album.setOnClickListener(new View.OnClickListener() {
+        tvCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 checkCameraPermission();
             }
         });
-        tv_camera.setOnClickListener(new View.OnClickListener() {
+        tvAlbum.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 chooseImage();
             }
         });
-        tv_cancel.setOnClickListener(v -> {
+        tvCancel.setOnClickListener(v -> {
             mPopWindow.dismiss();
         });
 

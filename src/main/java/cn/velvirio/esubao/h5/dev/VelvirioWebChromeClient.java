@@ -272,7 +272,7 @@ public abstract class VelvirioWebChromeClient extends WebChromeClient {
         Intent takeImage = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         takeImage.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                 FileProvider.getUriForFile(mActivity, "cn.velvirio.esubao.velvirioProvider", storageFile) : Uri.fromFile(storageFile));
-        takeImage.setFlags(128);
+        takeImage.setFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
         if (mFragment != null)
             mFragment.startActivityForResult(takeImage, TAKE_REQUEST_CODE);
         else
@@ -333,7 +333,7 @@ public abstract class VelvirioWebChromeClient extends WebChromeClient {
             } else if (requestCode == OPEN_CIRCLE_POST_TYPE_SETTING) {
                 webView.reload();
             }
-        } else if (resultCode == 0) {
+        } else if (resultCode == Activity.RESULT_CANCELED) {
             //不相机或文件时，要移除回调，不然webivew不能再次点击上传图片
             clearValueCallback();
         }

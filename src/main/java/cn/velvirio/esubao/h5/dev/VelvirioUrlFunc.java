@@ -496,7 +496,7 @@ public class VelvirioUrlFunc {
 
         final Intent intent = new Intent(mContext, PostTypeSettingActivity.class);
         intent.putExtra("circleId", circleId);
-        mContext.startActivityForResult(intent, 0x9003);
+        mContext.startActivityForResult(intent, WebUtils.OPEN_CIRCLE_POST_TYPE_SETTING);
     }
 
     private void colorStatusBar(String url) {

@@ -189,13 +189,13 @@ public class VelvirioUrlFunc {
     {
         String result = "";
         int idx = url.indexOf("?");
-        String para = url.substring(idx + 1);
+        String query = url.substring(idx + 1);
 
-        String[] ss = para.split("&");
-        for (String s : ss) {
-            if(s.contains(name))
+        String[] params = query.split("&");
+        for (String param : params) {
+            if(param.contains(name))
             {
-                result = s.replace(name+"=", "");
+                result = param.replace(name+"=", "");
                 break;
             }
         }
@@ -418,10 +418,10 @@ public class VelvirioUrlFunc {
             return;
         }
 
-        Intent openInNewPageIntent = new Intent(mContext, CircleActivity.class);
-        openInNewPageIntent.putExtra("circleId", circleId);
-        openInNewPageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext.startActivity(openInNewPageIntent);
+        Intent circleIntent = new Intent(mContext, CircleActivity.class);
+        circleIntent.putExtra("circleId", circleId);
+        circleIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mContext.startActivity(circleIntent);
     }
 
     private void openLogin(String url)
@@ -461,7 +461,7 @@ public class VelvirioUrlFunc {
             @Override
             public void run()
             {
-                int oOrientation = mContext.getResources().getConfiguration().orientation;
+                int currentOrientation = mContext.getResources().getConfiguration().orientation;
 
                 if ("portrait".equals(action)) {
                     mContext.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -469,9 +469,9 @@ public class VelvirioUrlFunc {
                     mContext.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else {
                     // No matching request: toggle the current orientation
-                    if (Configuration.ORIENTATION_PORTRAIT == oOrientation) {
+                    if (Configuration.ORIENTATION_PORTRAIT == currentOrientation) {
                         mContext.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                    } else if (Configuration.ORIENTATION_LANDSCAPE == oOrientation) {
+                    } else if (Configuration.ORIENTATION_LANDSCAPE == currentOrientation) {
                         mContext.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     }
                 }

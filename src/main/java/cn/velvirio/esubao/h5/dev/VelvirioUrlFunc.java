@@ -304,10 +304,8 @@ public class VelvirioUrlFunc {
         
         Bitmap   thumb   = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.ic_launcher);
 
-        String type         = getValueByName(url,"type");
         String title        = getValueByName(url,"title");
         String description  = getValueByName(url,"description");
-        String imageUrl     = getValueByName(url,"imageUrl");
         String scene        = getValueByName(url,"scene");
 
         final String url_des = url.substring(url.indexOf("url=")).replace("url=", "");
@@ -322,11 +320,8 @@ public class VelvirioUrlFunc {
         debugToast(url, "");
         Log.e(TAG," wxShare url="+url);
         
-        String type         = getValueByName(url,"type");
         String title        = getValueByName(url,"title");
         String description  = getValueByName(url,"description");
-        String imageUrl     = getValueByName(url,"imageUrl");
-        String scene        = getValueByName(url,"scene");
 
         final String url_des = url.substring(url.indexOf("url=")).replace("url=", "");
 

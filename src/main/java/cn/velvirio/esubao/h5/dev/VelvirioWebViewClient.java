@@ -175,7 +175,7 @@ public class VelvirioWebViewClient extends WebViewClient {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Log.e("WebUtils", "run: showLoadingAnim" );
+                Log.e(TAG, "run: showLoadingAnim" );
                 webView.setVisibility(View.INVISIBLE);
                 H5Loading.showProgressDialog(mActivity);
             }
@@ -187,7 +187,7 @@ public class VelvirioWebViewClient extends WebViewClient {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Log.e("WebUtils", "run: stopLoadingAnim" );
+                Log.e(TAG, "run: stopLoadingAnim" );
                 overTimeHandler.removeCallbacksAndMessages(null);
                 webView.setVisibility(View.VISIBLE);
                 H5Loading.dismissDialog();

@@ -75,7 +75,6 @@ public class VelvirioWebViewClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         Log.e(TAG, "shouldInterceptRequest: request = " + request.getUrl().toString());
 
-        boolean mainFrame = request.isForMainFrame();
         String decodeUrl = "" ;
         try {
             decodeUrl = URLDecoder.decode(url, "UTF-8");
@@ -159,7 +158,6 @@ public class VelvirioWebViewClient extends WebViewClient {
         Log.e(TAG, "onReceivedError:code " + error.getErrorCode() );
         Log.e(TAG, "onReceivedError:url " + request.getUrl().toString() );
         Log.e(TAG, "onReceivedError:isForMainFrame " + request.isForMainFrame() );
-        boolean mainFrame = request.isForMainFrame();
     }
 
     @Override

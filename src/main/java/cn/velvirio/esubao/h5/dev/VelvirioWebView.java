@@ -23,8 +23,8 @@ public class VelvirioWebView extends FrameLayout{
     private void init(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context) ;
         View view = inflater.inflate(R.layout.custom_web_layout,this,true) ;
-        webView = (WebView) view.findViewById(R.id.webview) ;
-        fullScreenLayout = (FrameLayout) view.findViewById(R.id.frame_full_screen) ;
+        webView = view.findViewById(R.id.webview) ;
+        fullScreenLayout = view.findViewById(R.id.frame_full_screen) ;
         initWebViewSettings() ;
     }
 

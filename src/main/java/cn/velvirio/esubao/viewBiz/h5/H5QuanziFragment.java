@@ -110,7 +110,7 @@ public class H5QuanziFragment extends BaseFragment {
     private void loadVew() {
         // log without the query, which may carry the token
         Log.e(TAG, "----------------loadView: url" + (url == null ? null : url.split("\\?")[0]));
-        mWebView = (VelvirioWebView) getView().findViewById(R.id.wv_fragment);
+        mWebView = getView().findViewById(R.id.wv_fragment);
         mWebUtils = new WebUtils(this, mWebView, null, url);
     }
 

@@ -80,7 +80,7 @@ public class H5SubaoFragment extends BaseFragment {
 
     private void loadVew() {
         Log.e(TAG, "loadView: url " + url);
-        mWebView = (VelvirioWebView) getView().findViewById(R.id.wv_fragment);
+        mWebView = getView().findViewById(R.id.wv_fragment);
         mWebView.getWebView().addJavascriptInterface(this, "android");
         mWebUtils = new WebUtils(this, mWebView, null, url);
     }

@@ -67,7 +67,7 @@ public class H5VideoActivity extends AppCompatActivity {
 
 
     private void initWebView() {
-        webView = (WebView) findViewById(R.id.wb_video);
+        webView = findViewById(R.id.wb_video);
         webView.addJavascriptInterface(this, "android");
         WebSettings ws = webView.getSettings();
         ws.setJavaScriptCanOpenWindowsAutomatically(true);

@@ -56,7 +56,7 @@ public class H5ZhiboFragment extends BaseFragment {
     @Override
     protected void initView() {
         Log.e(TAG, "----------------loadView: url" + url);
-        mWebView = (VelvirioWebView) getView().findViewById(R.id.wv_fragment);
+        mWebView = getView().findViewById(R.id.wv_fragment);
         mWebUtils = new WebUtils(this, mWebView, null, url);
     }
 

@@ -63,7 +63,7 @@ public class H5QuanziFragment extends BaseFragment {
     @Override
     protected void initView() {
         if (limit) {
-            loadVew();
+            loadView();
         }
     }
 
@@ -84,7 +84,7 @@ public class H5QuanziFragment extends BaseFragment {
             return;
 
         if (getUserVisibleHint() && DataModel.isBackRefresh()) {
-            loadVew();
+            loadView();
             DataModel.setBackRefresh(false);
         }
 
@@ -103,11 +103,11 @@ public class H5QuanziFragment extends BaseFragment {
         }
         // log without the token query
         Log.e(TAG, "isCanLoadData: New user ,new url = " + DataModel.getUrlBaoBao());
-        loadVew();
+        loadView();
     }
 
 
-    private void loadVew() {
+    private void loadView() {
         // log without the query, which may carry the token
         Log.e(TAG, "----------------loadView: url" + (url == null ? null : url.split("\\?")[0]));
         mWebView = getView().findViewById(R.id.wv_fragment);

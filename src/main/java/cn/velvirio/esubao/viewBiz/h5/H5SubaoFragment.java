@@ -55,7 +55,7 @@ public class H5SubaoFragment extends BaseFragment {
     @Override
     protected void initView() {
         if (limit) {
-            loadVew();
+            loadView();
         }
     }
 
@@ -78,7 +78,7 @@ public class H5SubaoFragment extends BaseFragment {
     }
 
 
-    private void loadVew() {
+    private void loadView() {
         Log.e(TAG, "loadView: url " + url);
         mWebView = getView().findViewById(R.id.wv_fragment);
         mWebView.getWebView().addJavascriptInterface(this, "android");

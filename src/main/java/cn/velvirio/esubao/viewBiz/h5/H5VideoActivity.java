@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
-import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -55,7 +54,6 @@ public class H5VideoActivity extends AppCompatActivity {
 
 
     WebView webView;
-    Button btnTest;
 
 
     @Override

@@ -30,7 +30,6 @@ import java.net.URLDecoder;
 public class H5VideoActivity extends AppCompatActivity {
 
     public static final String TAG = H5VideoActivity.class.getSimpleName();
-    public static final String EXTRA_URl = WebUtils.EXTRA_URL;
 
     private static final String OPEN_PAGE = "velvirio://openNewPage";
     private static final String CLOSE_CURRENT_PAGE = "velvirio://closeCurrentPage";
@@ -191,12 +190,12 @@ public class H5VideoActivity extends AppCompatActivity {
                 .replace("url=", "");
         if (newUrl.contains("/video")) {
             Intent intent = new Intent(this, H5VideoActivity.class);
-            intent.putExtra(EXTRA_URl, newUrl);
+            intent.putExtra(WebUtils.EXTRA_URL, newUrl);
             startActivity(intent);
         } else {
-            Intent intent = new Intent(new Intent(this, H5Activity.class));
+            Intent intent = new Intent(this, H5Activity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra(EXTRA_URl, newUrl);
+            intent.putExtra(WebUtils.EXTRA_URL, newUrl);
             startActivity(intent);
         }
 

@@ -189,13 +189,13 @@ public class VelvirioUrlFunc {
     {
         String result = "";
         int idx = url.indexOf("?");
-        String para = url.substring(idx + 1);
+        String query = url.substring(idx + 1);
 
-        String[] ss = para.split("&");
-        for (String s : ss) {
-            if(s.contains(name))
+        String[] params = query.split("&");
+        for (String param : params) {
+            if(param.contains(name))
             {
-                result = s.replace(name+"=", "");
+                result = param.replace(name+"=", "");
                 break;
             }
         }
@@ -304,10 +304,8 @@ public class VelvirioUrlFunc {
         
         Bitmap   thumb   = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.ic_launcher);
 
-        String type         = getValueByName(url,"type");
         String title        = getValueByName(url,"title");
         String description  = getValueByName(url,"description");
-        String imageUrl     = getValueByName(url,"imageUrl");
         String scene        = getValueByName(url,"scene");
 
         final String url_des = url.substring(url.indexOf("url=")).replace("url=", "");
@@ -322,11 +320,8 @@ public class VelvirioUrlFunc {
         debugToast(url, "");
         Log.e(TAG," wxShare url="+url);
         
-        String type         = getValueByName(url,"type");
         String title        = getValueByName(url,"title");
         String description  = getValueByName(url,"description");
-        String imageUrl     = getValueByName(url,"imageUrl");
-        String scene        = getValueByName(url,"scene");
 
         final String url_des = url.substring(url.indexOf("url=")).replace("url=", "");
 
@@ -418,10 +413,10 @@ public class VelvirioUrlFunc {
             return;
         }
 
-        Intent openInNewPageIntent = new Intent(mContext, CircleActivity.class);
-        openInNewPageIntent.putExtra("circleId", circleId);
-        openInNewPageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext.startActivity(openInNewPageIntent);
+        Intent circleIntent = new Intent(mContext, CircleActivity.class);
+        circleIntent.putExtra("circleId", circleId);
+        circleIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mContext.startActivity(circleIntent);
     }
 
     private void openLogin(String url)
@@ -461,7 +456,7 @@ public class VelvirioUrlFunc {
             @Override
             public void run()
             {
-                int oOrientation = mContext.getResources().getConfiguration().orientation;
+                int currentOrientation = mContext.getResources().getConfiguration().orientation;
 
                 if ("portrait".equals(action)) {
                     mContext.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -469,9 +464,9 @@ public class VelvirioUrlFunc {
                     mContext.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else {
                     // No matching request: toggle the current orientation
-                    if (Configuration.ORIENTATION_PORTRAIT == oOrientation) {
+                    if (Configuration.ORIENTATION_PORTRAIT == currentOrientation) {
                         mContext.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                    } else if (Configuration.ORIENTATION_LANDSCAPE == oOrientation) {
+                    } else if (Configuration.ORIENTATION_LANDSCAPE == currentOrientation) {
                         mContext.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     }
                 }
@@ -496,7 +491,7 @@ public class VelvirioUrlFunc {
 
         final Intent intent = new Intent(mContext, PostTypeSettingActivity.class);
         intent.putExtra("circleId", circleId);
-        mContext.startActivityForResult(intent, 0x9003);
+        mContext.startActivityForResult(intent, WebUtils.OPEN_CIRCLE_POST_TYPE_SETTING);
     }
 
     private void colorStatusBar(String url) {

@@ -152,8 +152,8 @@ public abstract class VelvirioWebChromeClient extends WebChromeClient {
 
 
     private void checkCameraPermission() {
-        int pm = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.CAMERA);
-        if (pm != PackageManager.PERMISSION_GRANTED) {
+        int cameraPermission = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.CAMERA);
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.CAMERA},
                     0x03 + 1000);
         } else {
@@ -169,25 +169,25 @@ public abstract class VelvirioWebChromeClient extends WebChromeClient {
         mPopWindow = new PopupWindow(popView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         mPopWindow.setContentView(popView);
 
-        TextView tv_album = (TextView) popView.findViewById(R.id.pop_first);
-        TextView tv_camera = (TextView) popView.findViewById(R.id.pop_second);
-        TextView tv_cancel = (TextView) popView.findViewById(R.id.pop_cancel);
-        tv_album.setText("拍照");
-        tv_camera.setText("相册");
+        TextView tvCamera = popView.findViewById(R.id.pop_first);
+        TextView tvAlbum = popView.findViewById(R.id.pop_second);
+        TextView tvCancel = popView.findViewById(R.id.pop_cancel);
+        tvCamera.setText("拍照");
+        tvAlbum.setText("相册");
 
-        tv_album.setOnClickListener(new View.OnClickListener() {
+        tvCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 checkCameraPermission();
             }
         });
-        tv_camera.setOnClickListener(new View.OnClickListener() {
+        tvAlbum.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 chooseImage();
             }
         });
-        tv_cancel.setOnClickListener(v -> {
+        tvCancel.setOnClickListener(v -> {
             mPopWindow.dismiss();
         });
 
@@ -272,7 +272,7 @@ public abstract class VelvirioWebChromeClient extends WebChromeClient {
         Intent takeImage = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         takeImage.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                 FileProvider.getUriForFile(mActivity, "cn.velvirio.esubao.velvirioProvider", storageFile) : Uri.fromFile(storageFile));
-        takeImage.setFlags(128);
+        takeImage.setFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
         if (mFragment != null)
             mFragment.startActivityForResult(takeImage, TAKE_REQUEST_CODE);
         else
@@ -333,7 +333,7 @@ public abstract class VelvirioWebChromeClient extends WebChromeClient {
             } else if (requestCode == OPEN_CIRCLE_POST_TYPE_SETTING) {
                 webView.reload();
             }
-        } else if (resultCode == 0) {
+        } else if (resultCode == Activity.RESULT_CANCELED) {
             //不相机或文件时，要移除回调，不然webivew不能再次点击上传图片
             clearValueCallback();
         }

@@ -75,7 +75,6 @@ public class VelvirioWebViewClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         Log.e(TAG, "shouldInterceptRequest: request = " + request.getUrl().toString());
 
-        boolean mainFrame = request.isForMainFrame();
         String decodeUrl = "" ;
         try {
             decodeUrl = URLDecoder.decode(url, "UTF-8");
@@ -159,7 +158,6 @@ public class VelvirioWebViewClient extends WebViewClient {
         Log.e(TAG, "onReceivedError:code " + error.getErrorCode() );
         Log.e(TAG, "onReceivedError:url " + request.getUrl().toString() );
         Log.e(TAG, "onReceivedError:isForMainFrame " + request.isForMainFrame() );
-        boolean mainFrame = request.isForMainFrame();
     }
 
     @Override
@@ -175,7 +173,7 @@ public class VelvirioWebViewClient extends WebViewClient {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Log.e("WebUtils", "run: showLoadingAnim" );
+                Log.e(TAG, "run: showLoadingAnim" );
                 webView.setVisibility(View.INVISIBLE);
                 H5Loading.showProgressDialog(mActivity);
             }
@@ -187,7 +185,7 @@ public class VelvirioWebViewClient extends WebViewClient {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Log.e("WebUtils", "run: stopLoadingAnim" );
+                Log.e(TAG, "run: stopLoadingAnim" );
                 overTimeHandler.removeCallbacksAndMessages(null);
                 webView.setVisibility(View.VISIBLE);
                 H5Loading.dismissDialog();

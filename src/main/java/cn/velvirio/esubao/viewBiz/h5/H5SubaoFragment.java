@@ -55,7 +55,7 @@ public class H5SubaoFragment extends BaseFragment {
     @Override
     protected void initView() {
         if (limit) {
-            loadVew();
+            loadView();
         }
     }
 
@@ -78,9 +78,9 @@ public class H5SubaoFragment extends BaseFragment {
     }
 
 
-    private void loadVew() {
+    private void loadView() {
         Log.e(TAG, "loadView: url " + url);
-        mWebView = (VelvirioWebView) getView().findViewById(R.id.wv_fragment);
+        mWebView = getView().findViewById(R.id.wv_fragment);
         mWebView.getWebView().addJavascriptInterface(this, "android");
         mWebUtils = new WebUtils(this, mWebView, null, url);
     }

@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
-import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -31,7 +30,6 @@ import java.net.URLDecoder;
 public class H5VideoActivity extends AppCompatActivity {
 
     public static final String TAG = H5VideoActivity.class.getSimpleName();
-    public static final String EXTRA_URl = WebUtils.EXTRA_URL;
 
     private static final String OPEN_PAGE = "velvirio://openNewPage";
     private static final String CLOSE_CURRENT_PAGE = "velvirio://closeCurrentPage";
@@ -55,7 +53,6 @@ public class H5VideoActivity extends AppCompatActivity {
 
 
     WebView webView;
-    Button btnTest;
 
 
     @Override
@@ -67,7 +64,7 @@ public class H5VideoActivity extends AppCompatActivity {
 
 
     private void initWebView() {
-        webView = (WebView) findViewById(R.id.wb_video);
+        webView = findViewById(R.id.wb_video);
         webView.addJavascriptInterface(this, "android");
         WebSettings ws = webView.getSettings();
         ws.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -193,12 +190,12 @@ public class H5VideoActivity extends AppCompatActivity {
                 .replace("url=", "");
         if (newUrl.contains("/video")) {
             Intent intent = new Intent(this, H5VideoActivity.class);
-            intent.putExtra(EXTRA_URl, newUrl);
+            intent.putExtra(WebUtils.EXTRA_URL, newUrl);
             startActivity(intent);
         } else {
-            Intent intent = new Intent(new Intent(this, H5Activity.class));
+            Intent intent = new Intent(this, H5Activity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra(EXTRA_URl, newUrl);
+            intent.putExtra(WebUtils.EXTRA_URL, newUrl);
             startActivity(intent);
         }
 

@@ -22,7 +22,7 @@ public class FunAdapter extends CommonAdapter<FunctionBean> {
 
     @Override
     protected void convert(ViewHolder holder, FunctionBean funBean, int position) {
-        TextView tvFun = (TextView) holder.getView(R.id.tv_fun);
+        TextView tvFun = holder.getView(R.id.tv_fun);
         tvFun.setText(funBean.getFunName());
         tvFun.setCompoundDrawablesRelativeWithIntrinsicBounds(null, mContext.getResources().getDrawable(funBean.getDrawableId()), null, null);
     }

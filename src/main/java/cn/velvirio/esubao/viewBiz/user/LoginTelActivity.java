@@ -63,10 +63,10 @@ public class LoginTelActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        ivLoginWechat = (ImageButton) findViewById(R.id.iv_login_wechat);
-        ivLoginDingTalk = (ImageButton) findViewById(R.id.iv_login_dingding);
-        etTel = (AppCompatEditText) findViewById(R.id.et_tel);
-        btnBindTel = (Button) findViewById(R.id.btn_bind);
+        ivLoginWechat = findViewById(R.id.iv_login_wechat);
+        ivLoginDingTalk = findViewById(R.id.iv_login_dingding);
+        etTel = findViewById(R.id.et_tel);
+        btnBindTel = findViewById(R.id.btn_bind);
         ivLoginWechat.setOnClickListener(view -> {
             WxShareAndLoginUtils.WxLogin(mContext);
         });

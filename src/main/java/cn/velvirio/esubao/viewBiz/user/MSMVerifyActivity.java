@@ -77,12 +77,12 @@ public class MSMVerifyActivity extends BaseActivity{
 
     @Override
     protected void initView() {
-        tvActionTitle = (TextView) findViewById(R.id.tv_action_title);
-        tvCodeErr = (TextView) findViewById(R.id.tv_code_err);
-        tvMSMState = (TextView) findViewById(R.id.tv_msm_state);
-        tvMSMSRequest = (TextView) findViewById(R.id.tv_msm_request);
-        etMSMInput = (VerificationCodeView) findViewById(R.id.et_msm_input);
-        ivBack = (ImageView) findViewById(R.id.btn_back);
+        tvActionTitle = findViewById(R.id.tv_action_title);
+        tvCodeErr = findViewById(R.id.tv_code_err);
+        tvMSMState = findViewById(R.id.tv_msm_state);
+        tvMSMSRequest = findViewById(R.id.tv_msm_request);
+        etMSMInput = findViewById(R.id.et_msm_input);
+        ivBack = findViewById(R.id.btn_back);
 
         // Resends to the number from the intent. The button stays disabled while a countdown runs.
         tvMSMSRequest.setOnClickListener(v -> requestMSMCode(tel));

@@ -51,8 +51,8 @@ public class UnbindTelActivity extends BaseActivity{
             return;
         }
 
-        tvHint = (TextView) findViewById(R.id.tv_unbind_hint);
-        btnUnbind = (Button) findViewById(R.id.btn_unbind);
+        tvHint = findViewById(R.id.tv_unbind_hint);
+        btnUnbind = findViewById(R.id.btn_unbind);
 
         tvHint.setText(String.format(getResources().getString(R.string.tel_unbind_hint), getShowTel()));
 

@@ -57,9 +57,9 @@ public class UserAvatarEditActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        clipImageLayout = (ClipImageLayout) findViewById(R.id.clipImageLayout);
-        tvCancel = (TextView) findViewById(R.id.tv_cancel);
-        tvOk = (TextView) findViewById(R.id.tv_ok);
+        clipImageLayout = findViewById(R.id.clipImageLayout);
+        tvCancel = findViewById(R.id.tv_cancel);
+        tvOk = findViewById(R.id.tv_ok);
 
         tvCancel.setOnClickListener(view -> finish());
         tvOk.setOnClickListener(view -> save());

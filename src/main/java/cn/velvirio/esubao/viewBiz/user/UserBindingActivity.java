@@ -56,10 +56,10 @@ public class UserBindingActivity extends BaseActivity {
     protected void initView() {
         setTitle(R.string.user_setting_title);
 
-        tvTelState = (TextView) findViewById(R.id.tv_tel_state);
-        tvWeChatState = (TextView) findViewById(R.id.tv_wechat_state);
-        tvQQState = (TextView) findViewById(R.id.tv_qq_state);
-        tvDingTalkState = (TextView) findViewById(R.id.tv_dingtalk_state);
+        tvTelState = findViewById(R.id.tv_tel_state);
+        tvWeChatState = findViewById(R.id.tv_wechat_state);
+        tvQQState = findViewById(R.id.tv_qq_state);
+        tvDingTalkState = findViewById(R.id.tv_dingtalk_state);
 
         // Without user info the screen closes before any click listener is attached.
         if (DataModel.getUserInfo() == null) {

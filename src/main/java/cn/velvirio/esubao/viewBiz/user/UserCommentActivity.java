@@ -68,8 +68,8 @@ public class UserCommentActivity extends BaseActivity {
         String titleStr = getResources().getString(R.string.user_comment_title);
         tvTitle.setText(BoldSpanUtil.getDefaultSpanString(mContext, titleStr));
         findViewById(R.id.btn_back).setOnClickListener(view -> mContext.onBackPressed());
-        rvPost = (RecyclerView) findViewById(R.id.recycler_view);
-        refreshLayout = (SmartRefreshLayout) findViewById(R.id.smart_refresh_layout);
+        rvPost = findViewById(R.id.recycler_view);
+        refreshLayout = findViewById(R.id.smart_refresh_layout);
         commentAdapter = new UserCommentAdapter(mContext, commentList);
         // The wrapper shows the blank layout when the list is empty, so change notifications go to
         // the wrapper.

@@ -69,7 +69,7 @@ public class UserFavorActivity extends BaseActivity {
         rvNews = findViewById(R.id.recycler_view);
         refreshLayout = findViewById(R.id.smart_refresh_layout);
 
-        MultiItemTypeAdapter favorAdapter;
+        MultiItemTypeAdapter<NewsBean> favorAdapter;
         favorAdapter = new MultiItemTypeAdapter<>(mContext, favorNewsList);
         NewsSingleAndNoneImageDelegate singleAndNoneImageDelegate = new NewsSingleAndNoneImageDelegate();
         NewsMultiImageDelegate multiImageDelegate = new NewsMultiImageDelegate();
@@ -87,7 +87,7 @@ public class UserFavorActivity extends BaseActivity {
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
                 // The position indexes favorNewsList, which is the list the inner adapter holds.
-                gotoNewsDetail((NewsBean) favorAdapter.getDatas().get(position));
+                gotoNewsDetail(favorAdapter.getDatas().get(position));
             }
 
             @Override

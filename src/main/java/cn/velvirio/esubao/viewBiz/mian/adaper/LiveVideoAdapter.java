@@ -83,9 +83,9 @@ public class LiveVideoAdapter extends CommonAdapter<LiveVideoBean> {
         mPopWindow = new PopupWindow(contentView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT, true);
         mPopWindow.setContentView(contentView);
 
-        TextView pop_first = (TextView) contentView.findViewById(R.id.pop_first);
-        TextView pop_second = (TextView) contentView.findViewById(R.id.pop_second);
-        TextView pop_third = (TextView) contentView.findViewById(R.id.pop_third);
+        TextView pop_first = contentView.findViewById(R.id.pop_first);
+        TextView pop_second = contentView.findViewById(R.id.pop_second);
+        TextView pop_third = contentView.findViewById(R.id.pop_third);
 
         pop_first.setText(POST_MENU[0]);
         pop_second.setText(POST_MENU[1]);

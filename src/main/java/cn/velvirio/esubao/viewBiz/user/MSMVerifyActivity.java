@@ -467,9 +467,9 @@ public class MSMVerifyActivity extends BaseActivity{
         }
         DataModel.setUserInfo(userInfo);
         DataModel.getUserInfo().setTelBind(true);
-        // The token is saved under "TOKEN" in preferences named after the package; mode 0 is
-        // MODE_PRIVATE. apply() writes asynchronously.
-        SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), 0).edit();
+        // The token is saved under "TOKEN" in preferences named after the package. apply() writes
+        // asynchronously.
+        SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), MODE_PRIVATE).edit();
         editor.putString("TOKEN", DataModel.getToken());
         editor.apply();
         // 刷新登录状态

@@ -50,7 +50,7 @@ public class MSMVerifyActivity extends BaseActivity{
      * Resend lockout in milliseconds. onTick shows whole seconds by integer division, so 45500 ms
      * left shows 45.
      */
-    private long TIME_STAMP = 61 * 1000L;
+    private long COUNT_DOWN_TIME = 61 * 1000L;
     /**
      * Server code meaning the number is already taken. The bind paths answer it with the merge
      * dialog; mergeAccounts answers it by closing the screen.
@@ -60,7 +60,7 @@ public class MSMVerifyActivity extends BaseActivity{
     private TextView tvActionTitle;
     private TextView tvCodeErr;
     private TextView tvMSMState;
-    private TextView tvMSMSRequest;
+    private TextView tvMSMRequest;
     private VerificationCodeView etMSMInput;
 
     private CountDownTimer timer;
@@ -80,12 +80,12 @@ public class MSMVerifyActivity extends BaseActivity{
         tvActionTitle = findViewById(R.id.tv_action_title);
         tvCodeErr = findViewById(R.id.tv_code_err);
         tvMSMState = findViewById(R.id.tv_msm_state);
-        tvMSMSRequest = findViewById(R.id.tv_msm_request);
+        tvMSMRequest = findViewById(R.id.tv_msm_request);
         etMSMInput = findViewById(R.id.et_msm_input);
         ivBack = findViewById(R.id.btn_back);
 
         // Resends to the number from the intent. The button stays disabled while a countdown runs.
-        tvMSMSRequest.setOnClickListener(v -> requestMSMCode(tel));
+        tvMSMRequest.setOnClickListener(v -> requestMSMCode(tel));
         ivBack.setOnClickListener(v -> onBackPressed());
 
         etMSMInput.setOnCodeFinishListener(new VerificationCodeView.OnCodeFinishListener() {
@@ -166,27 +166,27 @@ public class MSMVerifyActivity extends BaseActivity{
 
     private void startCountDownTime() {
         // Disabled until onFinish, so only one resend can be requested per countdown.
-        tvMSMSRequest.setEnabled(false);
-        timer = new CountDownTimer(TIME_STAMP, 1000) {
+        tvMSMRequest.setEnabled(false);
+        timer = new CountDownTimer(COUNT_DOWN_TIME, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Skips view updates once the activity is finishing, since ticks can still arrive.
                 if (!mContext.isFinishing()) {
                     long time = millisUntilFinished / 1000;
                     String format = String.format(getString(R.string.user_msm_count), time);
-                    tvMSMSRequest.setText(format);
-                    tvMSMSRequest.setBackground(getDrawable(R.drawable.joined_btn_background));
-                    tvMSMSRequest.setTextColor(getResources().getColor(R.color.text_circle_hint));
+                    tvMSMRequest.setText(format);
+                    tvMSMRequest.setBackground(getDrawable(R.drawable.joined_btn_background));
+                    tvMSMRequest.setTextColor(getResources().getColor(R.color.text_circle_hint));
                 }
             }
 
             @Override
             public void onFinish() {
                 timer.cancel();
-                tvMSMSRequest.setEnabled(true);
-                tvMSMSRequest.setText(getString(R.string.user_msm_request));
-                tvMSMSRequest.setBackground(getDrawable(R.drawable.unjoin_btn_background));
-                tvMSMSRequest.setTextColor(getResources().getColor(R.color.white));
+                tvMSMRequest.setEnabled(true);
+                tvMSMRequest.setText(getString(R.string.user_msm_request));
+                tvMSMRequest.setBackground(getDrawable(R.drawable.unjoin_btn_background));
+                tvMSMRequest.setTextColor(getResources().getColor(R.color.white));
             }
         };
         timer.start();

@@ -200,9 +200,7 @@ public class MSMVerifyActivity extends BaseActivity{
     private void requestMSMCode(String telNum) {
         Map<String, String> paramsMap = new HashMap<>();
         paramsMap.put("phoneNumbers", telNum);
-        ApiServer bindTel = RetrofitWrapper.getInstance(this).create(ApiServer.class);
-        Call<BaseBean<Object>> msm = bindTel.requestMSM(paramsMap);
-        msm.enqueue(new Callback<BaseBean<Object>>() {
+        RetrofitWrapper.getInstance(this).create(ApiServer.class).requestMSM(paramsMap).enqueue(new Callback<BaseBean<Object>>() {
             @Override
             public void onResponse(Call<BaseBean<Object>> call, Response<BaseBean<Object>> response) {
                 // Code 0 means sent. A null body, as Retrofit gives for non-2xx replies, shows
@@ -242,9 +240,7 @@ public class MSMVerifyActivity extends BaseActivity{
         paramsMap.put("telephone", tel);
         paramsMap.put("verifyCode", msmCode);
 
-        ApiServer bindTel = RetrofitWrapper.getInstance(this).create(ApiServer.class);
-        Call<BaseBean<Void>> call = bindTel.telBindNew(paramsMap);
-        call.enqueue(new Callback<BaseBean<Void>>() {
+        RetrofitWrapper.getInstance(this).create(ApiServer.class).telBindNew(paramsMap).enqueue(new Callback<BaseBean<Void>>() {
             @Override
             public void onResponse(Call<BaseBean<Void>> call, Response<BaseBean<Void>> response) {
                 if ((response.body() != null) && (response.body().getCode() == 0)) {
@@ -285,9 +281,7 @@ public class MSMVerifyActivity extends BaseActivity{
         paramsMap.put("telephone", tel);
         paramsMap.put("verifyCode", msmCode);
 
-        ApiServer bindChange = RetrofitWrapper.getInstance(this).create(ApiServer.class);
-        Call<BaseBean<Void>> change = bindChange.telBindNew(paramsMap);
-        change.enqueue(new Callback<BaseBean<Void>>() {
+        RetrofitWrapper.getInstance(this).create(ApiServer.class).telBindNew(paramsMap).enqueue(new Callback<BaseBean<Void>>() {
             @Override
             public void onResponse(Call<BaseBean<Void>> call, Response<BaseBean<Void>> response) {
                 if ((response.body() != null) && (response.body().getCode() == 0)) {
@@ -352,9 +346,7 @@ public class MSMVerifyActivity extends BaseActivity{
         paramsMap.put("token", token);
         paramsMap.put("telephone", tel);
 
-        ApiServer mergeAccounts = RetrofitWrapper.getInstance(this).create(ApiServer.class);
-        Call<BaseBean<UserInfo>> call = mergeAccounts.mergeAccounts(paramsMap);
-        call.enqueue(new Callback<BaseBean<UserInfo>>() {
+        RetrofitWrapper.getInstance(this).create(ApiServer.class).mergeAccounts(paramsMap).enqueue(new Callback<BaseBean<UserInfo>>() {
             @Override
             public void onResponse(Call<BaseBean<UserInfo>> call, Response<BaseBean<UserInfo>> response) {
                 if (response.body() != null && (response.body().getCode() == 0)) {
@@ -393,9 +385,7 @@ public class MSMVerifyActivity extends BaseActivity{
         paramsMap.put("clientId", DataModel.getClientIdStr());
         paramsMap.put("clientType", "0");
 
-        ApiServer loginWithTel = RetrofitWrapper.getInstance(this).create(ApiServer.class);
-        Call<BaseBean<UserInfo>> call = loginWithTel.loginWithTel(paramsMap);
-        call.enqueue(new Callback<BaseBean<UserInfo>>() {
+        RetrofitWrapper.getInstance(this).create(ApiServer.class).loginWithTel(paramsMap).enqueue(new Callback<BaseBean<UserInfo>>() {
             @Override
             public void onResponse(Call<BaseBean<UserInfo>> call, Response<BaseBean<UserInfo>> response) {
                 if ((response.body() != null) && (response.body().getCode() == 0)) {
@@ -428,9 +418,7 @@ public class MSMVerifyActivity extends BaseActivity{
         paramsMap.put("verifyCode", msmCode);
         paramsMap.put("token", DataModel.getToken());
 
-        ApiServer checkTel = RetrofitWrapper.getInstance(this).create(ApiServer.class);
-        Call<BaseBean<UserInfo>> call = checkTel.checkTel(paramsMap);
-        call.enqueue(new Callback<BaseBean<UserInfo>>() {
+        RetrofitWrapper.getInstance(this).create(ApiServer.class).checkTel(paramsMap).enqueue(new Callback<BaseBean<UserInfo>>() {
             @Override
             public void onResponse(Call<BaseBean<UserInfo>> call, Response<BaseBean<UserInfo>> response) {
                 //验证码正确，可以绑定新手机号

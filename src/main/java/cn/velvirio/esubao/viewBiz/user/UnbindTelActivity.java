@@ -69,8 +69,7 @@ public class UnbindTelActivity extends BaseActivity{
     private String getShowTel() {
         String tel = DataModel.getUserInfo().getTelephone();
         // Same mask as MSMVerifyActivity, so the stored number needs at least 11 characters.
-        String showTel = tel.substring(0, 3) + "****" + tel.substring(7, 11);
-        return showTel;
+        return tel.substring(0, 3) + "****" + tel.substring(7, 11);
     }
 
     /**
@@ -80,9 +79,7 @@ public class UnbindTelActivity extends BaseActivity{
         Map<String, String> paramsMap = new HashMap<>(2);
         paramsMap.put("phoneNumbers", DataModel.getUserInfo().getTelephone());
 
-        ApiServer bindTel = RetrofitWrapper.getInstance(this).create(ApiServer.class);
-        Call<BaseBean<Object>> callback = bindTel.requestMSM(paramsMap);
-        callback.enqueue(new Callback<BaseBean<Object>>() {
+        RetrofitWrapper.getInstance(this).create(ApiServer.class).requestMSM(paramsMap).enqueue(new Callback<BaseBean<Object>>() {
             @Override
             public void onResponse(Call<BaseBean<Object>> call, Response<BaseBean<Object>> response) {
                 if ((response.body() != null) && (response.body().getCode() == 0)) {

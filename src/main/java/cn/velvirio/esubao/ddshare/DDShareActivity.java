@@ -21,9 +21,9 @@ public class DDShareActivity extends Activity implements IDDAPIEventHandler {
     private static final String TAG = "DDShareActivity";
 
     /**
-     * 由getOnResponselisener注册，静态，后注册的替换先前的
+     * 由setOnResponseListener注册，静态，后注册的替换先前的
      */
-    private static WXEntryActivity.OnResponselisener Responsedata;
+    private static WXEntryActivity.OnResponselisener responseListener;
 
     private IDDShareApi iddShareApi;
 
@@ -67,8 +67,8 @@ public class DDShareActivity extends Activity implements IDDAPIEventHandler {
         String toast;
         if (baseResp.mErrCode == BaseResp.ErrCode.ERR_OK) {
             toast = auth ? null : "分享成功";
-            if (auth && Responsedata != null) {
-                Responsedata.setResponse(((SendAuth.Resp) baseResp).code);
+            if (auth && responseListener != null) {
+                responseListener.setResponse(((SendAuth.Resp) baseResp).code);
             }
         } else if (baseResp.mErrCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
             toast = what + "取消";
@@ -86,7 +86,7 @@ public class DDShareActivity extends Activity implements IDDAPIEventHandler {
     /**
      * 登录页注册接收钉钉授权码的监听
      */
-    public static void getOnResponselisener(WXEntryActivity.OnResponselisener onResponselisener) {
-        Responsedata = onResponselisener;
+    public static void setOnResponseListener(WXEntryActivity.OnResponselisener listener) {
+        responseListener = listener;
     }
 }

@@ -21,10 +21,10 @@ import okhttp3.Request;
 
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     /**
-     * Listener registered through getOnResponselisener; static, so one registration serves every
+     * Listener registered through setOnResponseListener; static, so one registration serves every
      * instance and each call replaces the last.
      */
-    private static OnResponselisener Responsedata;
+    private static OnResponselisener responseListener;
     private static String TAG = "MicroMsg.WXEntryActivity";
     private static final String WEIXIN_APP_ID = "YOUR_WEIXIN_APP_ID"; // 微信appid APP_ID
     private String APP_SECRET = "YOUR_WEIXIN_APP_SECRET";
@@ -163,7 +163,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 try {
                     // The listener gets the raw response string, unparsed; the activity closes
                     // right after.
-                    Responsedata.setResponse(response);
+                    responseListener.setResponse(response);
                     finish();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -194,8 +194,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         void setResponse(String data);
     }
 
-    public static void getOnResponselisener(OnResponselisener onResponselisener) {
-        Responsedata = onResponselisener;
+    public static void setOnResponseListener(OnResponselisener listener) {
+        responseListener = listener;
     }
 
     @Override

@@ -129,14 +129,14 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        WXEntryActivity.getOnResponselisener(new WXEntryActivity.OnResponselisener() {
+        WXEntryActivity.setOnResponseListener(new WXEntryActivity.OnResponselisener() {
             @Override
             public void setResponse(String responseStr) {
                 Log.e(TAG, "getAccess_token setResponse ");
                 getWXUseInfo(responseStr);
             }
         });
-        DDShareActivity.getOnResponselisener(new WXEntryActivity.OnResponselisener() {
+        DDShareActivity.setOnResponseListener(new WXEntryActivity.OnResponselisener() {
             @Override
             public void setResponse(String responseStr) {
                 Log.e(TAG, "getAccess_token setResponse ");

@@ -70,14 +70,14 @@ public class LoginTelActivity extends BaseActivity {
         ivLoginWechat.setOnClickListener(view -> {
             WxShareAndLoginUtils.WxLogin(mContext);
         });
-        WXEntryActivity.getOnResponselisener(new WXEntryActivity.OnResponselisener() {
+        WXEntryActivity.setOnResponseListener(new WXEntryActivity.OnResponselisener() {
             @Override
             public void setResponse(String Response) {
                 getWXUseInfo(Response);
             }
         });
         ivLoginDingTalk.setOnClickListener(view -> dingTalkLogin());
-        DDShareActivity.getOnResponselisener(new WXEntryActivity.OnResponselisener() {
+        DDShareActivity.setOnResponseListener(new WXEntryActivity.OnResponselisener() {
             @Override
             public void setResponse(String response) {
                 getUserInfoByDD(response);

@@ -72,7 +72,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             case BaseResp.ErrCode.ERR_OK:
                 SendAuth.Resp resp = (SendAuth.Resp) baseResp;
                 if (resp != null) {
-                    getAccess_token(resp.code);
+                    getAccessToken(resp.code);
                 }
                 // Return, not break: the activity stays open until the token request's callback
                 // finishes it.
@@ -87,20 +87,20 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 
 
-   private void getAccess_token(String code) {
+   private void getAccessToken(String code) {
       String path = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + WEIXIN_APP_ID + "&secret=" + APP_SECRET + "&code=" + code + "&grant_type=authorization_code";
 
        // The secret is masked before logging.
        Log.e(TAG, "getAccess_token: path = " +  path.replace(APP_SECRET, "***"));
-       HttpUtils_GET(path);
+       httpGet(path);
     }
 
 
-    private void HttpUtils_GET(String pathurl) {
+    private void httpGet(String url) {
 
         // Each timeout is 20000 ms, i.e. 20 s for connect, read and write.
         OkHttpUtils.get()
-                .url(pathurl)
+                .url(url)
                 .build()
                 .connTimeOut(20000L)
                 .readTimeOut(20000L)

@@ -133,7 +133,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void setResponse(String responseStr) {
                 Log.e(TAG, "getAccess_token setResponse ");
-                getWXUseInfo(responseStr);
+                getWXUserInfo(responseStr);
             }
         });
         DDShareActivity.setOnResponseListener(new WXEntryActivity.OnResponselisener() {
@@ -184,13 +184,13 @@ public class LoginActivity extends BaseActivity {
      *
      * @param responseStr
      */
-    private void getWXUseInfo(String responseStr) {
+    private void getWXUserInfo(String responseStr) {
         String access_token = null;
         String openid = null;
         try {
-            JSONObject jsonObject1 = new JSONObject(responseStr);
-            access_token = jsonObject1.getString("access_token");
-            openid = jsonObject1.getString("openid");
+            JSONObject jsonObject = new JSONObject(responseStr);
+            access_token = jsonObject.getString("access_token");
+            openid = jsonObject.getString("openid");
         } catch (JSONException e) {
             e.printStackTrace();
             Toast.makeText(mContext, "请求失败", Toast.LENGTH_SHORT).show();
@@ -224,34 +224,34 @@ public class LoginActivity extends BaseActivity {
 
                     @Override
                     public void onResponse(String response, int id) {
-                        WeChatInfo mWeChatInfo = new Gson().fromJson(response, WeChatInfo.class);
+                        WeChatInfo weChatInfo = new Gson().fromJson(response, WeChatInfo.class);
                         new Handler().postDelayed(new Runnable() {
                             //延时执行
                             @Override
                             public void run() {
-                                loginWithWeChatInfo(mWeChatInfo);
+                                loginWithWeChatInfo(weChatInfo);
                             }
                         }, 500);
                     }
                 });
     }
 
-    private void loginWithWeChatInfo(WeChatInfo mWeChatInfo) {
+    private void loginWithWeChatInfo(WeChatInfo weChatInfo) {
 
         Map<String, String> params = new HashMap<>();
-        params.put("nickname", mWeChatInfo.getNickname());
-        params.put("avatar", mWeChatInfo.getHeadimgurl());
+        params.put("nickname", weChatInfo.getNickname());
+        params.put("avatar", weChatInfo.getHeadimgurl());
         params.put("clientType", "0");
         params.put("clientId", DataModel.getClientIdStr());
-        params.put("unionid", mWeChatInfo.getUnionid());
-        params.put("extAttr",new Gson().toJson(mWeChatInfo));
+        params.put("unionid", weChatInfo.getUnionid());
+        params.put("extAttr",new Gson().toJson(weChatInfo));
         Call<BaseBean<UserInfo>> call = RetrofitWrapper.getInstance(this).create(ApiServer.class).wxLogin(params);
         call.enqueue(new Callback<BaseBean<UserInfo>>() {
             @Override
             public void onResponse(Call<BaseBean<UserInfo>> call, Response<BaseBean<UserInfo>> response) {
                 if (response.body() != null && (response.body().getCode() == 0 ||
                         response.body().getCode() == 1022) && response.body().getData() != null) {
-                    handleLoginResult(response.body().getData(), mWeChatInfo);
+                    handleLoginResult(response.body().getData(), weChatInfo);
                 } else if (response.body() != null) {
                     Toast.makeText(mContext, response.body().getMessage(), Toast.LENGTH_SHORT).show();
                 }
@@ -264,10 +264,10 @@ public class LoginActivity extends BaseActivity {
         });
     }
 
-    private void handleLoginResult(UserInfo info, WeChatInfo mWeChatInfo) {
+    private void handleLoginResult(UserInfo info, WeChatInfo weChatInfo) {
         if (info.isTelBind()) {   //手机号已绑定，登录成功
             DataModel.setToken(info.getToken());
-            DataModel.setChatInfo(mWeChatInfo);
+            DataModel.setChatInfo(weChatInfo);
             DataModel.setUserInfo(info);
 
             // 存到本地
@@ -283,7 +283,7 @@ public class LoginActivity extends BaseActivity {
         } else {    //手机号未绑定，进行绑定手机号
             Intent intent = new Intent(mContext, BindTelActivity.class);
             intent.putExtra("userInfo", info);
-            intent.putExtra("weChatIfno", mWeChatInfo);
+            intent.putExtra("weChatIfno", weChatInfo);
             startActivity(intent);
             finish();
         }

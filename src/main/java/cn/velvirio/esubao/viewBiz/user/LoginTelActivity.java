@@ -72,8 +72,8 @@ public class LoginTelActivity extends BaseActivity {
         });
         WXEntryActivity.setOnResponseListener(new WXEntryActivity.OnResponselisener() {
             @Override
-            public void setResponse(String Response) {
-                getWXUseInfo(Response);
+            public void setResponse(String responseStr) {
+                getWXUserInfo(responseStr);
             }
         });
         ivLoginDingTalk.setOnClickListener(view -> dingTalkLogin());
@@ -240,15 +240,15 @@ public class LoginTelActivity extends BaseActivity {
         finish();
     }
 
-    private void getWXUseInfo(String Response) {
+    private void getWXUserInfo(String responseStr) {
 
         String openid = null;
         String accessToken = null;
-        JSONObject getwayResultJSONObject;
+        JSONObject jsonObject;
         try {
-            getwayResultJSONObject = new JSONObject(Response);
-            accessToken = getwayResultJSONObject.getString("access_token");
-            openid = getwayResultJSONObject.getString("openid");
+            jsonObject = new JSONObject(responseStr);
+            accessToken = jsonObject.getString("access_token");
+            openid = jsonObject.getString("openid");
         } catch (JSONException e) {
             e.printStackTrace();
             Toast.makeText(mContext, "请求失败", Toast.LENGTH_SHORT).show();

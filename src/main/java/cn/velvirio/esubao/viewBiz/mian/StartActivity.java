@@ -71,10 +71,10 @@ public class StartActivity extends BaseActivity {
                 }
             }
         }
-        isNeedShowDialog();
+        showDialogIfNeeded();
     }
 
-    private void isNeedShowDialog() {
+    private void showDialogIfNeeded() {
         boolean isFirst = getSharedPreferences(getPackageName(), MODE_PRIVATE).getBoolean(Const.ISFIRST, true);
         if (isFirst) {
             showDialog();
@@ -177,7 +177,7 @@ public class StartActivity extends BaseActivity {
                     @Override
                     public void onResponse(Call<BaseBean<UserInfo>> call, Response<BaseBean<UserInfo>> response) {
                         if (response.body() != null && (response.body().getCode() == 0 || response.body().getCode() == 1022) && response.body().getData() != null) {
-                            handleWxLoginResult(response.body().getData());
+                            handleLoginResult(response.body().getData());
 
                         } else if (response.body() != null) {
                             Toast.makeText(mContext, response.body().getMessage(), Toast.LENGTH_SHORT).show();
@@ -201,7 +201,7 @@ public class StartActivity extends BaseActivity {
         editor.apply();
     }
 
-    private void handleWxLoginResult(UserInfo userInfo) {
+    private void handleLoginResult(UserInfo userInfo) {
         DataModel.setToken(userInfo.getToken());
         DataModel.setUserInfo(userInfo);
         if (!TextUtils.isEmpty(userInfo.getExtAttr())) {

@@ -37,7 +37,7 @@ public class AppVersionActivity extends BaseActivity {
     LinearLayout llUpdate;
     ImageView ivIconApp;
     int times;
-    long nowTime;
+    long firstClickTime;
 
     @Override
     protected String registerEvent() {
@@ -77,7 +77,7 @@ public class AppVersionActivity extends BaseActivity {
             showServerDialog();
         });
         tvPrivacy.setOnClickListener(view -> gotoH5Privacy());
-        tvUser.setOnClickListener(view -> gotoH5USer());
+        tvUser.setOnClickListener(view -> gotoH5User());
         llMark.setOnClickListener(view -> {
             Toast.makeText(this,"功能开发中...",Toast.LENGTH_SHORT).show();
         });
@@ -89,11 +89,11 @@ public class AppVersionActivity extends BaseActivity {
      * 在一秒内连续点击图标后弹出服务器选择框
      */
     private void showServerDialog() {
-        if (System.currentTimeMillis() - nowTime < 1000) {
+        if (System.currentTimeMillis() - firstClickTime < 1000) {
             times++;
             if (times > 2) {
                 times = 0;
-                nowTime = System.currentTimeMillis();
+                firstClickTime = System.currentTimeMillis();
                 String[] items = new String[]{"http://www.portal.example", "http://dev.portal.example", "http://test.portal.example"};
                 int checkedItem = -1;
                 if (Const.Url.BASE.equals("http://www.portal.example")) {
@@ -109,19 +109,19 @@ public class AppVersionActivity extends BaseActivity {
                         .setTitle("选择服务器")
                         .setSingleChoiceItems(items, checkedItem, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                Log.e(TAG, "onClick: which = " + i + ";" + "checkedItem = " + finalCheckedItem);
-                                if (i == finalCheckedItem) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                Log.e(TAG, "onClick: which = " + which + ";" + "checkedItem = " + finalCheckedItem);
+                                if (which == finalCheckedItem) {
                                     dialogInterface.dismiss();
-                                    Toast.makeText(mContext, items[i], Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mContext, items[which], Toast.LENGTH_SHORT).show();
                                     return;
                                 }
                                 SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit();
-                                editor.putString("SERVER", items[i]);
+                                editor.putString("SERVER", items[which]);
                                 editor.putString("TOKEN","");
                                 DataModel.clearData();
                                 editor.apply();
-                                Toast.makeText(mContext, items[i], Toast.LENGTH_SHORT).show();
+                                Toast.makeText(mContext, items[which], Toast.LENGTH_SHORT).show();
                                 dialogInterface.dismiss();
                                 mContext.finishAffinity();
                             }
@@ -138,7 +138,7 @@ public class AppVersionActivity extends BaseActivity {
             }
         } else {
             times = 0;
-            nowTime = System.currentTimeMillis();
+            firstClickTime = System.currentTimeMillis();
         }
     }
 
@@ -157,7 +157,7 @@ public class AppVersionActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    private void gotoH5USer() {
+    private void gotoH5User() {
         Intent intent = new Intent(mContext, H5Activity.class);
         String url = Const.Url.BASE + "/user_agreement" + "?nativeHeader=true";
         intent.putExtra(WebUtils.EXTRA_URL, url);

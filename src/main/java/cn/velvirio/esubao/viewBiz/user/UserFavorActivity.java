@@ -60,7 +60,7 @@ public class UserFavorActivity extends BaseActivity {
         // Resetting to page 1 makes the next successful response clear the list before it appends.
         // The refresh listener calls this for that reason.
         pageNum = 1;
-        getHomeNewsList();
+        getFavorNewsList();
     }
 
     @Override
@@ -108,7 +108,7 @@ public class UserFavorActivity extends BaseActivity {
         refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
-                getHomeNewsList();
+                getFavorNewsList();
             }
         });
     }
@@ -135,7 +135,7 @@ public class UserFavorActivity extends BaseActivity {
         startActivity(i);
     }
 
-    private void getHomeNewsList() {
+    private void getFavorNewsList() {
         Map<String, String> params = new HashMap<>();
         params.put("pageNum", "" + pageNum);
         // The page size is fixed at 10, so pageNum alone selects which items come back.

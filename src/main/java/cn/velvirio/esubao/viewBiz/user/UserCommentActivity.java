@@ -56,7 +56,7 @@ public class UserCommentActivity extends BaseActivity {
         return R.layout.activity_user_comment;
     }
 
-    private RecyclerView rvPost;
+    private RecyclerView rvComment;
     private SmartRefreshLayout refreshLayout;
     UserCommentAdapter commentAdapter;
     private EmptyWrapper emptyWrapper;
@@ -68,7 +68,7 @@ public class UserCommentActivity extends BaseActivity {
         String titleStr = getResources().getString(R.string.user_comment_title);
         tvTitle.setText(BoldSpanUtil.getDefaultSpanString(mContext, titleStr));
         findViewById(R.id.btn_back).setOnClickListener(view -> mContext.onBackPressed());
-        rvPost = findViewById(R.id.recycler_view);
+        rvComment = findViewById(R.id.recycler_view);
         refreshLayout = findViewById(R.id.smart_refresh_layout);
         commentAdapter = new UserCommentAdapter(mContext, commentList);
         // The wrapper shows the blank layout when the list is empty, so change notifications go to
@@ -76,8 +76,8 @@ public class UserCommentActivity extends BaseActivity {
         emptyWrapper = new EmptyWrapper(commentAdapter);
         emptyWrapper.setEmptyView(R.layout.default_blank_list);
         commentAdapter = new UserCommentAdapter(mContext, commentList);
-        rvPost.setLayoutManager(new LinearLayoutManager(mContext));
-        rvPost.setAdapter(emptyWrapper);
+        rvComment.setLayoutManager(new LinearLayoutManager(mContext));
+        rvComment.setAdapter(emptyWrapper);
         commentAdapter.setOnItemClickListener(new MultiItemTypeAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {

@@ -40,22 +40,21 @@ public class UserCommentAdapter extends CommonAdapter<CommentBean> {
 
     @Override
     protected void convert(ViewHolder holder, CommentBean commentBean, int position) {
-        CircleImageView mIvHead = holder.getView(R.id.civ_user_profile);
+        CircleImageView ivHead = holder.getView(R.id.civ_user_profile);
         String headUrl = DataModel.getUserInfo().getAvatar();
         // An empty avatar shows the default drawable, and a value starting with "http" loads as it
         // is. Any other value is treated as a path under BASE, so "/img/a.png" loads BASE +
         // "/img/a.png".
         if (TextUtils.isEmpty(headUrl)) {
-            Glide.with(mContext).load(R.drawable.avatar_default).into(mIvHead);
+            Glide.with(mContext).load(R.drawable.avatar_default).into(ivHead);
         } else if (headUrl.startsWith("http")) {
-            Glide.with(mContext).load(headUrl).into(mIvHead);
+            Glide.with(mContext).load(headUrl).into(ivHead);
         } else {
-            Glide.with(mContext).load(Const.Url.BASE + headUrl).into(mIvHead);
+            Glide.with(mContext).load(Const.Url.BASE + headUrl).into(ivHead);
         }
 
         TextView tvUserName = holder.getView(R.id.tv_user_name);
-        CharSequence string = BoldSpanUtil.getDefaultSpanString(mContext, DataModel.getUserInfo().getNickname());
-        tvUserName.setText(string);
+        tvUserName.setText(BoldSpanUtil.getDefaultSpanString(mContext, DataModel.getUserInfo().getNickname()));
 
         holder.setText(R.id.tv_post_time, DateUtils.natureTime(commentBean.getGmtCreate()));
         holder.setText(R.id.tv_comment, commentBean.getContent());

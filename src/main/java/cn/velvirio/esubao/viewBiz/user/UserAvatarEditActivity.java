@@ -126,7 +126,7 @@ public class UserAvatarEditActivity extends BaseActivity {
     }
 
     /**
-     * Step two: the upload result string is stored as the account's avatar value.
+     * The upload result string is stored as the account's avatar value.
      */
     @Subscribe(tag = 4000)
     private void uploadSuccess(String msg) {

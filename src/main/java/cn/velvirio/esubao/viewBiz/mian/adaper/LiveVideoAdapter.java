@@ -161,12 +161,12 @@ public class LiveVideoAdapter extends CommonAdapter<LiveVideoBean> {
                 });
     }
 
-    private void setBackgroundAlpha(float v) {
+    private void setBackgroundAlpha(float alpha) {
         // Requires the adapter's context to be an Activity, otherwise the cast throws.
         WindowManager.LayoutParams lp = (((Activity) mContext).getWindow().getAttributes());
         ((Activity) mContext).getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND,
                 WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        lp.alpha = v;
+        lp.alpha = alpha;
         ((Activity) mContext).getWindow().setAttributes(lp);
     }
 }

@@ -146,7 +146,7 @@ public class HomeVideoFragment extends BaseFragment {
                 getVideoList(searchView.getQuery().toString().trim());
             }
         });
-        refreshLayout.setOnLoadMoreListener(refreshLayout1 -> {
+        refreshLayout.setOnLoadMoreListener(refreshLayout -> {
             if (TextUtils.isEmpty(searchView.getQuery())) {
                 initData();
             } else {

@@ -167,15 +167,15 @@ public class MainActivity extends BaseActivity {
         } else {
             ImageView icon = view.findViewById(R.id.imageview);
             TextView title = view.findViewById(R.id.textview);
-            String s = title.getText().toString();
+            String text = title.getText().toString();
             title.setTextColor(getResources().getColor(R.color.colorAccent));
-            if (s.equals("首页")) {
+            if (text.equals("首页")) {
                 icon.setImageResource(R.drawable.icon_subao_pre);
-            } else if (s.equals("应急圈")) {
+            } else if (text.equals("应急圈")) {
                 icon.setImageResource(R.drawable.icon_baobao_pre);
-            } else if (s.equals("直播")) {
+            } else if (text.equals("直播")) {
                 icon.setImageResource(R.drawable.icon_zhibo_pre);
-            }else if (s.equals("我的")) {
+            }else if (text.equals("我的")) {
                 icon.setImageResource(R.drawable.icon_mine_pre);
             }
         }

@@ -21,10 +21,10 @@ import okhttp3.Request;
 
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     /**
-     * Listener registered through getOnResponselisener; static, so one registration serves every
+     * Listener registered through setOnResponseListener; static, so one registration serves every
      * instance and each call replaces the last.
      */
-    private static OnResponselisener Responsedata;
+    private static OnResponselisener responseListener;
     private static String TAG = "MicroMsg.WXEntryActivity";
     private static final String WEIXIN_APP_ID = "YOUR_WEIXIN_APP_ID"; // 微信appid APP_ID
     private String APP_SECRET = "YOUR_WEIXIN_APP_SECRET";
@@ -72,7 +72,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             case BaseResp.ErrCode.ERR_OK:
                 SendAuth.Resp resp = (SendAuth.Resp) baseResp;
                 if (resp != null) {
-                    getAccess_token(resp.code);
+                    getAccessToken(resp.code);
                 }
                 // Return, not break: the activity stays open until the token request's callback
                 // finishes it.
@@ -87,20 +87,20 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 
 
-   private void getAccess_token(String code) {
+   private void getAccessToken(String code) {
       String path = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + WEIXIN_APP_ID + "&secret=" + APP_SECRET + "&code=" + code + "&grant_type=authorization_code";
 
        // The secret is masked before logging.
        Log.e(TAG, "getAccess_token: path = " +  path.replace(APP_SECRET, "***"));
-       HttpUtils_GET(path);
+       httpGet(path);
     }
 
 
-    private void HttpUtils_GET(String pathurl) {
+    private void httpGet(String url) {
 
         // Each timeout is 20000 ms, i.e. 20 s for connect, read and write.
         OkHttpUtils.get()
-                .url(pathurl)
+                .url(url)
                 .build()
                 .connTimeOut(20000L)
                 .readTimeOut(20000L)
@@ -163,7 +163,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 try {
                     // The listener gets the raw response string, unparsed; the activity closes
                     // right after.
-                    Responsedata.setResponse(response);
+                    responseListener.setResponse(response);
                     finish();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -194,8 +194,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         void setResponse(String data);
     }
 
-    public static void getOnResponselisener(OnResponselisener onResponselisener) {
-        Responsedata = onResponselisener;
+    public static void setOnResponseListener(OnResponselisener listener) {
+        responseListener = listener;
     }
 
     @Override

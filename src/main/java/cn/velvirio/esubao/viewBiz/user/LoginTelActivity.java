@@ -63,21 +63,21 @@ public class LoginTelActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        ivLoginWechat = (ImageButton) findViewById(R.id.iv_login_wechat);
-        ivLoginDingTalk = (ImageButton) findViewById(R.id.iv_login_dingding);
-        etTel = (AppCompatEditText) findViewById(R.id.et_tel);
-        btnBindTel = (Button) findViewById(R.id.btn_bind);
+        ivLoginWechat = findViewById(R.id.iv_login_wechat);
+        ivLoginDingTalk = findViewById(R.id.iv_login_dingding);
+        etTel = findViewById(R.id.et_tel);
+        btnBindTel = findViewById(R.id.btn_bind);
         ivLoginWechat.setOnClickListener(view -> {
             WxShareAndLoginUtils.WxLogin(mContext);
         });
-        WXEntryActivity.getOnResponselisener(new WXEntryActivity.OnResponselisener() {
+        WXEntryActivity.setOnResponseListener(new WXEntryActivity.OnResponselisener() {
             @Override
-            public void setResponse(String Response) {
-                getWXUseInfo(Response);
+            public void setResponse(String responseStr) {
+                getWXUserInfo(responseStr);
             }
         });
         ivLoginDingTalk.setOnClickListener(view -> dingTalkLogin());
-        DDShareActivity.getOnResponselisener(new WXEntryActivity.OnResponselisener() {
+        DDShareActivity.setOnResponseListener(new WXEntryActivity.OnResponselisener() {
             @Override
             public void setResponse(String response) {
                 getUserInfoByDD(response);
@@ -240,15 +240,15 @@ public class LoginTelActivity extends BaseActivity {
         finish();
     }
 
-    private void getWXUseInfo(String Response) {
+    private void getWXUserInfo(String responseStr) {
 
         String openid = null;
         String accessToken = null;
-        JSONObject getwayResultJSONObject;
+        JSONObject jsonObject;
         try {
-            getwayResultJSONObject = new JSONObject(Response);
-            accessToken = getwayResultJSONObject.getString("access_token");
-            openid = getwayResultJSONObject.getString("openid");
+            jsonObject = new JSONObject(responseStr);
+            accessToken = jsonObject.getString("access_token");
+            openid = jsonObject.getString("openid");
         } catch (JSONException e) {
             e.printStackTrace();
             Toast.makeText(mContext, "请求失败", Toast.LENGTH_SHORT).show();

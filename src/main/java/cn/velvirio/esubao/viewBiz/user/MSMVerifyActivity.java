@@ -50,7 +50,7 @@ public class MSMVerifyActivity extends BaseActivity{
      * Resend lockout in milliseconds. onTick shows whole seconds by integer division, so 45500 ms
      * left shows 45.
      */
-    private long TIME_STAMP = 61 * 1000L;
+    private long COUNT_DOWN_TIME = 61 * 1000L;
     /**
      * Server code meaning the number is already taken. The bind paths answer it with the merge
      * dialog; mergeAccounts answers it by closing the screen.
@@ -60,7 +60,7 @@ public class MSMVerifyActivity extends BaseActivity{
     private TextView tvActionTitle;
     private TextView tvCodeErr;
     private TextView tvMSMState;
-    private TextView tvMSMSRequest;
+    private TextView tvMSMRequest;
     private VerificationCodeView etMSMInput;
 
     private CountDownTimer timer;
@@ -77,15 +77,15 @@ public class MSMVerifyActivity extends BaseActivity{
 
     @Override
     protected void initView() {
-        tvActionTitle = (TextView) findViewById(R.id.tv_action_title);
-        tvCodeErr = (TextView) findViewById(R.id.tv_code_err);
-        tvMSMState = (TextView) findViewById(R.id.tv_msm_state);
-        tvMSMSRequest = (TextView) findViewById(R.id.tv_msm_request);
-        etMSMInput = (VerificationCodeView) findViewById(R.id.et_msm_input);
-        ivBack = (ImageView) findViewById(R.id.btn_back);
+        tvActionTitle = findViewById(R.id.tv_action_title);
+        tvCodeErr = findViewById(R.id.tv_code_err);
+        tvMSMState = findViewById(R.id.tv_msm_state);
+        tvMSMRequest = findViewById(R.id.tv_msm_request);
+        etMSMInput = findViewById(R.id.et_msm_input);
+        ivBack = findViewById(R.id.btn_back);
 
         // Resends to the number from the intent. The button stays disabled while a countdown runs.
-        tvMSMSRequest.setOnClickListener(v -> requestMSMCode(tel));
+        tvMSMRequest.setOnClickListener(v -> requestMSMCode(tel));
         ivBack.setOnClickListener(v -> onBackPressed());
 
         etMSMInput.setOnCodeFinishListener(new VerificationCodeView.OnCodeFinishListener() {
@@ -166,27 +166,27 @@ public class MSMVerifyActivity extends BaseActivity{
 
     private void startCountDownTime() {
         // Disabled until onFinish, so only one resend can be requested per countdown.
-        tvMSMSRequest.setEnabled(false);
-        timer = new CountDownTimer(TIME_STAMP, 1000) {
+        tvMSMRequest.setEnabled(false);
+        timer = new CountDownTimer(COUNT_DOWN_TIME, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Skips view updates once the activity is finishing, since ticks can still arrive.
                 if (!mContext.isFinishing()) {
                     long time = millisUntilFinished / 1000;
                     String format = String.format(getString(R.string.user_msm_count), time);
-                    tvMSMSRequest.setText(format);
-                    tvMSMSRequest.setBackground(getDrawable(R.drawable.joined_btn_background));
-                    tvMSMSRequest.setTextColor(getResources().getColor(R.color.text_circle_hint));
+                    tvMSMRequest.setText(format);
+                    tvMSMRequest.setBackground(getDrawable(R.drawable.joined_btn_background));
+                    tvMSMRequest.setTextColor(getResources().getColor(R.color.text_circle_hint));
                 }
             }
 
             @Override
             public void onFinish() {
                 timer.cancel();
-                tvMSMSRequest.setEnabled(true);
-                tvMSMSRequest.setText(getString(R.string.user_msm_request));
-                tvMSMSRequest.setBackground(getDrawable(R.drawable.unjoin_btn_background));
-                tvMSMSRequest.setTextColor(getResources().getColor(R.color.white));
+                tvMSMRequest.setEnabled(true);
+                tvMSMRequest.setText(getString(R.string.user_msm_request));
+                tvMSMRequest.setBackground(getDrawable(R.drawable.unjoin_btn_background));
+                tvMSMRequest.setTextColor(getResources().getColor(R.color.white));
             }
         };
         timer.start();
@@ -200,9 +200,7 @@ public class MSMVerifyActivity extends BaseActivity{
     private void requestMSMCode(String telNum) {
         Map<String, String> paramsMap = new HashMap<>();
         paramsMap.put("phoneNumbers", telNum);
-        ApiServer bindTel = RetrofitWrapper.getInstance(this).create(ApiServer.class);
-        Call<BaseBean<Object>> msm = bindTel.requestMSM(paramsMap);
-        msm.enqueue(new Callback<BaseBean<Object>>() {
+        RetrofitWrapper.getInstance(this).create(ApiServer.class).requestMSM(paramsMap).enqueue(new Callback<BaseBean<Object>>() {
             @Override
             public void onResponse(Call<BaseBean<Object>> call, Response<BaseBean<Object>> response) {
                 // Code 0 means sent. A null body, as Retrofit gives for non-2xx replies, shows
@@ -242,9 +240,7 @@ public class MSMVerifyActivity extends BaseActivity{
         paramsMap.put("telephone", tel);
         paramsMap.put("verifyCode", msmCode);
 
-        ApiServer bindTel = RetrofitWrapper.getInstance(this).create(ApiServer.class);
-        Call<BaseBean<Void>> call = bindTel.telBindNew(paramsMap);
-        call.enqueue(new Callback<BaseBean<Void>>() {
+        RetrofitWrapper.getInstance(this).create(ApiServer.class).telBindNew(paramsMap).enqueue(new Callback<BaseBean<Void>>() {
             @Override
             public void onResponse(Call<BaseBean<Void>> call, Response<BaseBean<Void>> response) {
                 if ((response.body() != null) && (response.body().getCode() == 0)) {
@@ -285,9 +281,7 @@ public class MSMVerifyActivity extends BaseActivity{
         paramsMap.put("telephone", tel);
         paramsMap.put("verifyCode", msmCode);
 
-        ApiServer bindChange = RetrofitWrapper.getInstance(this).create(ApiServer.class);
-        Call<BaseBean<Void>> change = bindChange.telBindNew(paramsMap);
-        change.enqueue(new Callback<BaseBean<Void>>() {
+        RetrofitWrapper.getInstance(this).create(ApiServer.class).telBindNew(paramsMap).enqueue(new Callback<BaseBean<Void>>() {
             @Override
             public void onResponse(Call<BaseBean<Void>> call, Response<BaseBean<Void>> response) {
                 if ((response.body() != null) && (response.body().getCode() == 0)) {
@@ -352,9 +346,7 @@ public class MSMVerifyActivity extends BaseActivity{
         paramsMap.put("token", token);
         paramsMap.put("telephone", tel);
 
-        ApiServer mergeAccounts = RetrofitWrapper.getInstance(this).create(ApiServer.class);
-        Call<BaseBean<UserInfo>> call = mergeAccounts.mergeAccounts(paramsMap);
-        call.enqueue(new Callback<BaseBean<UserInfo>>() {
+        RetrofitWrapper.getInstance(this).create(ApiServer.class).mergeAccounts(paramsMap).enqueue(new Callback<BaseBean<UserInfo>>() {
             @Override
             public void onResponse(Call<BaseBean<UserInfo>> call, Response<BaseBean<UserInfo>> response) {
                 if (response.body() != null && (response.body().getCode() == 0)) {
@@ -393,9 +385,7 @@ public class MSMVerifyActivity extends BaseActivity{
         paramsMap.put("clientId", DataModel.getClientIdStr());
         paramsMap.put("clientType", "0");
 
-        ApiServer loginWithTel = RetrofitWrapper.getInstance(this).create(ApiServer.class);
-        Call<BaseBean<UserInfo>> call = loginWithTel.loginWithTel(paramsMap);
-        call.enqueue(new Callback<BaseBean<UserInfo>>() {
+        RetrofitWrapper.getInstance(this).create(ApiServer.class).loginWithTel(paramsMap).enqueue(new Callback<BaseBean<UserInfo>>() {
             @Override
             public void onResponse(Call<BaseBean<UserInfo>> call, Response<BaseBean<UserInfo>> response) {
                 if ((response.body() != null) && (response.body().getCode() == 0)) {
@@ -428,9 +418,7 @@ public class MSMVerifyActivity extends BaseActivity{
         paramsMap.put("verifyCode", msmCode);
         paramsMap.put("token", DataModel.getToken());
 
-        ApiServer checkTel = RetrofitWrapper.getInstance(this).create(ApiServer.class);
-        Call<BaseBean<UserInfo>> call = checkTel.checkTel(paramsMap);
-        call.enqueue(new Callback<BaseBean<UserInfo>>() {
+        RetrofitWrapper.getInstance(this).create(ApiServer.class).checkTel(paramsMap).enqueue(new Callback<BaseBean<UserInfo>>() {
             @Override
             public void onResponse(Call<BaseBean<UserInfo>> call, Response<BaseBean<UserInfo>> response) {
                 //验证码正确，可以绑定新手机号
@@ -467,9 +455,9 @@ public class MSMVerifyActivity extends BaseActivity{
         }
         DataModel.setUserInfo(userInfo);
         DataModel.getUserInfo().setTelBind(true);
-        // The token is saved under "TOKEN" in preferences named after the package; mode 0 is
-        // MODE_PRIVATE. apply() writes asynchronously.
-        SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), 0).edit();
+        // The token is saved under "TOKEN" in preferences named after the package. apply() writes
+        // asynchronously.
+        SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), MODE_PRIVATE).edit();
         editor.putString("TOKEN", DataModel.getToken());
         editor.apply();
         // 刷新登录状态

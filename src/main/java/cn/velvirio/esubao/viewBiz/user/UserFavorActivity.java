@@ -60,7 +60,7 @@ public class UserFavorActivity extends BaseActivity {
         // Resetting to page 1 makes the next successful response clear the list before it appends.
         // The refresh listener calls this for that reason.
         pageNum = 1;
-        getHomeNewsList();
+        getFavorNewsList();
     }
 
     @Override
@@ -69,7 +69,7 @@ public class UserFavorActivity extends BaseActivity {
         rvNews = findViewById(R.id.recycler_view);
         refreshLayout = findViewById(R.id.smart_refresh_layout);
 
-        MultiItemTypeAdapter favorAdapter;
+        MultiItemTypeAdapter<NewsBean> favorAdapter;
         favorAdapter = new MultiItemTypeAdapter<>(mContext, favorNewsList);
         NewsSingleAndNoneImageDelegate singleAndNoneImageDelegate = new NewsSingleAndNoneImageDelegate();
         NewsMultiImageDelegate multiImageDelegate = new NewsMultiImageDelegate();
@@ -87,7 +87,7 @@ public class UserFavorActivity extends BaseActivity {
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
                 // The position indexes favorNewsList, which is the list the inner adapter holds.
-                gotoNewsDetail((NewsBean) favorAdapter.getDatas().get(position));
+                gotoNewsDetail(favorAdapter.getDatas().get(position));
             }
 
             @Override
@@ -108,7 +108,7 @@ public class UserFavorActivity extends BaseActivity {
         refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
-                getHomeNewsList();
+                getFavorNewsList();
             }
         });
     }
@@ -135,7 +135,7 @@ public class UserFavorActivity extends BaseActivity {
         startActivity(i);
     }
 
-    private void getHomeNewsList() {
+    private void getFavorNewsList() {
         Map<String, String> params = new HashMap<>();
         params.put("pageNum", "" + pageNum);
         // The page size is fixed at 10, so pageNum alone selects which items come back.

@@ -35,8 +35,8 @@ public class CallLiveActivity extends AppCompatActivity {
     public static final String TAG = "CallLiveActivity";
 
     public static final int UPDATE_MODE_CALL_LIVE = 0;
-    public static final int UPDATE_MODEL_CALL_LIVE_AND_NEW = 1;
-    public static final int UPDATE_MODEL_CALL_LIVE_AND_NEW_PRE_DOWNLOAD_YYB = 2;
+    public static final int UPDATE_MODE_CALL_LIVE_AND_NEW = 1;
+    public static final int UPDATE_MODE_CALL_LIVE_AND_NEW_PRE_DOWNLOAD_YYB = 2;
 
     public static final String UPDATE_MODE = "update_mode";
     private static final String SELF_UPDATE_CHANNEL = "YOUR_SELF_UPDATE_APP_ID";
@@ -51,7 +51,7 @@ public class CallLiveActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mListView = new ListView(this);
-        setContentView(mListView, new ViewGroup.LayoutParams(-1, -1));
+        setContentView(mListView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mListAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, getItemNames());
         mListView.setAdapter(mListAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -60,10 +60,10 @@ public class CallLiveActivity extends AppCompatActivity {
             }
         });
 
-        // Without the extra, the mode defaults to UPDATE_MODEL_CALL_LIVE_AND_NEW (1), so only
+        // Without the extra, the mode defaults to UPDATE_MODE_CALL_LIVE_AND_NEW (1), so only
         // senders that pass UPDATE_MODE_CALL_LIVE (0) get the YYB-install-dependent dialog choice
         // below.
-        mUpdateMode = getIntent().getIntExtra(UPDATE_MODE, UPDATE_MODEL_CALL_LIVE_AND_NEW);
+        mUpdateMode = getIntent().getIntExtra(UPDATE_MODE, UPDATE_MODE_CALL_LIVE_AND_NEW);
 
         mBuilder = new AlertDialog.Builder(this);
         mProgressDialog = new ProgressDialog(this);
@@ -73,7 +73,7 @@ public class CallLiveActivity extends AppCompatActivity {
         // The manager must be initialised before the pre-download below, because that call goes
         // through the same singleton.
         initSelfUpdateSDK();
-        if (mUpdateMode == UPDATE_MODEL_CALL_LIVE_AND_NEW_PRE_DOWNLOAD_YYB) {
+        if (mUpdateMode == UPDATE_MODE_CALL_LIVE_AND_NEW_PRE_DOWNLOAD_YYB) {
             TMSelfUpdateManager.getInstance().startPreDownloadYYB(false);
         }
     }
@@ -147,43 +147,43 @@ public class CallLiveActivity extends AppCompatActivity {
             switch (state) {
                 case 1:
                     showToast("等待中");
-                    Log.e("CallLiveActivity", "等待中");
+                    Log.e(TAG, "等待中");
                     dismissProgressDialog();
                     break;
 
                 case 2:
                     showToast("下载中");
-                    Log.e("CallLiveActivity", "下载中");
+                    Log.e(TAG, "下载中");
                     break;
 
                 case 3:
                     showToast("下载暂停");
-                    Log.e("CallLiveActivity", "下载暂停");
+                    Log.e(TAG, "下载暂停");
                     dismissProgressDialog();
                     break;
 
                 case 4:
                     showToast("下载成功");
-                    Log.e("CallLiveActivity", "下载成功");
+                    Log.e(TAG, "下载成功");
                     dismissProgressDialog();
                     break;
 
                 case 5:
                     showToast("下载失败，errorCode : " + errorCode + " errorMsg : " + errorMsg);
-                    Log.e("CallLiveActivity", "下载失败，errorCode : " + errorCode + " errorMsg : " + errorMsg);
+                    Log.e(TAG, "下载失败，errorCode : " + errorCode + " errorMsg : " + errorMsg);
                     dismissProgressDialog();
                     break;
 
                 case 100:
                     showToast("自更新任务成功");
-                    Log.e("CallLiveActivity", "自更新任务成功");
+                    Log.e(TAG, "自更新任务成功");
                     dismissProgressDialog();
                     installApk();
                     break;
 
                 case 102:
                     showToast("自更新任务失败");
-                    Log.e("CallLiveActivity", "自更新任务失败");
+                    Log.e(TAG, "自更新任务失败");
                     dismissProgressDialog();
                     break;
             }
@@ -200,7 +200,7 @@ public class CallLiveActivity extends AppCompatActivity {
                     // so 2,500,000 of 10,000,000 bytes gives 25.
                     int percent = (int) ((double) (receiveDataLen * 100) / totalDataLen);
                     mProgressDialog.setTitle("普通更新中 ： " + percent + "%");
-                    Log.e("CallLiveActivity", "普通更新中 ： " + percent + "%");
+                    Log.e(TAG, "普通更新中 ： " + percent + "%");
                     mProgressDialog.show();
                 }
             });
@@ -342,7 +342,7 @@ public class CallLiveActivity extends AppCompatActivity {
             // Same truncating percentage as the app download, e.g. 512 of 2,048 bytes gives 25.
             int percent = (int) ((double) (receiveDataLen * 100) / totalDataLen);
             showProgressDialog("应用宝下载中 : " + percent + "%");
-            Log.e("CallLiveActivity", "应用宝下载中 ： " + percent + "%");
+            Log.e(TAG, "应用宝下载中 ： " + percent + "%");
         }
 
         @Override
@@ -351,10 +351,10 @@ public class CallLiveActivity extends AppCompatActivity {
             // downloaded; every other state is reported as not downloaded.
             if (state == 4) {
                 showToast("已下载");
-                Log.e("CallLiveActivity", "yyb已下载");
+                Log.e(TAG, "yyb已下载");
             } else {
                 showToast("未下载");
-                Log.e("CallLiveActivity", "yyb未下载");
+                Log.e(TAG, "yyb未下载");
             }
         }
 
@@ -398,16 +398,16 @@ public class CallLiveActivity extends AppCompatActivity {
             Log.e(TAG, "installApk: archive does not belong to " + getPackageName());
             return;
         }
-        Intent intentx = new Intent(Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         // The installer opens in its own task, and the read grant lets it open the content URI
         // without file permissions.
-        intentx.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intentx.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // The authority string must match the one the provider is registered under, or no URI can
         // be built.
         Uri data = VelvirioFileProvider.getUriForFile(this, "cn.velvirio.esubao.velvirioProvider", apkFile);
-        intentx.setDataAndType(data, "application/vnd.android.package-archive");
-        startActivity(intentx);
+        intent.setDataAndType(data, "application/vnd.android.package-archive");
+        startActivity(intent);
     }
 
     /**

@@ -14,17 +14,17 @@ import java.io.IOException;
  */
 public class NotifiUtils {
     private static MediaPlayer mPlayer;
-    private static final int milliseconds = 1000;
+    private static final int VIBRATE_MILLIS = 1000;
 
     public static void notifyUsers(Context context) {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         //开启震动，参数为震动时间
-        vibrator.vibrate(milliseconds);      //震动1000毫秒
+        vibrator.vibrate(VIBRATE_MILLIS);      //震动1000毫秒
 
         //播放指定的声音
-        AssetFileDescriptor openRawResourceFd = context.getResources().openRawResourceFd(R.raw.notify);
+        AssetFileDescriptor soundFd = context.getResources().openRawResourceFd(R.raw.notify);
         // Each call replaces mPlayer with a newly created and prepared player.
-        initPlayer(context, openRawResourceFd);
+        initPlayer(context, soundFd);
         mPlayer.start();
 
         //播放结束后释放播放器
@@ -41,17 +41,16 @@ public class NotifiUtils {
             }});
     }
 
-    private static void initPlayer(Context context, AssetFileDescriptor openRawResourceFd) {
+    private static void initPlayer(Context context, AssetFileDescriptor soundFd) {
         // A player still playing an earlier sound is released first, so its completion cannot
         // release the new one.
         releaseMediaPlayer();
         mPlayer = new MediaPlayer();
-        context.getAssets();
         try {
             mPlayer.reset(); //设置播放器为未初始化的状态
             // 该AssetFileDescriptor对象来获得所播放音乐的描述信息
-            mPlayer.setDataSource(openRawResourceFd.getFileDescriptor(), openRawResourceFd.getStartOffset(), openRawResourceFd.getLength());
-            openRawResourceFd.close();
+            mPlayer.setDataSource(soundFd.getFileDescriptor(), soundFd.getStartOffset(), soundFd.getLength());
+            soundFd.close();
             //预加载音频文件
             mPlayer.prepare();
         } catch (IOException e) {

@@ -36,7 +36,7 @@ public class UpdateUtil2 {
 
         YSDKApi.onCreate((Activity) context);//初始化ysdk
         // 设置监听器
-        ITMSelfUpdateListener mSelfUpdateListener = new ITMSelfUpdateListener() {
+        ITMSelfUpdateListener selfUpdateListener = new ITMSelfUpdateListener() {
             // 响应版本信息的更新
             @Override
             public void onUpdateInfoReceived(TMSelfUpdateUpdateInfo updateInfo) {
@@ -75,7 +75,7 @@ public class UpdateUtil2 {
         // The listener is registered through init before checkSelfUpdate, because results only
         // come back through it.
         TMSelfUpdateManager.getInstance().init(context.getApplicationContext(),
-                userAppID, mSelfUpdateListener, null, null);
+                userAppID, selfUpdateListener, null, null);
         // 主动获取新应用的版本信息,并进行更新操作
         TMSelfUpdateManager.getInstance().checkSelfUpdate();
 
@@ -135,12 +135,12 @@ public class UpdateUtil2 {
         velvirioAppInfo.setNewApkSize(updateInfo.getNewApkSize());
         velvirioAppInfo.setVersionCode(updateInfo.versioncode);
         velvirioAppInfo.setVersionName(updateInfo.versionname);
-        velvirioAppInfo.setBigVersion(checkForeUpDate(context, updateInfo.versionname, updateInfo.versioncode));
+        velvirioAppInfo.setBigVersion(isBigVersion(context, updateInfo.versionname, updateInfo.versioncode));
         return velvirioAppInfo;
     }
 
     //版本名称前三段中任一段与当前版本不同，即视为大版本升级
-    private static boolean checkForeUpDate(Context context, String versionname, int versioncode) {
+    private static boolean isBigVersion(Context context, String versionname, int versioncode) {
         // Both names need at least three dot-separated parts, or indexing [2] throws
         // ArrayIndexOutOfBoundsException. For example, 2.1.3 against an installed 2.1.0 is not a
         // big version, while 2.2.0 is.

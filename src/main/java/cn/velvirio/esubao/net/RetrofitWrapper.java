@@ -27,7 +27,7 @@ public class RetrofitWrapper {
     private OkHttpClient client;
     /**
      * Reads the base URL from DataModel once, at construction. Later URL changes take effect only
-     * through getInstance with state set to true. Retrofit requires the base URL to end in "/".
+     * through getInstance with rebuild set to true. Retrofit requires the base URL to end in "/".
      */
     public RetrofitWrapper(Context context){
         this.mContext = context;
@@ -74,10 +74,10 @@ public class RetrofitWrapper {
     }
 
     /**
-     * With state set to true, this rebuilds the Retrofit with the current DataModel URL and reuses
+     * With rebuild set to true, this rebuilds the Retrofit with the current DataModel URL and reuses
      * the same OkHttpClient. Services already obtained from create keep pointing at the old URL.
      */
-    public static RetrofitWrapper getInstance(Context context, boolean state){
+    public static RetrofitWrapper getInstance(Context context, boolean rebuild){
         if (instance == null){
             synchronized (RetrofitWrapper.class){
                 if (instance == null){
@@ -86,7 +86,7 @@ public class RetrofitWrapper {
             }
         }
         // 重新按当前的接口地址创建Retrofit
-        if (state){
+        if (rebuild){
             String baseUrl = DataModel.getUrlApi();
             instance.mRetrofit = new Retrofit.Builder()
                     .baseUrl(baseUrl)

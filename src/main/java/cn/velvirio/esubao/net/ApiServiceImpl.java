@@ -44,13 +44,11 @@ public class ApiServiceImpl extends BaseHttp<ApiServer> {
         List<MultipartBody.Part> files = new ArrayList<>();
         // This multipart call has no query map, so the token goes as a form field ahead of the
         // file part.
-        MultipartBody.Part temp = MultipartBody.Part.createFormData("token", DataModel.getToken());
-        files.add(temp);
+        files.add(MultipartBody.Part.createFormData("token", DataModel.getToken()));
         RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
         // The server reads the file from the "upfile" field, and the original file name is passed
         // as its filename.
-        temp = MultipartBody.Part.createFormData("upfile", file.getName(), requestBody);
-        files.add(temp);
+        files.add(MultipartBody.Part.createFormData("upfile", file.getName(), requestBody));
         // 执行请求
         mService.uploadAvatar(files)
                 .compose(SchedulersCompat.applyIoSchedulers())
@@ -79,11 +77,9 @@ public class ApiServiceImpl extends BaseHttp<ApiServer> {
      */
     public void uploadImage(File file) {
         List<MultipartBody.Part> files = new ArrayList<>();
-        MultipartBody.Part temp = MultipartBody.Part.createFormData("token", DataModel.getToken());
-        files.add(temp);
+        files.add(MultipartBody.Part.createFormData("token", DataModel.getToken()));
         RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
-        temp = MultipartBody.Part.createFormData("upfile", file.getName(), requestBody);
-        files.add(temp);
+        files.add(MultipartBody.Part.createFormData("upfile", file.getName(), requestBody));
         // 执行请求
         mService.uploadImage(files)
                 .compose(SchedulersCompat.applyIoSchedulers())

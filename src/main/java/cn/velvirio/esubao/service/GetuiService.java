@@ -127,18 +127,18 @@ public class GetuiService extends GTIntentService {
             return;
         }
 
-        NotificationCompat.Builder notification;
+        NotificationCompat.Builder builder;
         // Android O and later require a channel. Creating it again with the same id on every
         // message does not change the importance of an existing channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME,
                     NotificationManager.IMPORTANCE_HIGH);
             manager.createNotificationChannel(channel);
-            notification = new NotificationCompat.Builder(context, CHANNEL_ID);
+            builder = new NotificationCompat.Builder(context, CHANNEL_ID);
         } else {
-            notification = new NotificationCompat.Builder(context);
+            builder = new NotificationCompat.Builder(context);
         }
-        notification
+        builder
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                         R.mipmap.ic_launcher))
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -153,11 +153,11 @@ public class GetuiService extends GTIntentService {
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setAutoCancel(true)
                 .setPriority(Notification.PRIORITY_MAX);
-        Notification noti = notification.build();
+        Notification notification = builder.build();
         // This replaces every flag the builder set, so only the lights and auto-cancel flags
         // remain.
-        noti.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
-        manager.notify(notifyId, noti);
+        notification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
+        manager.notify(notifyId, notification);
         // Every message gets a new id, so notifications stack instead of replacing each other. The
         // counter belongs to this service instance and starts at 0 again when the service is
         // recreated.

@@ -54,7 +54,7 @@ public class LocationService extends Service {
      * This is never reset. It counts every fix that passes locationResultCheck, including ones
      * later dropped for near-zero coordinates.
      */
-    private static int LOCATION_COUNTS = 0; // 有效定位次数
+    private static int locationCount = 0; // 有效定位次数
 
     @Override
     public synchronized int onStartCommand(Intent intent, int flags, int startId) {
@@ -215,8 +215,8 @@ public class LocationService extends Service {
                 /**
                  *  记录已经检测到的位置信息次数
                  */
-                LOCATION_COUNTS++;
-                SCLog.d(TAG, buffer.append("\n检查位置更新次数：").append(String.valueOf(LOCATION_COUNTS)).toString());
+                locationCount++;
+                SCLog.d(TAG, buffer.append("\n检查位置更新次数：").append(String.valueOf(locationCount)).toString());
 
                 // This drops any coordinate below 1e-6, which covers zero and also negative
                 // values, before the fix is stored.
@@ -236,7 +236,7 @@ public class LocationService extends Service {
      * @param location
      */
     public boolean locationResultCheck(BDLocation location) {
-        boolean locationResult = false;
+        boolean valid = false;
 
         switch (location.getLocType()) {
             case 0:
@@ -244,7 +244,7 @@ public class LocationService extends Service {
                 break;
             case BDLocation.TypeGpsLocation:
                 SCLog.i("BDLocation", "gps:" + location.getLongitude() + "," + location.getLatitude());
-                locationResult = true;
+                valid = true;
                 break;
             case BDLocation.TypeNetWorkLocation:
                 SCLog.i("BDLocation", "network:" + location.getLongitude() + "," + location.getLatitude());
@@ -286,11 +286,11 @@ public class LocationService extends Service {
                 break;
         }
 
-        if (!locationResult) {
+        if (!valid) {
             SCLog.e(TAG, "locationResultCheck: 定位失败");
         }
 
-        return locationResult;
+        return valid;
     }
 
     /**

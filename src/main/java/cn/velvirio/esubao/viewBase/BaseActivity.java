@@ -51,10 +51,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         //设置状态栏字体颜色
         StatusBarUtil.StatusBarLightMode(this);
 
-        // Read only once here, so overriding setInitOnResume() must not depend on state set later.
+        // Read only once here, so overriding shouldInitOnResume() must not depend on state set later.
         // When it is true, initView() and initData() run on every resume, so both must tolerate
         // repeated calls.
-        initOnResume = setInitOnResume();
+        initOnResume = shouldInitOnResume();
 
         if (!initOnResume) {
             initView();
@@ -112,7 +112,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Return true to defer initView() and initData() from onCreate to every onResume.
      */
-    protected boolean setInitOnResume() {
+    protected boolean shouldInitOnResume() {
 
         return false;
     }
@@ -155,7 +155,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public void setTitle(int titleId) {
 
-        TextView textView = (TextView) this.findViewById(R.id.title);
+        TextView textView = this.findViewById(R.id.title);
         if (textView == null) {
             return;
         }
@@ -168,10 +168,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void showToolbar(boolean show) {
-        RelativeLayout height = (RelativeLayout) this.findViewById(R.id.rl_action_bar);
-        if (height != null) {
-            height.setVisibility(show ? View.VISIBLE : View.GONE);
-            ImageButton btn = (ImageButton) this.findViewById(R.id.btn_back);
+        RelativeLayout actionBar = this.findViewById(R.id.rl_action_bar);
+        if (actionBar != null) {
+            actionBar.setVisibility(show ? View.VISIBLE : View.GONE);
+            ImageButton btn = this.findViewById(R.id.btn_back);
             // BaseActivity.super.onBackPressed() bypasses any onBackPressed override in this class
             // or its subclasses, unlike the handler set in setTitle.
             btn.setOnClickListener(v -> {

@@ -46,7 +46,7 @@ public class UserBindingActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean setInitOnResume() {
+    protected boolean shouldInitOnResume() {
         return true;
     }
 

@@ -11,5 +11,5 @@ public interface OnHttpResponseCallBack<T> {
     /**
      * Failure passes only a message string, not the exception.
      */
-    void onFailure(String e);
+    void onFailure(String message);
 }

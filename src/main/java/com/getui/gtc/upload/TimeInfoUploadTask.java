@@ -29,8 +29,8 @@ public final class TimeInfoUploadTask extends RequestTask {
       json.put("action", "upload_BI");
       json.put("BIType", "93");
       json.put("cid", ClientInfo.getInstance().getCid());
-      byte[] encoding = DataCodec.encode(data);
-      json.put("BIData", new String(encoding, "UTF-8"));
+      byte[] encoded = DataCodec.encode(data);
+      json.put("BIData", new String(encoded, "UTF-8"));
       body = json.toString().getBytes();
     } catch (Exception e) {
     }

@@ -15,7 +15,7 @@ public class SCLog {
     public static int logLevel = Log.DEBUG; //default
 
     private static boolean isLogPathInitOk = false;
-    private static String LOG_PATH = "";
+    private static String logPath = "";
     private static SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
     public static boolean initLogFile(String logFilePath, int logfileMaxSizeMb) {
@@ -26,7 +26,7 @@ public class SCLog {
             return false;
         }
         isLogPathInitOk = true;
-        LOG_PATH = logFilePath;
+        logPath = logFilePath;
 
         //if >= logfileMaxSizeMb then clean the log file
         int byteToMega = 1024 * 1024; //2^20
@@ -156,7 +156,7 @@ public class SCLog {
         StackTraceElement lastStack = getCallerStackTraceElement();
         String fullTag = generateTag(format.format(new Date()), lastStack, tag);
         //write to file
-        SCFileUtils.appendContentToFile(LOG_PATH, fullTag + " " + level + ": " + msg + "\n");
+        SCFileUtils.appendContentToFile(logPath, fullTag + " " + level + ": " + msg + "\n");
     }
 
     private static StackTraceElement getCallerStackTraceElement() {

@@ -153,8 +153,7 @@ public class CircleAdapter extends CommonAdapter<CircleBean> {
 
     @Override
     public int getItemCount() {
-        int count = super.getItemCount();
-        return count;
+        return super.getItemCount();
     }
 
     public String getKeyWords() {

@@ -80,19 +80,19 @@ public class CircleSearchAdapter extends CommonAdapter<CircleBean> {
         }
 
 
-        TextView textView = holder.getView(R.id.tv_circle_join_priority);
+        TextView joinWayView = holder.getView(R.id.tv_circle_join_priority);
         // The label is made visible on every bind, so a reused row shows it whatever its earlier
         // state.
         holder.setVisible(R.id.tv_circle_join_priority, true);
         // 0：公开，1：私密
         if (circleBean.getJoinWay() == 0) {
-            textView.setText("公开");
-            textView.setTextColor(mContext.getResources().getColor(R.color.green));
-            textView.setBackground(mContext.getResources().getDrawable(R.drawable.background_text_circle_green));
+            joinWayView.setText("公开");
+            joinWayView.setTextColor(mContext.getResources().getColor(R.color.green));
+            joinWayView.setBackground(mContext.getResources().getDrawable(R.drawable.background_text_circle_green));
         } else if (circleBean.getJoinWay() == 1) {
-            textView.setText("私密");
-            textView.setTextColor(mContext.getResources().getColor(R.color.red));
-            textView.setBackground(mContext.getResources().getDrawable(R.drawable.background_text_circle_red));
+            joinWayView.setText("私密");
+            joinWayView.setTextColor(mContext.getResources().getColor(R.color.red));
+            joinWayView.setBackground(mContext.getResources().getDrawable(R.drawable.background_text_circle_red));
         }
 
         // The listener is replaced on every bind, so a recycled row always joins the circle it

@@ -54,14 +54,14 @@ public class CircleListFragment extends BaseFragment {
     /**
      * The tab type is held in a field and in the arguments Bundle, which a recreated fragment reads.
      */
-    public static CircleListFragment newInstance(TabBean postType){
-        Log.e(TAG, "newInstance:postType " + postType);
-        CircleListFragment ChapterController = new CircleListFragment();
+    public static CircleListFragment newInstance(TabBean type){
+        Log.e(TAG, "newInstance:type " + type);
+        CircleListFragment fragment = new CircleListFragment();
         Bundle args = new Bundle();
-        args.putSerializable("type", postType);
-        ChapterController.setArguments(args);
-        ChapterController.setPostType(postType);
-        return ChapterController;
+        args.putSerializable("type", type);
+        fragment.setArguments(args);
+        fragment.setType(type);
+        return fragment;
     }
 
     @Override
@@ -180,12 +180,12 @@ public class CircleListFragment extends BaseFragment {
         });
     }
 
-    private TabBean getPostType() {
+    private TabBean getType() {
         return type;
     }
 
-    private void setPostType(TabBean postType) {
-        this.type = postType;
+    private void setType(TabBean type) {
+        this.type = type;
     }
 
     private void gotoPostDetail(PostBean postBean) {

@@ -26,18 +26,18 @@ public class CircleTabFragment extends BaseFragment {
 
     public static CircleTabFragment newInstance() {
         Log.e(TAG, "newInstance:TabFragment ");
-        CircleTabFragment chapterFragment = new CircleTabFragment();
-        chapterFragment.setArguments(new Bundle());
-        return chapterFragment;
+        CircleTabFragment fragment = new CircleTabFragment();
+        fragment.setArguments(new Bundle());
+        return fragment;
     }
 
-    public static CircleTabFragment newInstance(List<TabBean> postList) {
+    public static CircleTabFragment newInstance(List<TabBean> tabs) {
         Log.e(TAG, "newInstance:TabFragment ");
-        CircleTabFragment chapterFragment = new CircleTabFragment();
-        chapterFragment.setArguments(new Bundle());
+        CircleTabFragment fragment = new CircleTabFragment();
+        fragment.setArguments(new Bundle());
         //获取到帖子的类型
-        chapterFragment.tabList = postList;
-        return chapterFragment;
+        fragment.tabList = tabs;
+        return fragment;
     }
 
     @Override
@@ -57,8 +57,8 @@ public class CircleTabFragment extends BaseFragment {
     protected void initData() {
         Log.e(TAG, "initData");
         //设置table
-        for (TabBean postType : tabList) {
-            tableLayout.addTab(tableLayout.newTab().setText(postType.getName()));
+        for (TabBean tab : tabList) {
+            tableLayout.addTab(tableLayout.newTab().setText(tab.getName()));
         }
         CircleTabFragmentAdapter pagerAdapter = new CircleTabFragmentAdapter(getChildFragmentManager(), tabList);
         viewPager.setAdapter(pagerAdapter);
@@ -75,17 +75,17 @@ public class CircleTabFragment extends BaseFragment {
      * Requires initView() to have run, so that tableLayout and viewPager are set. Do not pass the
      * list held in tabList: clear() would empty it before addAll copies it.
      */
-    public void setData(List<TabBean> postList) {
-        Log.e(TAG, "setData: postList" + postList.toString());
+    public void setData(List<TabBean> tabs) {
+        Log.e(TAG, "setData: tabs" + tabs.toString());
         tableLayout.removeAllTabs();
         tabList.clear();
-        tabList.addAll(postList);
-        for (TabBean postType : postList) {
-            tableLayout.addTab(tableLayout.newTab().setText(postType.getName()));
+        tabList.addAll(tabs);
+        for (TabBean tab : tabs) {
+            tableLayout.addTab(tableLayout.newTab().setText(tab.getName()));
         }
-        CircleTabFragmentAdapter pagerAdapter = new CircleTabFragmentAdapter(getChildFragmentManager(), postList);
+        CircleTabFragmentAdapter pagerAdapter = new CircleTabFragmentAdapter(getChildFragmentManager(), tabs);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setOffscreenPageLimit(postList.size());
+        viewPager.setOffscreenPageLimit(tabs.size());
         tableLayout.setupWithViewPager(viewPager);
     }
 

@@ -94,7 +94,7 @@ public class PostAdapter extends CommonAdapter<PostBean> {
     protected void convert(ViewHolder holder, PostBean postBean, int position) {
         // 是否展示更多按钮
         holder.setVisible(R.id.iv_post_menu, (isCircleManager || postBean.getAccId() == DataModel.getClientIdInt()));
-        TextView tvPostTitle = ((TextView) holder.getView(R.id.tv_post_title));
+        TextView tvPostTitle = holder.getView(R.id.tv_post_title);
         tvPostTitle.setText(BoldSpanUtil.getDefaultSpanString(mContext, postBean.getTitle()));
         holder.setText(R.id.tv_post_content, postBean.getContent());
         // The count is turned into a String before it is set as text.
@@ -137,7 +137,7 @@ public class PostAdapter extends CommonAdapter<PostBean> {
         }
         holder.setText(R.id.tv_post_user, postBean.getThreadStarter().getNickname());
 
-        CircleImageView ivPostProfile = (CircleImageView) holder.getView(R.id.iv_post_profile);
+        CircleImageView ivPostProfile = holder.getView(R.id.iv_post_profile);
         String avatar = postBean.getThreadStarter().getAvatar();
 
         // An empty avatar loads the default drawable. A full http(s) URL loads as is. Anything
@@ -218,8 +218,8 @@ public class PostAdapter extends CommonAdapter<PostBean> {
             }
         });
 
-        View dialogView = ((Activity) mContext).getWindow().getDecorView();
-        mPopWindow.showAtLocation(dialogView, Gravity.BOTTOM, 0, 0);
+        View rootView = ((Activity) mContext).getWindow().getDecorView();
+        mPopWindow.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
 
         // 背景变暗
         setBackgroundAlpha(0.7f);

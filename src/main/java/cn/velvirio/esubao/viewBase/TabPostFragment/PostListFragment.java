@@ -107,8 +107,8 @@ public class PostListFragment extends BaseFragment {
             return;
         }
 
-        rvPost = (RecyclerView) getView().findViewById(R.id.recycler_view);
-        refreshLayout = (SmartRefreshLayout) getView().findViewById(R.id.smart_refresh_layout);
+        rvPost = getView().findViewById(R.id.recycler_view);
+        refreshLayout = getView().findViewById(R.id.smart_refresh_layout);
 
     }
 
@@ -286,8 +286,8 @@ public class PostListFragment extends BaseFragment {
         return postType;
     }
 
-    private void setPostType(PostTypeList.PostType postTypeList) {
-        this.postType = postTypeList;
+    private void setPostType(PostTypeList.PostType postType) {
+        this.postType = postType;
     }
 
     private void gotoPostDetail(PostBean postBean) {

@@ -116,8 +116,8 @@ public class CircleActivity extends BaseActivity {
     @Override
     protected void initView() {
         StatusBarUtil.colorBar(this, R.color.background_circle);
-        llBlank = (LinearLayout) findViewById(R.id.ufo_blank);
-        clContent = (CoordinatorLayout) findViewById(R.id.cl_content);
+        llBlank = findViewById(R.id.ufo_blank);
+        clContent = findViewById(R.id.cl_content);
         toolbar = findViewById(R.id.toolbar);
         appBarLayout = findViewById(R.id.appBar);
         collapsingToolbar = findViewById(R.id.collapsing_toolbar);
@@ -297,7 +297,7 @@ public class CircleActivity extends BaseActivity {
     /**
      * 填充基本数据
      */
-    private void setCircleDate() {
+    private void setCircleData() {
         if (TextUtils.isEmpty(circleBean.getCover())) {
             Glide.with(this).load(R.drawable.default_circle_cover).into(ivCircleProfile);
         } else
@@ -356,7 +356,7 @@ public class CircleActivity extends BaseActivity {
                         // The blank view is swapped for the content only once data has arrived.
                         llBlank.setVisibility(View.GONE);
                         clContent.setVisibility(View.VISIBLE);
-                        setCircleDate();
+                        setCircleData();
                     }
 
                     @Override
@@ -432,7 +432,7 @@ public class CircleActivity extends BaseActivity {
         intent.putExtra("circleId", "" + circleBean.getId());
         // The cast holds because the field is created as an ArrayList and is only cleared and
         // refilled. PostType must be Parcelable for the extra to be written.
-        intent.putParcelableArrayListExtra("postTypeList", (java.util.ArrayList<? extends Parcelable>) postTypeList);
+        intent.putParcelableArrayListExtra("postTypeList", (ArrayList<? extends Parcelable>) postTypeList);
         startActivity(intent);
     }
 

@@ -60,7 +60,7 @@ public class CircleFragment extends BaseFragment {
     private Toolbar toolbar;
     private AppBarLayout appBarLayout;
     private CollapsingToolbarLayout collapsingToolbar;
-    private TextView tvCircleName, ivCircleMemberNum, tvCircleSlogan;
+    private TextView tvCircleName, tvCircleMemberNum, tvCircleSlogan;
     private CircleBean circleBean;
     private int isOpen;
     private int circleId;
@@ -111,8 +111,8 @@ public class CircleFragment extends BaseFragment {
             return;
         }
 
-        llBlank = (LinearLayout) getView().findViewById(R.id.ufo_blank);
-        clContent = (CoordinatorLayout) getView().findViewById(R.id.cl_content);
+        llBlank = getView().findViewById(R.id.ufo_blank);
+        clContent = getView().findViewById(R.id.cl_content);
 
         toolbar = getView().findViewById(R.id.toolbar);
         appBarLayout = getView().findViewById(R.id.appBar);
@@ -121,7 +121,7 @@ public class CircleFragment extends BaseFragment {
         ivCircleProfile = getView().findViewById(R.id.iv_circle_profile);
         tvCircleName = getView().findViewById(R.id.tv_circle_title);
         tvCircleSlogan = getView().findViewById(R.id.tv_circle_slogan);
-        ivCircleMemberNum = getView().findViewById(R.id.tv_circle_num);
+        tvCircleMemberNum = getView().findViewById(R.id.tv_circle_num);
 
         afbPost.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -252,7 +252,7 @@ public class CircleFragment extends BaseFragment {
                 // circleBean stays null until this point, and gotoPublish and the collapsed title
                 // both wait on it.
                 circleBean = response.body().getData();
-                setCircleDate();
+                setCircleData();
                 getPostType();
             }
 
@@ -263,7 +263,7 @@ public class CircleFragment extends BaseFragment {
         });
     }
 
-    private void setCircleDate() {
+    private void setCircleData() {
 
         isOpen = circleBean.getIsOpen();
         circleId = circleBean.getId();
@@ -274,7 +274,7 @@ public class CircleFragment extends BaseFragment {
         Spanned spanned = Html.fromHtml("<font color='#FFFFFF'>圈子简介：</font><font color='#FFCCA0'>" + circleBean.getSlogan() + "</font>");
         tvCircleSlogan.setText(spanned);
         // For example, 12 members shows "12圈友".
-        ivCircleMemberNum.setText(circleBean.getMemberNum() + "圈友");
+        tvCircleMemberNum.setText(circleBean.getMemberNum() + "圈友");
     }
 
     private void gotoPublish() {

@@ -38,12 +38,11 @@ public class CircleOfMineActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        Log.e(TAG, "initData: ");
-        tabCircle = (TabLayout) findViewById(R.id.tab_circle);
+        Log.e(TAG, "initView: ");
+        tabCircle = findViewById(R.id.tab_circle);
         ivBack = findViewById(R.id.iv_circle_back);
         tvCircleCreate = findViewById(R.id.tv_circle_create);
         vpCircle = findViewById(R.id.view_pager_circle);
-        tabCircle = (TabLayout) findViewById(R.id.tab_circle);
         tvCircleCreate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,7 +65,7 @@ public class CircleOfMineActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Log.e(TAG, "initView: ");
+        Log.e(TAG, "onResume: ");
         // Both lists are cleared first, so each resume gives exactly two tabs instead of a growing
         // list.
         tabBeans.clear();

@@ -47,9 +47,11 @@ import cn.velvirio.sc_network.rxbus.annotation.Subscribe;
 import cn.velvirio.sc_network.rxbus.annotation.UseRxBus;
 
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.decoration.GridSpacingItemDecoration;
 import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.language.LanguageConfig;
 import com.luck.picture.lib.tools.ScreenUtils;
 import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
 
@@ -328,7 +330,7 @@ public class CirclePublishPostActivity extends BaseActivity {
                 .imageEngine(GlideEngine.createGlideEngine())
                 .theme(R.style.picture_subao_style)// 主题样式设置
                 .isUseCustomCamera(false)// 是否使用自定义相机
-                .setLanguage(0)// 设置语言
+                .setLanguage(LanguageConfig.CHINESE)// 设置语言
                 .isPageStrategy(true)// 是否开启分页策略
                 .isWithVideoImage(false)// 图片和视频是否可以同选,只在选择模式为多选时有效
                 .isMaxSelectEnabledMask(true)// 选择数到了最大阀值列表是否启用蒙层效果
@@ -339,7 +341,7 @@ public class CirclePublishPostActivity extends BaseActivity {
                 .isReturnEmpty(false)// 未选择数据时点击按钮是否可以返回
                 .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)// 屏幕方向
                 .isOriginalImageControl(false)// 是否显示原图控制按钮，如果设置为true则用户可以自由选择是否使用原图，压缩、裁剪功能将会失效
-                .selectionMode(2)// 多选
+                .selectionMode(PictureConfig.MULTIPLE)// 多选
                 .isPreviewImage(true)// 是否可预览图片
                 .isPreviewVideo(true)// 是否可预览视频
                 .isEnablePreviewAudio(false) // 是否可播放音频
@@ -360,7 +362,7 @@ public class CirclePublishPostActivity extends BaseActivity {
                 .isPreviewEggs(false)// 预览图片时 是否增强左右滑动图片体验(图片滑动一半即可看到上一张是否选中)
                 .cutOutQuality(90)// 裁剪输出质量
                 .minimumCompressSize(100)// 小于100kb的图片不压缩
-                .forResult(188);//结果回调onActivityResult code
+                .forResult(PictureConfig.CHOOSE_REQUEST);//结果回调onActivityResult code
     }
 
     /**
@@ -383,7 +385,7 @@ public class CirclePublishPostActivity extends BaseActivity {
             // Cleared before each upload round so paths from an earlier, failed attempt are not
             // joined into this post.
             imageUrls = "";
-            updateImage();
+            uploadImages();
         } else {
             publishPostText();
         }
@@ -394,8 +396,7 @@ public class CirclePublishPostActivity extends BaseActivity {
      * post. Two callbacks cannot both see zero.
      */
     private void decrementAndCheck(){
-        int temp = count.decrementAndGet();
-        if (temp == 0) {
+        if (count.decrementAndGet() == 0) {
             publishPostText();
         }
     }
@@ -403,8 +404,8 @@ public class CirclePublishPostActivity extends BaseActivity {
     /**
      * Uploads each selected image, preferring the real path and falling back to getPath.
      */
-    private void updateImage() {
-        Log.e(TAG, "updateImage: ");
+    private void uploadImages() {
+        Log.e(TAG, "uploadImages: ");
         // The counter starts at the number of selected images, and publishPostText runs only when
         // it reaches zero. Every image must decrement it exactly once, either here when it has no
         // usable path or in uploadSuccess. For example, with 3 images where one has no path, the
@@ -422,7 +423,7 @@ public class CirclePublishPostActivity extends BaseActivity {
                 decrementAndCheck();
                 continue;
             }
-            Log.e(TAG, "updateImage: filePaht=" + filePath.getAbsolutePath());
+            Log.e(TAG, "uploadImages: filePath=" + filePath.getAbsolutePath());
             service.uploadImage(filePath);
         }
     }
@@ -441,11 +442,11 @@ public class CirclePublishPostActivity extends BaseActivity {
     }
 
     /**
-     * The counter is not reset here. The next publishPost starts a fresh counter in updateImage,
+     * The counter is not reset here. The next publishPost starts a fresh counter in uploadImages,
      * and imageUrls is cleared before that.
      */
     @Subscribe(tag = 4001)
-    private void upLoadFailure(String error) {
+    private void uploadFailure(String error) {
         mLoadingDialog.dismiss();
         tvPublish.setEnabled(true);
         Toast.makeText(mContext, error, Toast.LENGTH_SHORT).show();
@@ -503,9 +504,9 @@ public class CirclePublishPostActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            // 188 is the request code passed to forResult in gotoPictureSelector. 909 is accepted
-            // here as well.
-            if (requestCode == 188 || requestCode == 909) {
+            // CHOOSE_REQUEST is the request code passed to forResult in gotoPictureSelector.
+            // REQUEST_CAMERA is accepted here as well.
+            if (requestCode == PictureConfig.CHOOSE_REQUEST || requestCode == PictureConfig.REQUEST_CAMERA) {
                 List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
                 for (LocalMedia media : selectList) {
                     Log.e(TAG, "onActivityResult: " + media.getFileName());

@@ -135,7 +135,7 @@ public class CircleShareActivity extends BaseActivity {
         // The network call is skipped only when both name and cover were passed in. Otherwise the
         // member and post counts are also replaced with server values.
         if (!TextUtils.isEmpty(circleName) && !TextUtils.isEmpty(circleCover)) {
-            creatPoster();
+            createPoster();
         } else {
             getCircleInfo(circleId);
         }
@@ -162,7 +162,7 @@ public class CircleShareActivity extends BaseActivity {
                     circleCover = circleBean.getCoverLarge();
                     memNum = circleBean.getMemberNum();
                     postNum = circleBean.getPostNum();
-                    creatPoster();
+                    createPoster();
                 } else {
                     Toast.makeText(mContext, "获取圈子信息失败", Toast.LENGTH_SHORT).show();
                 }
@@ -178,7 +178,7 @@ public class CircleShareActivity extends BaseActivity {
     /**
      * 生成分享海报
      */
-    private void creatPoster() {
+    private void createPoster() {
         DisplayMetrics outMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
         int width = outMetrics.widthPixels;
@@ -199,7 +199,7 @@ public class CircleShareActivity extends BaseActivity {
 
         // The inflated poster view is never attached to a window, so it has to be measured and
         // laid out by hand. Without this pass getWidth() and getHeight() stay 0 and
-        // creatViewBitmap cannot create its bitmap. It runs once the texts and the code are set, so
+        // createViewBitmap cannot create its bitmap. It runs once the texts and the code are set, so
         // they are measured with their content; the cover's size is fixed.
         layout.layout(0, 0, width, height);
 
@@ -234,7 +234,7 @@ public class CircleShareActivity extends BaseActivity {
                             ivCover.setImageBitmap(bitmap);
                             // The snapshot must be taken after the cover is set, or the poster is
                             // captured without it.
-                            showBitmap = creatViewBitmap(layout);
+                            showBitmap = createViewBitmap(layout);
                             ivPoster.setImageBitmap(showBitmap);
                         }
                     });
@@ -305,16 +305,16 @@ public class CircleShareActivity extends BaseActivity {
     /**
      * 生成view层次的bitmap
      */
-    private Bitmap creatViewBitmap(View mView) {
-        Bitmap bmp2 = Bitmap.createBitmap(mView.getWidth(), mView.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas2 = new Canvas(bmp2);
-        mView.draw(canvas2);
+    private Bitmap createViewBitmap(View view) {
+        Bitmap viewBitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas viewCanvas = new Canvas(viewBitmap);
+        view.draw(viewCanvas);
 
-        Bitmap output = Bitmap.createBitmap(bmp2.getWidth(), bmp2.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap output = Bitmap.createBitmap(viewBitmap.getWidth(), viewBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        Rect rect = new Rect(0, 0, bmp2.getWidth(), bmp2.getHeight());
+        Rect rect = new Rect(0, 0, viewBitmap.getWidth(), viewBitmap.getHeight());
         RectF rectF = new RectF(rect);
         float roundPx = 20;    //圆角半径
         // Draws the rounded rectangle as a mask first. SRC_IN then keeps poster pixels only where
@@ -323,7 +323,7 @@ public class CircleShareActivity extends BaseActivity {
         canvas.drawARGB(0, 0, 0, 0);
         canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas.drawBitmap(bmp2, rect, rect, paint);
+        canvas.drawBitmap(viewBitmap, rect, rect, paint);
         return output;
     }
 
@@ -369,12 +369,12 @@ public class CircleShareActivity extends BaseActivity {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
         // The loop starts again at quality 90 and steps down by 10 each pass (90, 80, 70, ...)
         // until the encoded JPEG is 200K or less.
-        int qulity = 90;
+        int quality = 90;
         while (os.toByteArray().length / 1024 > 200) {
             Log.e(TAG, "------------" + os.toByteArray().length / 1024 + "K");
             os.reset();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, qulity, os);
-            qulity -= 10;
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, os);
+            quality -= 10;
         }
 
         // The result is decoded from JPEG, which stores no transparency, so the rounded corners
@@ -407,15 +407,15 @@ public class CircleShareActivity extends BaseActivity {
             // continues in onRequestPermissionsResult.
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS};
-            boolean flag = true;
+            boolean granted = true;
             for (String perm : permissions) {
                 if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
-                    flag = false;
+                    granted = false;
                     break;
                 }
             }
 
-            if (!flag) {
+            if (!granted) {
                 ActivityCompat.requestPermissions(this, permissions, REQUEST_CODE);
             } else {
                 save();
@@ -433,21 +433,21 @@ public class CircleShareActivity extends BaseActivity {
         final String filename = circleName + "_" + time + ".jpeg";
 
         // The copy is compressed and saved, so showBitmap itself stays unchanged.
-        Bitmap mBitmap = showBitmap.copy(Bitmap.Config.ARGB_8888, true);
-        mBitmap = getCompressBitmap(mBitmap);
+        Bitmap bitmap = showBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        bitmap = getCompressBitmap(bitmap);
         // RELATIVE_PATH only exists from Android Q on, so Q and later insert through MediaStore.
         // Older versions write the file into DCIM/Subao directly and then register it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            saveToAndroidQ(filename, mBitmap);
+            saveToAndroidQ(filename, bitmap);
         } else {
-            saveToOthers(filename, mBitmap);
+            saveToOthers(filename, bitmap);
         }
     }
 
     /**
      * Android Q版本及以上保存图片方式
      */
-    private void saveToAndroidQ(String filename, Bitmap mBitmap) {
+    private void saveToAndroidQ(String filename, Bitmap bitmap) {
         try {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DISPLAY_NAME, filename);
@@ -459,7 +459,7 @@ public class CircleShareActivity extends BaseActivity {
             if (insertUri != null) {
                 OutputStream os = getContentResolver().openOutputStream(insertUri);
                 if (os != null) {
-                    mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
                     os.flush();
                     os.close();
                     Toast.makeText(this, getResources().getString(R.string.share_save_success), Toast.LENGTH_LONG).show();
@@ -477,15 +477,15 @@ public class CircleShareActivity extends BaseActivity {
     /**
      * Android Q以下版本保存图片方式
      */
-    private void saveToOthers(String filename, Bitmap mBitmap) {
-        String mDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath() + File.separator + "Subao";
-        File appDir = new File(mDir);
+    private void saveToOthers(String filename, Bitmap bitmap) {
+        String dirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath() + File.separator + "Subao";
+        File appDir = new File(dirPath);
         if (appDir.exists() || appDir.mkdirs()) {
             File file = new File(appDir, filename);
             FileOutputStream out;
             try {
                 out = new FileOutputStream(file);
-                boolean success = mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                boolean success = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 out.flush();
                 out.close();
                 if (success) {
@@ -512,9 +512,8 @@ public class CircleShareActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CODE) {
-            // 0 is PackageManager.PERMISSION_GRANTED. Only the first entry, write storage, is
-            // checked here.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            // Only the first entry, write storage, is checked here.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 save();
             } else {
                 Toast.makeText(this, getResources().getString(R.string.share_permission_error), Toast.LENGTH_SHORT).show();

@@ -51,7 +51,7 @@ public class CircleSearchActivity extends BaseActivity {
     private static final String TAG = CircleSearchActivity.class.getSimpleName();
     private SmartRefreshLayout refreshLayout;
     LinearLayout llBlank;
-    private RecyclerView rvPost;
+    private RecyclerView rvCircle;
     private CircleSearchAdapter circleAdapter;
     private List<CircleBean> circleList = new ArrayList<>();
     private EmptyWrapper emptyWrapper;
@@ -75,7 +75,7 @@ public class CircleSearchActivity extends BaseActivity {
         Log.e(TAG, "initView: initView" );
         llBlank = findViewById(R.id.ll_blank_search);
 
-        rvPost = findViewById(R.id.recycler_view);
+        rvCircle = findViewById(R.id.recycler_view);
         refreshLayout = findViewById(R.id.smart_refresh_layout);
         // Refresh and load-more are off, because one search returns the whole result list.
         refreshLayout.setEnableRefresh(false);
@@ -113,9 +113,9 @@ public class CircleSearchActivity extends BaseActivity {
         // not circleAdapter, so that view updates.
         emptyWrapper = new EmptyWrapper<>(circleAdapter);
         emptyWrapper.setEmptyView(R.layout.default_blank_list_circle_search);
-        rvPost.setLayoutManager(new LinearLayoutManager(CircleSearchActivity.this));
-        rvPost.setAdapter(emptyWrapper);
-        rvPost.setNestedScrollingEnabled(true);
+        rvCircle.setLayoutManager(new LinearLayoutManager(CircleSearchActivity.this));
+        rvCircle.setAdapter(emptyWrapper);
+        rvCircle.setNestedScrollingEnabled(true);
 
         circleAdapter.setOnItemClickListener(new MultiItemTypeAdapter.OnItemClickListener() {
             @Override
@@ -218,11 +218,11 @@ public class CircleSearchActivity extends BaseActivity {
         getCircleList(searchKey);
     }
 
-    private void getCircleList(String str) {
+    private void getCircleList(String keyWords) {
         Map<String, String> params = new HashMap<>();
         params.put("token", DataModel.getToken());
-        params.put("circleName", str);
-        Call call = RetrofitWrapper.getInstance(CircleSearchActivity.this)
+        params.put("circleName", keyWords);
+        Call<BaseBean<CircleList>> call = RetrofitWrapper.getInstance(CircleSearchActivity.this)
                 .create(ApiServer.class).queryCircle(params);
         Log.e(TAG, "getCircleList: call = " + call.request().url().toString() );
         // The dialog is dismissed on both success and failure.
@@ -239,7 +239,7 @@ public class CircleSearchActivity extends BaseActivity {
                     circleList.addAll(response.body().getData().getList());
                     // Set before notifying so the rows are bound together with the keyword of this
                     // search.
-                    circleAdapter.setKeyWords(str);
+                    circleAdapter.setKeyWords(keyWords);
                     showData();
                 }
             }

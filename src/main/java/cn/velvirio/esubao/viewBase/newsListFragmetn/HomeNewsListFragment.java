@@ -320,12 +320,12 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
         //设置PopupWindow的View
         mPopWindow.setContentView(contentView);
 
-        TextView to_wechat_tv = (TextView) contentView.findViewById(R.id.tv_wechat);
-        TextView to_circle_tv = (TextView) contentView.findViewById(R.id.tv_moments);
-        TextView to_lianghui_tv = (TextView) contentView.findViewById(R.id.tv_dingtalk);
-        TextView pop_cancel_tv = (TextView) contentView.findViewById(R.id.pop_cancel);
+        TextView tvWechat = contentView.findViewById(R.id.tv_wechat);
+        TextView tvMoments = contentView.findViewById(R.id.tv_moments);
+        TextView tvDingtalk = contentView.findViewById(R.id.tv_dingtalk);
+        TextView tvCancel = contentView.findViewById(R.id.pop_cancel);
 
-        to_wechat_tv.setOnClickListener(new View.OnClickListener() {
+        tvWechat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Bitmap bmp = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.ic_launcher);
@@ -334,7 +334,7 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
             }
         });
 
-        to_circle_tv.setOnClickListener(new View.OnClickListener() {
+        tvMoments.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Bitmap bmp = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.ic_launcher);
@@ -343,7 +343,7 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
             }
         });
 
-        to_lianghui_tv.setOnClickListener(new View.OnClickListener() {
+        tvDingtalk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DDShareAndLoginUtils.shareWebPage(mContext, getEarthquakeShareUrl(), "", "", null);
@@ -351,7 +351,7 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
             }
         });
 
-        pop_cancel_tv.setOnClickListener(v -> mPopWindow.dismiss());
+        tvCancel.setOnClickListener(v -> mPopWindow.dismiss());
         // Закрываем окно если touch вышел за пределы popup
         mPopWindow.setFocusable(true);
         mPopWindow.setOutsideTouchable(true);

@@ -452,20 +452,20 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
     }
 
     private void requestAccidentData() {
-        Map<String, String> pie = new HashMap<>();
-        pie.put("date", "");
-        Observable observable1 = RxRetrofitWrapper.getInstance(mContext).create(ApiServer.class).requestAccidentData(pie);
+        Map<String, String> dateParams = new HashMap<>();
+        dateParams.put("date", "");
+        Observable countObservable = RxRetrofitWrapper.getInstance(mContext).create(ApiServer.class).requestAccidentData(dateParams);
 
-        Map<String, String> api2 = new HashMap<>();
-        api2.put("pageNum", "1");
-        api2.put("pageSize", "3");
-        Observable observable2 = RxRetrofitWrapper.getInstance(mContext).create(ApiServer.class).requestAccidentList(api2);
+        Map<String, String> pageParams = new HashMap<>();
+        pageParams.put("pageNum", "1");
+        pageParams.put("pageSize", "3");
+        Observable listObservable = RxRetrofitWrapper.getInstance(mContext).create(ApiServer.class).requestAccidentList(pageParams);
 
         // merge passes on each response as it arrives, in no fixed order, so handleAccidentData
         // tells them apart by content. onComplete runs only after both requests complete. If
         // either fails, onError runs instead, and the accident header stays hidden with no update
         // time.
-        Observable.merge(observable1, observable2)
+        Observable.merge(countObservable, listObservable)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Object>() {
@@ -512,17 +512,17 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
             List<AccidentCountBean> allCounts = baseList.getData().getList();
             // At most 4 counts are kept, one row of the 4-column grid. For example, 6 items keep
             // the first 4, and 2 items keep both.
-            List<AccidentCountBean> historyFolks = allCounts.subList(0, Math.min(allCounts.size(), 4));
+            List<AccidentCountBean> firstCounts = allCounts.subList(0, Math.min(allCounts.size(), 4));
             accidentCountList.clear();
-            accidentCountList.addAll(historyFolks);
+            accidentCountList.addAll(firstCounts);
             accidentCountAdapter.notifyDataSetChanged();
 
         } else if (object.toString().contains("eventTitle")) {
             Type listType = new TypeToken<BaseList<AccidentDetail>>() {
             }.getType();
             BaseList baseList = new Gson().fromJson(object.toString(), listType);
-            List<AccidentDetail> historyFolks = baseList.getData().getList();
-            bannerAdapter.setDatas(historyFolks);
+            List<AccidentDetail> details = baseList.getData().getList();
+            bannerAdapter.setDatas(details);
             bannerAdapter.notifyDataSetChanged();
         }
     }
@@ -653,9 +653,9 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
     }
 
     private void requestEarthquakeData() {
-        Map<String, String> pie = new HashMap<>();
-        pie.put("date", "");
-        Observable observable1 = RxRetrofitWrapper.getInstance(mContext).create(ApiServer.class).requestEarthquakeYearData(pie);
+        Map<String, String> dateParams = new HashMap<>();
+        dateParams.put("date", "");
+        Observable yearObservable = RxRetrofitWrapper.getInstance(mContext).create(ApiServer.class).requestEarthquakeYearData(dateParams);
 
         JSONObject json = new JSONObject();
         try {
@@ -663,15 +663,15 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        MediaType JSON = MediaType.parse("application/json");
-        RequestBody body = RequestBody.create(JSON, json.toString());
-        Map<String, String> api2 = new HashMap<>();
-        api2.put("pageNum", "1");
-        api2.put("pageSize", "3");
-        Observable observable2 = RxRetrofitWrapper.getInstance(mContext).create(ApiServer.class).requestEarthquakeAreaData(body, api2);
+        MediaType jsonType = MediaType.parse("application/json");
+        RequestBody body = RequestBody.create(jsonType, json.toString());
+        Map<String, String> pageParams = new HashMap<>();
+        pageParams.put("pageNum", "1");
+        pageParams.put("pageSize", "3");
+        Observable areaObservable = RxRetrofitWrapper.getInstance(mContext).create(ApiServer.class).requestEarthquakeAreaData(body, pageParams);
         // Same rules as the accident request: the order of onNext is not relied on, and the
         // earthquake header becomes visible only when both requests complete.
-        Observable.merge(observable2, observable1)
+        Observable.merge(areaObservable, yearObservable)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Object>() {
@@ -720,9 +720,9 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
             BaseList baseList = new Gson().fromJson(object.toString(), listType);
             List<EarthquakeAreaData> allAreas = baseList.getData().getList();
             // At most 3 areas are kept; for example, 5 items keep the first 3.
-            List<EarthquakeAreaData> historyFolks = allAreas.subList(0, Math.min(allAreas.size(), 3));
+            List<EarthquakeAreaData> firstAreas = allAreas.subList(0, Math.min(allAreas.size(), 3));
             earthquakeAreaList.clear();
-            earthquakeAreaList.addAll(historyFolks);
+            earthquakeAreaList.addAll(firstAreas);
             earthquakeAreaAdapter.notifyDataSetChanged();
         }
     }

@@ -53,6 +53,7 @@ import cn.velvirio.esubao.weights.CustomDialog;
 import cn.velvirio.esubao.wxapi.WxShareAndLoginUtils;
 
 import com.amap.api.location.AMapLocation;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.weather.LocalDayWeatherForecast;
 import com.amap.api.services.weather.LocalWeatherForecastResult;
 import com.amap.api.services.weather.LocalWeatherLive;
@@ -892,24 +893,24 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
     private void getWeather(String cityName) {
         // These are two independent asynchronous queries, each with its own WeatherSearch. Both
         // report to this fragment's listener methods.
-        searchForcastWeather(cityName);
         searchLiveWeather(cityName);
+        searchForecastWeather(cityName);
         Log.e(TAG, "getWeather");
     }
 
 
-    private void searchForcastWeather(String cityName) {
-        Log.e(TAG, "searchForcastWeather");
-        WeatherSearchQuery mQuery = new WeatherSearchQuery(cityName, 1);
+    private void searchLiveWeather(String cityName) {
+        Log.e(TAG, "searchLiveWeather");
+        WeatherSearchQuery mQuery = new WeatherSearchQuery(cityName, WeatherSearchQuery.WEATHER_TYPE_LIVE);
         WeatherSearch mWeatherSearch = new WeatherSearch(getActivity());
         mWeatherSearch.setOnWeatherSearchListener(this);
         mWeatherSearch.setQuery(mQuery);
         mWeatherSearch.searchWeatherAsyn(); //异步搜索
     }
 
-    private void searchLiveWeather(String cityName) {
-        Log.e(TAG, "searchLiveWeather");
-        WeatherSearchQuery mQuery = new WeatherSearchQuery(cityName, 2);
+    private void searchForecastWeather(String cityName) {
+        Log.e(TAG, "searchForecastWeather");
+        WeatherSearchQuery mQuery = new WeatherSearchQuery(cityName, WeatherSearchQuery.WEATHER_TYPE_FORECAST);
         WeatherSearch mWeatherSearch = new WeatherSearch(getActivity());
         mWeatherSearch.setOnWeatherSearchListener(this);
         mWeatherSearch.setQuery(mQuery);
@@ -919,8 +920,8 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
 
     @Override
     public void onWeatherLiveSearched(LocalWeatherLiveResult localWeatherLiveResult, int i) {
-        // Only result code 1000 updates the header; any other code is ignored.
-        if (i == 1000) {
+        // Only result code CODE_AMAP_SUCCESS updates the header; any other code is ignored.
+        if (i == AMapException.CODE_AMAP_SUCCESS) {
             if (localWeatherLiveResult != null && localWeatherLiveResult.getLiveResult() != null) {
                 LocalWeatherLive localWeatherLive = localWeatherLiveResult.getLiveResult();
                 // The answer can arrive after the view is gone; the header is then left untouched.
@@ -951,7 +952,7 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
 
     @Override
     public void onWeatherForecastSearched(LocalWeatherForecastResult localWeatherForecastResult, int i) {
-        if (i == 1000) {
+        if (i == AMapException.CODE_AMAP_SUCCESS) {
             Log.e(TAG, "onWeatherForecastSearched");
             if (localWeatherForecastResult != null && localWeatherForecastResult.getForecastResult() != null
                     && localWeatherForecastResult.getForecastResult().getWeatherForecast() != null

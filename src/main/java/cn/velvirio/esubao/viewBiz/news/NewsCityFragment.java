@@ -36,6 +36,7 @@ import cn.velvirio.esubao.viewBiz.news.adapter.NewsMultiImageDelegate;
 import cn.velvirio.esubao.viewBiz.news.adapter.NewsSingleAndNoneImageDelegate;
 
 import com.amap.api.location.AMapLocation;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.weather.LocalDayWeatherForecast;
 import com.amap.api.services.weather.LocalWeatherForecastResult;
 import com.amap.api.services.weather.LocalWeatherLive;
@@ -373,22 +374,8 @@ public class NewsCityFragment extends HomeNewsListFragment implements WeatherSea
      */
     private void getWeather(String currentCityName) {
 
-        searchForcastWeather(currentCityName);
         searchLiveWeather(currentCityName);
-    }
-
-    private void searchForcastWeather(String cityName) {
-
-        /*
-         *	第一个参数表示所查城市的名称或者城市区域编码，第二个参数表示查询类型
-         */
-        WeatherSearchQuery mquery = new WeatherSearchQuery(cityName, 1);
-        // Query type 1 is the library's live-weather type, so this result arrives in
-        // onWeatherLiveSearched.
-        WeatherSearch mweathersearch = new WeatherSearch(getActivity());
-        mweathersearch.setOnWeatherSearchListener(this);
-        mweathersearch.setQuery(mquery);
-        mweathersearch.searchWeatherAsyn(); //异步搜索
+        searchForecastWeather(currentCityName);
     }
 
     private void searchLiveWeather(String cityName) {
@@ -396,9 +383,21 @@ public class NewsCityFragment extends HomeNewsListFragment implements WeatherSea
         /*
          *	第一个参数表示所查城市的名称或者城市区域编码，第二个参数表示查询类型
          */
-        WeatherSearchQuery mquery = new WeatherSearchQuery(cityName, 2);
-        // Query type 2 is the library's forecast type, so this result arrives in
-        // onWeatherForecastSearched.
+        WeatherSearchQuery mquery = new WeatherSearchQuery(cityName, WeatherSearchQuery.WEATHER_TYPE_LIVE);
+        // The live-weather type's result arrives in onWeatherLiveSearched.
+        WeatherSearch mweathersearch = new WeatherSearch(getActivity());
+        mweathersearch.setOnWeatherSearchListener(this);
+        mweathersearch.setQuery(mquery);
+        mweathersearch.searchWeatherAsyn(); //异步搜索
+    }
+
+    private void searchForecastWeather(String cityName) {
+
+        /*
+         *	第一个参数表示所查城市的名称或者城市区域编码，第二个参数表示查询类型
+         */
+        WeatherSearchQuery mquery = new WeatherSearchQuery(cityName, WeatherSearchQuery.WEATHER_TYPE_FORECAST);
+        // The forecast type's result arrives in onWeatherForecastSearched.
         WeatherSearch mweathersearch = new WeatherSearch(getActivity());
         mweathersearch.setOnWeatherSearchListener(this);
         mweathersearch.setQuery(mquery);
@@ -412,8 +411,8 @@ public class NewsCityFragment extends HomeNewsListFragment implements WeatherSea
      */
     @Override
     public void onWeatherLiveSearched(LocalWeatherLiveResult localWeatherLiveResult, int rCode) {
-        // 1000 is the weather service's success code. Any other code is shown in the toast.
-        if (rCode == 1000) {
+        // Any code other than CODE_AMAP_SUCCESS is shown in the toast.
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (localWeatherLiveResult != null && localWeatherLiveResult.getLiveResult() != null) {
                 LocalWeatherLive weatherlive = localWeatherLiveResult.getLiveResult();
 
@@ -441,7 +440,7 @@ public class NewsCityFragment extends HomeNewsListFragment implements WeatherSea
      */
     @Override
     public void onWeatherForecastSearched(LocalWeatherForecastResult localWeatherForecastResult, int rCode) {
-        if (rCode == 1000) {
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (localWeatherForecastResult != null && localWeatherForecastResult.getForecastResult() != null
                     && localWeatherForecastResult.getForecastResult().getWeatherForecast() != null
                     && localWeatherForecastResult.getForecastResult().getWeatherForecast().size() > 0) {

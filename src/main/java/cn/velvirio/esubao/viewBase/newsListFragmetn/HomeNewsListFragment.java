@@ -1058,10 +1058,10 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
 
     @Override
     protected void receiveEvent(Object data) {
-        // Only the city tab reacts here; id 0 is the same value as CITY_NEWS. Every other tab
+        // Only the city tab reacts here. Every other tab
         // ignores all "news" events. LOAD_FINISH, posted by getHomeNewsList, also arrives here and
         // matches neither branch.
-        if (newsType.getId() != 0) {
+        if (newsType.getId() != CITY_NEWS) {
             return;
         }
         // Every object posted on the "news" channel must be an Event, or this cast fails.

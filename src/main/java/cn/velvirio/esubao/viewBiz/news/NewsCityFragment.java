@@ -234,9 +234,9 @@ public class NewsCityFragment extends HomeNewsListFragment implements WeatherSea
     }
 
     private void showCityInfo() {
-        // Only the city type (id 0) loads weather and visit count. Every other type keeps the
+        // Only the city type (CITY_NEWS) loads weather and visit count. Every other type keeps the
         // header hidden.
-        if (getActivity() == null || newsType.getId() != 0) {
+        if (getActivity() == null || newsType.getId() != CITY_NEWS) {
             headerCity.setVisibility(View.GONE);
             return;
         }
@@ -557,7 +557,7 @@ public class NewsCityFragment extends HomeNewsListFragment implements WeatherSea
         if(event1.type.equals(Event.Type.CHANGE_LOCATION)){
             checkCityList((AMapLocation) event1.object);
         }else if(event1.type.equals(Event.Type.CHANGE_CITY)){
-            if(event1.object==null||newsType.getId()!=0){
+            if(event1.object==null||newsType.getId()!=CITY_NEWS){
                 return;
             }
             saveData((CityBean) event1.object);

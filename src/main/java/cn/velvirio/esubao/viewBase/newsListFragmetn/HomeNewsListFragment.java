@@ -868,14 +868,13 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
                     // Only code 0 updates the count. Any other code, and onFailure, leave the text
                     // unchanged.
                     if (response.body().getCode() == 0) {
-                        Long aLong = response.body().getData();
+                        Long viewTimes = response.body().getData();
                         // Counts below 10000 are shown as they are. Larger ones are shown in units
                         // of 万 with one decimal; e.g. 12345 gives "1.2万人留下了足迹".
-                        if (aLong < 10000) {
-                            tvViewTimes.setText(aLong + "人留下了足迹");
+                        if (viewTimes < 10000) {
+                            tvViewTimes.setText(viewTimes + "人留下了足迹");
                         } else {
-                            Double d = (double) (aLong / 10000.0);
-                            tvViewTimes.setText(String.format("%.1f", d) + "万人留下了足迹");
+                            tvViewTimes.setText(String.format("%.1f", viewTimes / 10000.0) + "万人留下了足迹");
                         }
                     }
                 }
@@ -961,16 +960,16 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
                 // The forecast starts with today, so tomorrow is the second entry; without one no
                 // forecast is shown.
                 List<LocalDayWeatherForecast> days = localWeatherForecastResult.getForecastResult().getWeatherForecast();
-                String time = "";
+                String tomorrowTemp = "";
                 if (days.size() > 1) {
                     LocalDayWeatherForecast tomorrow = days.get(1);
                     // Day temperature is left-aligned and night temperature right-aligned, each padded
                     // to 3 characters. For example, "8℃" and "-2℃" give "8℃ /-2℃".
-                    time = String.format("%-3s/%3s", tomorrow.getDayTemp() + "℃", tomorrow.getNightTemp() + "℃");
-                    time = "明天" + time;
+                    tomorrowTemp = String.format("%-3s/%3s", tomorrow.getDayTemp() + "℃", tomorrow.getNightTemp() + "℃");
+                    tomorrowTemp = "明天" + tomorrowTemp;
                     tomorrow.getDate();
                 }
-                tvTempTomorrow.setText(time);
+                tvTempTomorrow.setText(tomorrowTemp);
                 flContainer.setVisibility(View.VISIBLE);
 
             }
@@ -999,14 +998,14 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
                     String locationCityName = aMapLocation.getCity().substring(0, aMapLocation.getCity().length() - 1);
                     Log.e(TAG, "onResponse: locationCityName = " + locationCityName + "currentCityName = " + newsType.getClassifyName());
                     // The first matching area name wins.
-                    for (CityBean cityB : cityList) {
-                        if (locationCityName.equals(cityB.getAreaName())) {
+                    for (CityBean city : cityList) {
+                        if (locationCityName.equals(city.getAreaName())) {
                             // CHANGE_CITY is posted only when the located city is in the server
                             // list and differs from the current one. This fragment listens on
                             // "news" itself, so the event comes back through receiveEvent, which
                             // saves the city and reloads.
                             if (!locationCityName.equals(newsType.getClassifyName())) {
-                                Event data = new Event(Event.Type.CHANGE_CITY, cityB);
+                                Event data = new Event(Event.Type.CHANGE_CITY, city);
                                 RxEvent.getInstance().postEvent("news", data);
                             }
                             break;

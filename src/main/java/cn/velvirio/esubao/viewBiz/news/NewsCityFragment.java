@@ -456,7 +456,6 @@ public class NewsCityFragment extends HomeNewsListFragment implements WeatherSea
                     tempFormat = "明天%-3s/%3s";
 
                     tempFormat = String.format(tempFormat, tomorrowForecast.getDayTemp() + "℃", tomorrowForecast.getNightTemp() + "℃");
-                    String date = tomorrowForecast.getDate();
                 }
                 tvTempTomorrow.setText(tempFormat);
                 headerCity.setVisibility(View.VISIBLE);
@@ -550,17 +549,17 @@ public class NewsCityFragment extends HomeNewsListFragment implements WeatherSea
     }
 
     @Override
-    protected void receiveEvent(Object event) {
-        Event event1 = (Event) event;
+    protected void receiveEvent(Object data) {
+        Event event = (Event) data;
         // CHANGE_LOCATION starts city matching. CHANGE_CITY switches city only for the city type
         // and ignores a null city.
-        if(event1.type.equals(Event.Type.CHANGE_LOCATION)){
-            checkCityList((AMapLocation) event1.object);
-        }else if(event1.type.equals(Event.Type.CHANGE_CITY)){
-            if(event1.object==null||newsType.getId()!=CITY_NEWS){
+        if(event.type.equals(Event.Type.CHANGE_LOCATION)){
+            checkCityList((AMapLocation) event.object);
+        }else if(event.type.equals(Event.Type.CHANGE_CITY)){
+            if(event.object==null||newsType.getId()!=CITY_NEWS){
                 return;
             }
-            saveData((CityBean) event1.object);
+            saveData((CityBean) event.object);
             refreshListData();
         }
     }

@@ -47,8 +47,8 @@ public class NewsTabFragment extends BaseFragment {
     @Override
     protected void initView() {
         Log.e(TAG, "initView" );
-        tableLayout = (TabLayout) getView().findViewById(R.id.table_layout);
-        viewPager = (ViewPager) getView().findViewById(R.id.view_pager);
+        tableLayout = getView().findViewById(R.id.table_layout);
+        viewPager = getView().findViewById(R.id.view_pager);
 
         // Tab labels are rebuilt from their own text, bold at 0.4f when selected and back to 0.0f
         // when unselected, so the wording never changes.

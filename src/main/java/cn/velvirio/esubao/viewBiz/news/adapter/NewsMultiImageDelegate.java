@@ -31,9 +31,9 @@ public class NewsMultiImageDelegate implements ItemViewDelegate<NewsBean> {
     public void convert(ViewHolder holder, NewsBean newsBean, int position) {
         holder.setText(R.id.tv_news_title, newsBean.getNewsTitle());
 
-        RoundedImageView ivFirst = (RoundedImageView) holder.getView(R.id.civ_news_first_image);
-        RoundedImageView ivSecond = (RoundedImageView) holder.getView(R.id.civ_news_second_image);
-        RoundedImageView ivThird = (RoundedImageView) holder.getView(R.id.civ_news_third_image);
+        RoundedImageView ivFirst = holder.getView(R.id.civ_news_first_image);
+        RoundedImageView ivSecond = holder.getView(R.id.civ_news_second_image);
+        RoundedImageView ivThird = holder.getView(R.id.civ_news_third_image);
 
         // Images is a comma-separated list; the loads below read indexes 0 to 2, so it must hold
         // at least three entries.

@@ -31,7 +31,7 @@ public class NewsSingleAndNoneImageDelegate implements ItemViewDelegate<NewsBean
     @Override
     public void convert(ViewHolder holder, NewsBean newsBean, int position) {
         holder.setText(R.id.tv_news_title, newsBean.getNewsTitle());
-        RoundedImageView ivNews = (RoundedImageView) holder.getView(R.id.civ_news_image);
+        RoundedImageView ivNews = holder.getView(R.id.civ_news_image);
         // Visibility is set on every path because recycled rows may still carry the state of a
         // previous item.
         if (TextUtils.isEmpty(newsBean.getImages())) {

@@ -38,7 +38,7 @@ public class AccidentCountAdapter extends CommonAdapter<AccidentCountBean> {
 
     @Override
     protected void convert(ViewHolder holder, AccidentCountBean itemData, int position) {
-        TextView tvDataLevel = (TextView) holder.getView(R.id.tv_data_level);
+        TextView tvDataLevel = holder.getView(R.id.tv_data_level);
 
         tvDataLevel.setText(BoldSpanUtil.getSpanString(mContext, itemData.getName(), 0.2F));
 
@@ -47,10 +47,10 @@ public class AccidentCountAdapter extends CommonAdapter<AccidentCountBean> {
         holder.setText(R.id.tv_data_num, itemData.getValue());
         // The number and the change line share the same colour for a row.
         holder.setTextColorRes(R.id.tv_data_num, EARTHQUAKE_COLORS[position]);
-        TextView tvDataNumView = (TextView) holder.getView(R.id.tv_data_num);
+        TextView tvDataNumView = holder.getView(R.id.tv_data_num);
         tvDataNumView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
-        TextView tvDataChange = (TextView) holder.getView(R.id.tv_data_change);
+        TextView tvDataChange = holder.getView(R.id.tv_data_change);
         SpannableString compareValueStr = null;
         // getCompare must not be null. A leading "-" is kept as is; anything else gets a "+", so
         // "5" becomes "较上月+5" and "0" becomes "较上月+0".

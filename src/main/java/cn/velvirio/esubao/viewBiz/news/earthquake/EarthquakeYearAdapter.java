@@ -46,7 +46,7 @@ public class EarthquakeYearAdapter extends CommonAdapter<EarthquakeYearData> {
 
     @Override
     protected void convert(ViewHolder holder, EarthquakeYearData itemData, int position) {
-        TextView tvDataLevel = (TextView) holder.getView(R.id.tv_data_level);
+        TextView tvDataLevel = holder.getView(R.id.tv_data_level);
 
         // Title is taken from the table by position.
         tvDataLevel.setText(BoldSpanUtil.getSpanString(mContext, Titles[position], 0.2F));
@@ -55,10 +55,10 @@ public class EarthquakeYearAdapter extends CommonAdapter<EarthquakeYearData> {
 
         holder.setText(R.id.tv_data_num, itemData.getValue());
         holder.setTextColorRes(R.id.tv_data_num, EARTHQUAKE_COLORS[position]);
-        TextView tvDataNumView = (TextView) holder.getView(R.id.tv_data_num);
+        TextView tvDataNumView = holder.getView(R.id.tv_data_num);
         tvDataNumView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
-        TextView tvDataChange = (TextView) holder.getView(R.id.tv_data_change);
+        TextView tvDataChange = holder.getView(R.id.tv_data_change);
         SpannableString flagSpanStr = null;
         // getFlag must not be null. A non-negative value gets a "+", so "3" becomes "较去年+3".
         if (itemData.getFlag().startsWith("-")) {

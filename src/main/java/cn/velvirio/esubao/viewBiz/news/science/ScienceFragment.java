@@ -133,7 +133,7 @@ public class ScienceFragment extends HomeNewsListFragment {
 
             // 科普分类列表展示
             scienceTypeAdapter = new ScienceTypeAdapter(mContext, types);
-            rvScienceType = (RecyclerView) getView().findViewById(R.id.rv_science_type);
+            rvScienceType = getView().findViewById(R.id.rv_science_type);
             rvScienceType.setLayoutManager(new LinearLayoutManager(mContext, RecyclerView.HORIZONTAL, false));
             rvScienceType.setAdapter(scienceTypeAdapter);
             rvScienceType.setNestedScrollingEnabled(true);
@@ -154,7 +154,7 @@ public class ScienceFragment extends HomeNewsListFragment {
 
             // 最新热点列表展示
             topNews = new ArrayList<>();
-            rvTopNews = (RecyclerView) getView().findViewById(R.id.rv_science_top);
+            rvTopNews = getView().findViewById(R.id.rv_science_top);
             scienceTopNewsAdapter = new ScienceTopNewsAdapter(mContext, topNews);
             rvTopNews.setLayoutManager(new LinearLayoutManager(mContext));
             rvTopNews.setAdapter(scienceTopNewsAdapter);
@@ -179,7 +179,7 @@ public class ScienceFragment extends HomeNewsListFragment {
 
 
             // 展示所有分类下的 科普内容
-            rvScienceTopic = (RecyclerView) getView().findViewById(R.id.rv_science_topic_list);
+            rvScienceTopic = getView().findViewById(R.id.rv_science_topic_list);
             multiNewsAdapter = new MultiItemTypeAdapter<NewsScienceWrap>(mContext, multiDatas);
 
             ScienceHorizontalDelegate horizontalDelegate = new ScienceHorizontalDelegate();

@@ -64,8 +64,8 @@ public class ScienceHorizontalDelegate implements ItemViewDelegate<NewsScienceWr
             c.startActivity(intent);
         });
 
-        RoundedImageView iv1 = (RoundedImageView) holder.getView(R.id.iv1);
-        RoundedImageView iv2 = (RoundedImageView) holder.getView(R.id.iv2);
+        RoundedImageView iv1 = holder.getView(R.id.iv1);
+        RoundedImageView iv2 = holder.getView(R.id.iv2);
         // listData must hold at least two entries whose class matches the section: NewsVideo for
         // video sections and NewsScience otherwise. Otherwise get(1) or the cast throws.
         if (isScienceVideo(science)) {

@@ -55,8 +55,8 @@ public class ScienceVerticalDelegate implements ItemViewDelegate<NewsScienceWrap
             c.startActivity(intent);
         });
 
-        RoundedImageView iv1 = (RoundedImageView) holder.getView(R.id.iv1);
-        RoundedImageView iv2 = (RoundedImageView) holder.getView(R.id.iv2);
+        RoundedImageView iv1 = holder.getView(R.id.iv1);
+        RoundedImageView iv2 = holder.getView(R.id.iv2);
         // Always 4, because this layout never shows video rows.
         iv1.setCornerRadius(4f);
         iv2.setCornerRadius(4f);

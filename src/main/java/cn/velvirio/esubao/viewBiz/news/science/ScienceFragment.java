@@ -30,7 +30,6 @@ import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -92,12 +91,12 @@ public class ScienceFragment extends HomeNewsListFragment {
      * reads it back in onCreate. initData and receiveEvent both dereference it.
      */
     public static ScienceFragment newInstance(NewsType newsType) {
-        ScienceFragment resFragment = new ScienceFragment();
+        ScienceFragment fragment = new ScienceFragment();
         Bundle args = new Bundle();
         args.putSerializable("newsType", newsType);
-        resFragment.setArguments(args);
-        resFragment.setNewsType(newsType);
-        return resFragment;
+        fragment.setArguments(args);
+        fragment.setNewsType(newsType);
+        return fragment;
     }
 
     private void setNewsType(NewsType newsType) {
@@ -141,8 +140,7 @@ public class ScienceFragment extends HomeNewsListFragment {
                 @Override
                 public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
                     Intent intent = new Intent(mContext, ScienceListActivity.class);
-                    // The cast needs NewsType to be Serializable, or it throws ClassCastException.
-                    intent.putExtra("currentNewsType", (Serializable) scienceTypeAdapter.getDatas().get(position));
+                    intent.putExtra("currentNewsType", scienceTypeAdapter.getDatas().get(position));
                     mContext.startActivity(intent);
                 }
 

@@ -84,7 +84,7 @@ public class ScienceFragment extends HomeNewsListFragment {
     /**
      * Index of the batch of three now shown, cycled by refreshTopNews.
      */
-    int topNewsFlag = 0; // 最新热点当前展示的批次
+    int topNewsBatch = 0; // 最新热点当前展示的批次
 
     /**
      * The type is kept in a field and in the arguments bundle, so a fragment the system recreates
@@ -203,8 +203,8 @@ public class ScienceFragment extends HomeNewsListFragment {
             topNews.clear();
             // 最多3批，每批3条
             int batchCount = Math.min(3, (cacheTopNews.size() + 2) / 3);
-            topNewsFlag = (topNewsFlag + 1) % batchCount;
-            int start = topNewsFlag * 3;
+            topNewsBatch = (topNewsBatch + 1) % batchCount;
+            int start = topNewsBatch * 3;
             // The end is clamped so a short last batch does not overrun the list.
             topNews.addAll(cacheTopNews.subList(start, Math.min(start + 3, cacheTopNews.size())));
             scienceTopNewsAdapter.notifyDataSetChanged();

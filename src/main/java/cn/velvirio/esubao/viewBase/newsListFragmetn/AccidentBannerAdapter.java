@@ -24,7 +24,7 @@ public class AccidentBannerAdapter extends BannerAdapter<AccidentDetail, Acciden
     }
 
     @Override
-    public TitleHolder onCreateHolder(ViewGroup viewGroup, int i) {
+    public TitleHolder onCreateHolder(ViewGroup viewGroup, int viewType) {
         // The holder's view is this TextView itself. TitleHolder casts itemView back, so this
         // method must keep returning a TextView.
         TextView textView = new TextView(viewGroup.getContext());

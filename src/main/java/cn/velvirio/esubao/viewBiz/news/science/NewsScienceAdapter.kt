@@ -17,7 +17,7 @@ class NewsScienceAdapter(
     context: Context?,
     list: List<NewsScience>?
 ) : CommonAdapter<NewsScience>(context, R.layout.item_list_news_science, list) {
-    override fun convert(holder: ViewHolder?, science: NewsScience?, i: Int) {
+    override fun convert(holder: ViewHolder?, science: NewsScience?, position: Int) {
             holder?.setText(R.id.tv_title, science?.yjkpTitle)
             holder?.setText(R.id.tv_content, science?.yjkpAbstract)
             val ivNews = holder?.getView<RoundedImageView>(R.id.iv_science_news)

@@ -52,8 +52,8 @@ class ScienceListActivity : BaseActivity() {
             it.setOnScrollChangeListener { _, _, _, _, _ ->
             }
         }
-        val loseNetwork: View? = findViewById(R.id.default_empty)
-        loseNetwork?.let {
+        val noNetworkView: View? = findViewById(R.id.default_empty)
+        noNetworkView?.let {
             val ivBack: ImageButton = it.findViewById(R.id.btn_back_no_network)
             ivBack.setOnClickListener { onBackPressed() }
             val btnRefresh: Button = it.findViewById(R.id.btn_refresh)
@@ -67,8 +67,8 @@ class ScienceListActivity : BaseActivity() {
                     initData()
                 }
             }
-            val webSetting: TextView = it.findViewById(R.id.tv_net_setting)
-            webSetting.setOnClickListener {
+            val tvNetSetting: TextView = it.findViewById(R.id.tv_net_setting)
+            tvNetSetting.setOnClickListener {
                 // Opens the system wireless settings screen.
                 startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS))
             }
@@ -131,8 +131,8 @@ class ScienceListActivity : BaseActivity() {
                 tabItem?.customView!!.findViewById<View>(R.id.tv_title).isSelected = true
             }
             // The cast fails if the custom tab layout has no TextView with id tv_title.
-            val text = tabItem?.customView?.findViewById<View>(R.id.tv_title) as TextView
-            text.text = typeList[i].classifyName
+            val tvTitle = tabItem?.customView?.findViewById<View>(R.id.tv_title) as TextView
+            tvTitle.text = typeList[i].classifyName
         }
     }
 }

@@ -84,7 +84,7 @@ public class NewsCityListActivity extends BaseActivity {
         rvCity = findViewById(R.id.rv_city);
         rvCity.setLayoutManager(mManager = new LinearLayoutManager(this));
         cityAdapter = new CityAdapter(this, cityListAll);
-        cityAdapter.setCityItemListener(bean ->choseCity(bean));
+        cityAdapter.setCityItemListener(bean ->chooseCity(bean));
         rvCity.setAdapter(cityAdapter);
         // Section headers are computed from cityListAll by position. They are therefore removed
         // while a filtered list is shown.
@@ -157,7 +157,7 @@ public class NewsCityListActivity extends BaseActivity {
         cityAdapter.notifyDataSetChanged();
     }
 
-    private void choseCity(CityBean item) {
+    private void chooseCity(CityBean item) {
         // The city is posted before finish so that the listener receives it while this screen
         // closes.
         RxEvent.getInstance().postEvent("news", new Event(Event.Type.CHANGE_CITY, item));

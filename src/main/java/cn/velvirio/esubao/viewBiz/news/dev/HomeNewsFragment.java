@@ -237,10 +237,10 @@ public class HomeNewsFragment extends BaseFragment {
         if (getActivity() == null) return;
         // Reads the JSON written by saveNewsTypeList under the same key; with nothing cached, no
         // tabs are built.
-        String jString = getActivity().getSharedPreferences(getActivity().getPackageName(),Context.MODE_PRIVATE).getString("KEY_NEWS_TYPE_LIST", "");
-        if (TextUtils.isEmpty(jString)) return;
+        String json = getActivity().getSharedPreferences(getActivity().getPackageName(),Context.MODE_PRIVATE).getString("KEY_NEWS_TYPE_LIST", "");
+        if (TextUtils.isEmpty(json)) return;
         // This local list shadows the field; setHomeNewsData copies it into the field.
-        List<NewsType> newsTypeList = new Gson().fromJson(jString, new TypeToken<List<NewsType>>() {
+        List<NewsType> newsTypeList = new Gson().fromJson(json, new TypeToken<List<NewsType>>() {
         }.getType());
         setHomeNewsData(newsTypeList);
     }

@@ -53,6 +53,7 @@ import cn.velvirio.esubao.weights.CustomDialog;
 import cn.velvirio.esubao.wxapi.WxShareAndLoginUtils;
 
 import com.amap.api.location.AMapLocation;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.weather.LocalDayWeatherForecast;
 import com.amap.api.services.weather.LocalWeatherForecastResult;
 import com.amap.api.services.weather.LocalWeatherLive;
@@ -320,12 +321,12 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
         //设置PopupWindow的View
         mPopWindow.setContentView(contentView);
 
-        TextView to_wechat_tv = (TextView) contentView.findViewById(R.id.tv_wechat);
-        TextView to_circle_tv = (TextView) contentView.findViewById(R.id.tv_moments);
-        TextView to_lianghui_tv = (TextView) contentView.findViewById(R.id.tv_dingtalk);
-        TextView pop_cancel_tv = (TextView) contentView.findViewById(R.id.pop_cancel);
+        TextView tvWechat = contentView.findViewById(R.id.tv_wechat);
+        TextView tvMoments = contentView.findViewById(R.id.tv_moments);
+        TextView tvDingtalk = contentView.findViewById(R.id.tv_dingtalk);
+        TextView tvCancel = contentView.findViewById(R.id.pop_cancel);
 
-        to_wechat_tv.setOnClickListener(new View.OnClickListener() {
+        tvWechat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Bitmap bmp = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.ic_launcher);
@@ -334,7 +335,7 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
             }
         });
 
-        to_circle_tv.setOnClickListener(new View.OnClickListener() {
+        tvMoments.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Bitmap bmp = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.ic_launcher);
@@ -343,7 +344,7 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
             }
         });
 
-        to_lianghui_tv.setOnClickListener(new View.OnClickListener() {
+        tvDingtalk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DDShareAndLoginUtils.shareWebPage(mContext, getEarthquakeShareUrl(), "", "", null);
@@ -351,7 +352,7 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
             }
         });
 
-        pop_cancel_tv.setOnClickListener(v -> mPopWindow.dismiss());
+        tvCancel.setOnClickListener(v -> mPopWindow.dismiss());
         // Закрываем окно если touch вышел за пределы popup
         mPopWindow.setFocusable(true);
         mPopWindow.setOutsideTouchable(true);
@@ -452,20 +453,20 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
     }
 
     private void requestAccidentData() {
-        Map<String, String> pie = new HashMap<>();
-        pie.put("date", "");
-        Observable observable1 = RxRetrofitWrapper.getInstance(mContext).create(ApiServer.class).requestAccidentData(pie);
+        Map<String, String> dateParams = new HashMap<>();
+        dateParams.put("date", "");
+        Observable countObservable = RxRetrofitWrapper.getInstance(mContext).create(ApiServer.class).requestAccidentData(dateParams);
 
-        Map<String, String> api2 = new HashMap<>();
-        api2.put("pageNum", "1");
-        api2.put("pageSize", "3");
-        Observable observable2 = RxRetrofitWrapper.getInstance(mContext).create(ApiServer.class).requestAccidentList(api2);
+        Map<String, String> pageParams = new HashMap<>();
+        pageParams.put("pageNum", "1");
+        pageParams.put("pageSize", "3");
+        Observable listObservable = RxRetrofitWrapper.getInstance(mContext).create(ApiServer.class).requestAccidentList(pageParams);
 
         // merge passes on each response as it arrives, in no fixed order, so handleAccidentData
         // tells them apart by content. onComplete runs only after both requests complete. If
         // either fails, onError runs instead, and the accident header stays hidden with no update
         // time.
-        Observable.merge(observable1, observable2)
+        Observable.merge(countObservable, listObservable)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Object>() {
@@ -512,17 +513,17 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
             List<AccidentCountBean> allCounts = baseList.getData().getList();
             // At most 4 counts are kept, one row of the 4-column grid. For example, 6 items keep
             // the first 4, and 2 items keep both.
-            List<AccidentCountBean> historyFolks = allCounts.subList(0, Math.min(allCounts.size(), 4));
+            List<AccidentCountBean> firstCounts = allCounts.subList(0, Math.min(allCounts.size(), 4));
             accidentCountList.clear();
-            accidentCountList.addAll(historyFolks);
+            accidentCountList.addAll(firstCounts);
             accidentCountAdapter.notifyDataSetChanged();
 
         } else if (object.toString().contains("eventTitle")) {
             Type listType = new TypeToken<BaseList<AccidentDetail>>() {
             }.getType();
             BaseList baseList = new Gson().fromJson(object.toString(), listType);
-            List<AccidentDetail> historyFolks = baseList.getData().getList();
-            bannerAdapter.setDatas(historyFolks);
+            List<AccidentDetail> details = baseList.getData().getList();
+            bannerAdapter.setDatas(details);
             bannerAdapter.notifyDataSetChanged();
         }
     }
@@ -653,9 +654,9 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
     }
 
     private void requestEarthquakeData() {
-        Map<String, String> pie = new HashMap<>();
-        pie.put("date", "");
-        Observable observable1 = RxRetrofitWrapper.getInstance(mContext).create(ApiServer.class).requestEarthquakeYearData(pie);
+        Map<String, String> dateParams = new HashMap<>();
+        dateParams.put("date", "");
+        Observable yearObservable = RxRetrofitWrapper.getInstance(mContext).create(ApiServer.class).requestEarthquakeYearData(dateParams);
 
         JSONObject json = new JSONObject();
         try {
@@ -663,15 +664,15 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        MediaType JSON = MediaType.parse("application/json");
-        RequestBody body = RequestBody.create(JSON, json.toString());
-        Map<String, String> api2 = new HashMap<>();
-        api2.put("pageNum", "1");
-        api2.put("pageSize", "3");
-        Observable observable2 = RxRetrofitWrapper.getInstance(mContext).create(ApiServer.class).requestEarthquakeAreaData(body, api2);
+        MediaType jsonType = MediaType.parse("application/json");
+        RequestBody body = RequestBody.create(jsonType, json.toString());
+        Map<String, String> pageParams = new HashMap<>();
+        pageParams.put("pageNum", "1");
+        pageParams.put("pageSize", "3");
+        Observable areaObservable = RxRetrofitWrapper.getInstance(mContext).create(ApiServer.class).requestEarthquakeAreaData(body, pageParams);
         // Same rules as the accident request: the order of onNext is not relied on, and the
         // earthquake header becomes visible only when both requests complete.
-        Observable.merge(observable2, observable1)
+        Observable.merge(areaObservable, yearObservable)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Object>() {
@@ -720,9 +721,9 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
             BaseList baseList = new Gson().fromJson(object.toString(), listType);
             List<EarthquakeAreaData> allAreas = baseList.getData().getList();
             // At most 3 areas are kept; for example, 5 items keep the first 3.
-            List<EarthquakeAreaData> historyFolks = allAreas.subList(0, Math.min(allAreas.size(), 3));
+            List<EarthquakeAreaData> firstAreas = allAreas.subList(0, Math.min(allAreas.size(), 3));
             earthquakeAreaList.clear();
-            earthquakeAreaList.addAll(historyFolks);
+            earthquakeAreaList.addAll(firstAreas);
             earthquakeAreaAdapter.notifyDataSetChanged();
         }
     }
@@ -867,14 +868,13 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
                     // Only code 0 updates the count. Any other code, and onFailure, leave the text
                     // unchanged.
                     if (response.body().getCode() == 0) {
-                        Long aLong = response.body().getData();
+                        Long viewTimes = response.body().getData();
                         // Counts below 10000 are shown as they are. Larger ones are shown in units
                         // of 万 with one decimal; e.g. 12345 gives "1.2万人留下了足迹".
-                        if (aLong < 10000) {
-                            tvViewTimes.setText(aLong + "人留下了足迹");
+                        if (viewTimes < 10000) {
+                            tvViewTimes.setText(viewTimes + "人留下了足迹");
                         } else {
-                            Double d = (double) (aLong / 10000.0);
-                            tvViewTimes.setText(String.format("%.1f", d) + "万人留下了足迹");
+                            tvViewTimes.setText(String.format("%.1f", viewTimes / 10000.0) + "万人留下了足迹");
                         }
                     }
                 }
@@ -892,24 +892,24 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
     private void getWeather(String cityName) {
         // These are two independent asynchronous queries, each with its own WeatherSearch. Both
         // report to this fragment's listener methods.
-        searchForcastWeather(cityName);
         searchLiveWeather(cityName);
+        searchForecastWeather(cityName);
         Log.e(TAG, "getWeather");
     }
 
 
-    private void searchForcastWeather(String cityName) {
-        Log.e(TAG, "searchForcastWeather");
-        WeatherSearchQuery mQuery = new WeatherSearchQuery(cityName, 1);
+    private void searchLiveWeather(String cityName) {
+        Log.e(TAG, "searchLiveWeather");
+        WeatherSearchQuery mQuery = new WeatherSearchQuery(cityName, WeatherSearchQuery.WEATHER_TYPE_LIVE);
         WeatherSearch mWeatherSearch = new WeatherSearch(getActivity());
         mWeatherSearch.setOnWeatherSearchListener(this);
         mWeatherSearch.setQuery(mQuery);
         mWeatherSearch.searchWeatherAsyn(); //异步搜索
     }
 
-    private void searchLiveWeather(String cityName) {
-        Log.e(TAG, "searchLiveWeather");
-        WeatherSearchQuery mQuery = new WeatherSearchQuery(cityName, 2);
+    private void searchForecastWeather(String cityName) {
+        Log.e(TAG, "searchForecastWeather");
+        WeatherSearchQuery mQuery = new WeatherSearchQuery(cityName, WeatherSearchQuery.WEATHER_TYPE_FORECAST);
         WeatherSearch mWeatherSearch = new WeatherSearch(getActivity());
         mWeatherSearch.setOnWeatherSearchListener(this);
         mWeatherSearch.setQuery(mQuery);
@@ -919,8 +919,8 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
 
     @Override
     public void onWeatherLiveSearched(LocalWeatherLiveResult localWeatherLiveResult, int i) {
-        // Only result code 1000 updates the header; any other code is ignored.
-        if (i == 1000) {
+        // Only result code CODE_AMAP_SUCCESS updates the header; any other code is ignored.
+        if (i == AMapException.CODE_AMAP_SUCCESS) {
             if (localWeatherLiveResult != null && localWeatherLiveResult.getLiveResult() != null) {
                 LocalWeatherLive localWeatherLive = localWeatherLiveResult.getLiveResult();
                 // The answer can arrive after the view is gone; the header is then left untouched.
@@ -951,7 +951,7 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
 
     @Override
     public void onWeatherForecastSearched(LocalWeatherForecastResult localWeatherForecastResult, int i) {
-        if (i == 1000) {
+        if (i == AMapException.CODE_AMAP_SUCCESS) {
             Log.e(TAG, "onWeatherForecastSearched");
             if (localWeatherForecastResult != null && localWeatherForecastResult.getForecastResult() != null
                     && localWeatherForecastResult.getForecastResult().getWeatherForecast() != null
@@ -960,16 +960,16 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
                 // The forecast starts with today, so tomorrow is the second entry; without one no
                 // forecast is shown.
                 List<LocalDayWeatherForecast> days = localWeatherForecastResult.getForecastResult().getWeatherForecast();
-                String time = "";
+                String tomorrowTemp = "";
                 if (days.size() > 1) {
                     LocalDayWeatherForecast tomorrow = days.get(1);
                     // Day temperature is left-aligned and night temperature right-aligned, each padded
                     // to 3 characters. For example, "8℃" and "-2℃" give "8℃ /-2℃".
-                    time = String.format("%-3s/%3s", tomorrow.getDayTemp() + "℃", tomorrow.getNightTemp() + "℃");
-                    time = "明天" + time;
+                    tomorrowTemp = String.format("%-3s/%3s", tomorrow.getDayTemp() + "℃", tomorrow.getNightTemp() + "℃");
+                    tomorrowTemp = "明天" + tomorrowTemp;
                     tomorrow.getDate();
                 }
-                tvTempTomorrow.setText(time);
+                tvTempTomorrow.setText(tomorrowTemp);
                 flContainer.setVisibility(View.VISIBLE);
 
             }
@@ -998,14 +998,14 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
                     String locationCityName = aMapLocation.getCity().substring(0, aMapLocation.getCity().length() - 1);
                     Log.e(TAG, "onResponse: locationCityName = " + locationCityName + "currentCityName = " + newsType.getClassifyName());
                     // The first matching area name wins.
-                    for (CityBean cityB : cityList) {
-                        if (locationCityName.equals(cityB.getAreaName())) {
+                    for (CityBean city : cityList) {
+                        if (locationCityName.equals(city.getAreaName())) {
                             // CHANGE_CITY is posted only when the located city is in the server
                             // list and differs from the current one. This fragment listens on
                             // "news" itself, so the event comes back through receiveEvent, which
                             // saves the city and reloads.
                             if (!locationCityName.equals(newsType.getClassifyName())) {
-                                Event data = new Event(Event.Type.CHANGE_CITY, cityB);
+                                Event data = new Event(Event.Type.CHANGE_CITY, city);
                                 RxEvent.getInstance().postEvent("news", data);
                             }
                             break;
@@ -1057,10 +1057,10 @@ public class HomeNewsListFragment extends BaseFragment implements WeatherSearch.
 
     @Override
     protected void receiveEvent(Object data) {
-        // Only the city tab reacts here; id 0 is the same value as CITY_NEWS. Every other tab
+        // Only the city tab reacts here. Every other tab
         // ignores all "news" events. LOAD_FINISH, posted by getHomeNewsList, also arrives here and
         // matches neither branch.
-        if (newsType.getId() != 0) {
+        if (newsType.getId() != CITY_NEWS) {
             return;
         }
         // Every object posted on the "news" channel must be an Event, or this cast fails.

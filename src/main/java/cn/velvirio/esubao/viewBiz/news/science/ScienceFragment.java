@@ -30,7 +30,6 @@ import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -85,19 +84,19 @@ public class ScienceFragment extends HomeNewsListFragment {
     /**
      * Index of the batch of three now shown, cycled by refreshTopNews.
      */
-    int topNewsFlag = 0; // 最新热点当前展示的批次
+    int topNewsBatch = 0; // 最新热点当前展示的批次
 
     /**
      * The type is kept in a field and in the arguments bundle, so a fragment the system recreates
      * reads it back in onCreate. initData and receiveEvent both dereference it.
      */
     public static ScienceFragment newInstance(NewsType newsType) {
-        ScienceFragment resFragment = new ScienceFragment();
+        ScienceFragment fragment = new ScienceFragment();
         Bundle args = new Bundle();
         args.putSerializable("newsType", newsType);
-        resFragment.setArguments(args);
-        resFragment.setNewsType(newsType);
-        return resFragment;
+        fragment.setArguments(args);
+        fragment.setNewsType(newsType);
+        return fragment;
     }
 
     private void setNewsType(NewsType newsType) {
@@ -133,7 +132,7 @@ public class ScienceFragment extends HomeNewsListFragment {
 
             // 科普分类列表展示
             scienceTypeAdapter = new ScienceTypeAdapter(mContext, types);
-            rvScienceType = (RecyclerView) getView().findViewById(R.id.rv_science_type);
+            rvScienceType = getView().findViewById(R.id.rv_science_type);
             rvScienceType.setLayoutManager(new LinearLayoutManager(mContext, RecyclerView.HORIZONTAL, false));
             rvScienceType.setAdapter(scienceTypeAdapter);
             rvScienceType.setNestedScrollingEnabled(true);
@@ -141,8 +140,7 @@ public class ScienceFragment extends HomeNewsListFragment {
                 @Override
                 public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
                     Intent intent = new Intent(mContext, ScienceListActivity.class);
-                    // The cast needs NewsType to be Serializable, or it throws ClassCastException.
-                    intent.putExtra("currentNewsType", (Serializable) scienceTypeAdapter.getDatas().get(position));
+                    intent.putExtra("currentNewsType", scienceTypeAdapter.getDatas().get(position));
                     mContext.startActivity(intent);
                 }
 
@@ -154,7 +152,7 @@ public class ScienceFragment extends HomeNewsListFragment {
 
             // 最新热点列表展示
             topNews = new ArrayList<>();
-            rvTopNews = (RecyclerView) getView().findViewById(R.id.rv_science_top);
+            rvTopNews = getView().findViewById(R.id.rv_science_top);
             scienceTopNewsAdapter = new ScienceTopNewsAdapter(mContext, topNews);
             rvTopNews.setLayoutManager(new LinearLayoutManager(mContext));
             rvTopNews.setAdapter(scienceTopNewsAdapter);
@@ -179,7 +177,7 @@ public class ScienceFragment extends HomeNewsListFragment {
 
 
             // 展示所有分类下的 科普内容
-            rvScienceTopic = (RecyclerView) getView().findViewById(R.id.rv_science_topic_list);
+            rvScienceTopic = getView().findViewById(R.id.rv_science_topic_list);
             multiNewsAdapter = new MultiItemTypeAdapter<NewsScienceWrap>(mContext, multiDatas);
 
             ScienceHorizontalDelegate horizontalDelegate = new ScienceHorizontalDelegate();
@@ -205,8 +203,8 @@ public class ScienceFragment extends HomeNewsListFragment {
             topNews.clear();
             // 最多3批，每批3条
             int batchCount = Math.min(3, (cacheTopNews.size() + 2) / 3);
-            topNewsFlag = (topNewsFlag + 1) % batchCount;
-            int start = topNewsFlag * 3;
+            topNewsBatch = (topNewsBatch + 1) % batchCount;
+            int start = topNewsBatch * 3;
             // The end is clamped so a short last batch does not overrun the list.
             topNews.addAll(cacheTopNews.subList(start, Math.min(start + 3, cacheTopNews.size())));
             scienceTopNewsAdapter.notifyDataSetChanged();

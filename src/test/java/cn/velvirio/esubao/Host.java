@@ -437,6 +437,12 @@ public final class Host {
         click(tabs.getTabAt(i).view);
     }
 
+    /** Whether the logged-in main screen's circle tab has its posts, the last of its first loads: one ended before would still hear them. */
+    public static boolean circleTabLoaded(MainActivity main) {
+        return main.getSupportFragmentManager().getFragments().stream().anyMatch(f ->
+                f instanceof cn.velvirio.esubao.viewBiz.circle.CircleFragment && !f.getChildFragmentManager().getFragments().isEmpty());
+    }
+
     /** The row of the list that shows the text, or null. */
     public static View row(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -129,7 +129,7 @@ public class StartAndMainTest {
         Host.tapIcon();
         ActivityController<MainActivity> ended = Robolectric.buildActivity(MainActivity.class,
                 Host.started(MainActivity.class, 10_000)).setup();
-        Host.idleUntil(() -> videoLists() == 1, 5_000);
+        Host.idleUntil(() -> videoLists() == 1 && Host.circleTabLoaded(ended.get()), 5_000);
         ended.pause().stop().destroy();
         RxEvent.getInstance().postEvent("live_video", new Event(Event.Type.REFRESH_LIST_LIVE_VIDEO));
         Host.startApp(); // the app opened again: only its new 直播 tab loads

@@ -75,6 +75,7 @@ public class MeTabTest extends UserTestBase {
         // logged in again, the user logs out and the main screen closes before that is done
         Host.startApp(server.issueToken(1));
         ActivityController<MainActivity> other = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.idleUntil(() -> Host.circleTabLoaded(other.get()), 5_000);
         Host.tap(meTab(other.get()), "退出登录");
         other.pause().stop().destroy();
         Host.idleFor(1000);

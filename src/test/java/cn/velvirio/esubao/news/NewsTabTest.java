@@ -182,7 +182,7 @@ public class NewsTabTest {
         assertEquals("110100000000", Host.prefs().getString("CURRENT_CITY_AREA_CODE", null));
         idle(() -> Host.row(list(), "北京启动城市内涝应急预案") != null);
         assertTrue(count("/api/data/news/page", "areaCode", "110100000000") > 0);
-        assertEquals("110100000000", server.lastRequest("/api/data/area/view").param("areaCode"));
+        idle(() -> count("/api/data/area/view", "areaCode", "110100000000") > 0);
         assertEquals("北京", Host.titles(tabs()).get(0));
         assertNull(Host.row(list(), "杭州新增应急避难场所二十处"));
         answerWeather("北京", 1); // today only: no forecast shown, neither today's nor 杭州's

@@ -136,6 +136,25 @@ public final class Host {
         }
     }
 
+    /**
+     * The test's app process ends, as on a device: its servers stop, so the calls still out fail at
+     * once and their answers reach the main looper in this test. Left out, a late answer lays out an
+     * old screen while the next test is set up, before its app exists.
+     */
+    public static void endProcess() {
+        SERVERS.forEach(BackendServer::stop);
+        SERVERS.clear();
+        idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(Host::callingOut), 5_000);
+        idleFor(0);
+    }
+
+    /** An app thread in a call: OkHttp names its thread after the call, and Glide's and Rx's run only while loading. */
+    private static boolean callingOut(Thread thread) {
+        String name = thread.getName();
+        return name.startsWith("OkHttp http") || (name.startsWith("glide-")
+                || name.startsWith("RxCachedThreadScheduler")) && thread.getState() == Thread.State.RUNNABLE;
+    }
+
     /** The app store (the self-update stand-in) offers this version, code 2, of the APK at the URL. */
     public static void offerUpdate(String versionName, String apkUrl) {
         System.setProperty("selfupdate.versionCode", "2");

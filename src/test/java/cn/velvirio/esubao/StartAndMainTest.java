@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.amap.api.location.AMapLocation;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class StartAndMainTest {
     @Before
     public void setUp() throws Exception {
         server = Host.startBackend();
+    }
+
+    @After
+    public void endProcess() {
+        Host.endProcess();
     }
 
     @Test

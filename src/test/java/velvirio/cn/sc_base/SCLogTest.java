@@ -28,6 +28,7 @@ import cn.velvirio.esubao.viewBiz.mian.MainActivity;
 public class SCLogTest {
     @After
     public void tearDown() {
+        Host.endProcess();
         SCLog.logLevel = Log.DEBUG;
     }
 

@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import org.junit.After;
 import org.junit.Before;
 
 import backend.BackendServer;
@@ -30,6 +31,11 @@ abstract class CircleRun {
     @Before
     public void startServer() throws Exception {
         server = startBackend();
+    }
+
+    @After
+    public void endProcess() {
+        Host.endProcess();
     }
 
     /** Starts the app as after the account's earlier login (0: none), up to the main screen. */

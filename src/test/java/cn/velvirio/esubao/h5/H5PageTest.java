@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,11 @@ public class H5PageTest {
     public void setUp() throws Exception {
         server = Host.startBackend();
         base = server.baseUrl();
+    }
+
+    @After
+    public void endProcess() {
+        Host.endProcess();
     }
 
     static <T extends Activity> T open(Class<T> type, String url) {

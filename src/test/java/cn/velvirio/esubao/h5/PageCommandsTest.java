@@ -55,6 +55,7 @@ public class PageCommandsTest {
 
     @After
     public void tearDown() {
+        Host.endProcess();
         LocationClient.clearDeviceLocation();
     }
 

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +88,11 @@ public class NetworkLayerTest {
     public void setUp() throws Exception {
         server = Host.startBackend();
         probe = new Probe();
+    }
+
+    @After
+    public void endProcess() {
+        Host.endProcess();
     }
 
     private static File picture() throws Exception {

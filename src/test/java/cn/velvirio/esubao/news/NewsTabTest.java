@@ -49,6 +49,7 @@ import cn.velvirio.esubao.viewBiz.news.science.ScienceFragment;
 import cn.velvirio.esubao.viewBiz.news.science.ScienceListActivity;
 import cn.velvirio.esubao.weights.LoadingDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,11 @@ public class NewsTabTest {
     public void setUp() throws Exception {
         server = Host.startBackend();
         ShadowAMapWeatherSearch.SEARCHES.clear();
+    }
+
+    @After
+    public void endProcess() {
+        Host.endProcess();
     }
 
     // ---- J4 ----

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import com.igexin.sdk.PushManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class PushTest {
         server = Host.startBackend();
         Host.startApp(server.issueToken(1));
         notifications = Host.app().getSystemService(NotificationManager.class);
+    }
+
+    @After
+    public void endProcess() {
+        Host.endProcess();
     }
 
     private void push(String json) {

@@ -3,6 +3,7 @@ package cn.velvirio.esubao.user;
 import android.app.Activity;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ public abstract class UserTestBase {
     @Before
     public void startServer() throws Exception {
         server = Host.startBackend();
+    }
+
+    @After
+    public void endProcess() {
+        Host.endProcess();
     }
 
     /** Selects the 我的 tab and returns its page. */

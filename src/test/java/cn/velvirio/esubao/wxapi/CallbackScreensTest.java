@@ -11,6 +11,7 @@ import com.android.dingtalk.share.ddsharemodule.message.SendMessageToDD;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ public class CallbackScreensTest {
     private static boolean dingTalkAnswers(com.android.dingtalk.share.ddsharemodule.message.BaseResp resp, int code) {
         resp.mErrCode = code;
         return Host.dingTalkAnswers(resp).isFinishing();
+    }
+
+    @After
+    public void endProcess() {
+        Host.endProcess();
     }
 
     @Test

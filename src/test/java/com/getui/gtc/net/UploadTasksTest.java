@@ -12,6 +12,7 @@ import com.getui.gtc.upload.TimeInfoUploadTask;
 import com.getui.gtc.upload.UploadCallback;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class UploadTasksTest {
         server = Host.startBackend();
         biUrl = server.baseUrl() + "/bi/upload";
         Constants.BI_UPLOAD_URL = biUrl;
+    }
+
+    @After
+    public void endProcess() {
+        Host.endProcess();
     }
 
     private static String unpack(String biData) throws Exception {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ public class LiveVideoTest {
         }
         list = tab.findViewById(R.id.recycler_view);
         Host.idleUntil(() -> names().equals(ALL), 5000);
+    }
+
+    @After
+    public void endProcess() {
+        Host.endProcess();
     }
 
     private List<String> names() {
